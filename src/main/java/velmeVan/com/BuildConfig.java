@@ -1,0 +1,5 @@
+package velmeVan.com;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,353 @@
+package velmeVan.com;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.os.Build;
+import android.text.format.Time;
+import android.view.Display;
+
+/**
+ * Static helpers for rating rounding, screen size, the changelog text, timestamps and cover bitmap
+ * effects.
+ */
+public class Helper {
+	/**
+	 * Public, non-final static switches, so any code can flip them at runtime; they are separate
+	 * from BuildConfig.DEBUG.
+	 */
+	public static boolean LOG = false;
+	public static boolean PRO_VERSION = false;
+	public static boolean DEBUG = false;
+
+	public Helper() {
+	}
+
+	/**
+	 * Rounds down to a multiple of 50 and clamps to 0..250, giving six possible values; e.g. 149
+	 * -> 100, 175 -> 150, 300 -> 250, any negative value -> 0.
+	 */
+	public static int roundToNonHalfStarRating(int a_Rating) {
+		int rating = 0;
+		// Branches are tested in ascending order, so each lower bound is already implied by the
+		// earlier branch failing.
+		if (a_Rating < 50)
+			rating = 0;
+		else if (a_Rating >= 50 && a_Rating < 100)
+			rating = 50;
+		else if (a_Rating >= 100 && a_Rating < 150)
+			rating = 100;
+		else if (a_Rating >= 150 && a_Rating < 200)
+			rating = 150;
+		else if (a_Rating >= 200 && a_Rating < 250)
+			rating = 200;
+		else
+			rating = 250;
+		return rating;
+	}
+
+	/**
+	 * Returns a new Point on every call, so callers may modify it.
+	 */
+	public static android.graphics.Point getDisplaySize(Display a_Display) {
+		Point size = new Point();
+		// Display.getSize only exists from API level 13; older devices fall back to
+		// getWidth/getHeight.
+		if (Build.VERSION.SDK_INT >= 13)
+			a_Display.getSize(size);
+		else {
+			size.x = a_Display.getWidth();
+			size.y = a_Display.getHeight();
+		}
+		return size;
+	}
+
+	/**
+	 * Returns the changelog for one exact version string; compareTo == 0 means exact equality, so
+	 * "1.7.0" does not match "1.7". Unknown versions give "", and a null version throws.
+	 */
+	public static String getHistoryLog(String a_Version) {
+		String history = "";
+		if (a_Version.compareTo("1.7.4") == 0) {
+			// From 1.7 onward every line starts with "\n* ", so these texts begin with a newline.
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* new plugin 0.6.0.5").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* support for UTF-8 (title, artist -> if there isn't tag information (Winamp))")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* added prev/next track buttons as additional buttons(swipe over the cover does the same)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* added equalizer functionality").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* - change settings, active state").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* - PRO: load/save presets (MediaMonkey only)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* fixed some bugs").toString();
+		} else if (a_Version.compareTo("1.7.2") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* new menu design(actionbar)").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* rating of songs will be shown in all lists")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed rating discrepance for Winamp").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed bug collecting covers").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed editing ip, port problem").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* added much more feedback to the user").toString();
+		} else if (a_Version.compareTo("1.7.1") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* new plugin 0.6.0.2").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* improved performance for library Lists").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* added default album for mediamonkey which contains all songs(*ALL_SONGS*)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* added possibility to use volume buttons from android device")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* modified menu -> use menu button to have access to settings and connection")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed some state bugs while pausing app").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* added context menu for songs from artist").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* added reset library sync button").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* saving new playlist does update playlist library(3-4seconds delay MediaMonkey)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* MediaMonkey: dialog for existing playlist with same name")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* added some more feedback while modifying the playlist")
+					.toString();
+		} else if (a_Version.compareTo("1.7") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* new plugin with GUI - 0.6").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* current song will be displayed in all menus + play/pause")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* cover catching for playlist can be disabled")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* \"Play Now\" functionality = clear playlist and refill with choosen songs")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* playlist items can be multiple selected and deleted from active playlist")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* library items can be multiple selected, so inserting, adding and play now multiple songs at once")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* songs from library can be multiple selected and be added, inserted and support for play now functionality")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* modified text layout of titles of songs").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* Log infos only by default false -> by setting")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* fixed bug while adding whole albums, genres and so on ->has been wrong order (MediaMonkey)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* add/insert all songs from all albums from artist -> add/insert all songs from an artist")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* insert next albums, genres, playlists, artists")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* Port can be edited").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* added Widget for home screens(Android >= 4.1)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* fixed winamp playlist bug -> wrong playlists")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* saving playlists").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* solved high CPU Problem").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* solved connection problem Android >4.x")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* PRO FEATURES with PRO flag").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* - Playlist Save Dialog").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* - Sync Library").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* - Select Menu Items(insert, play now) all over, not only at library songs menu")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* - widget update").toString();
+		} else if (a_Version.compareTo("1.6") == 0) {
+			// From 1.6 back, the first line starts with "* " and has no leading newline.
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"* Rating with half stars").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* optimization of cover catching").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed misc bugs").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* added welcome message").toString();
+		} else if (a_Version.compareTo("1.4") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"* Winamp support for library browsing, playlist modifications")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* support for orientation landscape").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* library Content only if something has changed or connection has been closed/broken")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* ClearPlaylist").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* nice mirror effect for cover").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* fixed problem with playlist if there is first clip selected( playlist will not be filled)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed design problems for small devices").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed problem if playlist is empty").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* fixed problem with umlauts").toString();
+		} else if (a_Version.compareTo("1.3") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"* new menu structure").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* MediaMonkey support for LibraryBrowsing")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* MediaMonkey support for PlaylistModifications")
+					.toString();
+		} else if (a_Version.compareTo("1.1") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"* added Continous Playback, Shuffle").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* Rate Songs( Database/Library as well as ID3Tag)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* Modified Layout for large screens").toString();
+		} else if (a_Version.compareTo("1.0") == 0) {
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"* Play/Pause").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* Previous/Next Song ( Swipe left/right)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* change volume/mute").toString();
+			history = (new StringBuilder(String.valueOf(history))).append(
+					"\n* Shuttle").toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* watch Playlist and select another song")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* synchronous control( PC, mobile phone)")
+					.toString();
+			history = (new StringBuilder(String.valueOf(history)))
+					.append("\n* unlimited clients(mobile phones) can connect to the server")
+					.toString();
+		}
+		return history;
+	}
+
+	/**
+	 * Time.month counts from 0, and neither month nor day is zero-padded; %k pads the hour with a
+	 * space. The fifth of March at 9:07:03 comes out as "<year>-2-5,  9:07:03".
+	 */
+	public static String getCurrentDateAndTime() {
+		Time today = new Time(Time.getCurrentTimezone());
+		today.setToNow();
+		return (new StringBuilder(String.valueOf(today.year))).append("-")
+				.append(today.month).append("-").append(today.monthDay)
+				.append(", ").append(today.format("%k:%M:%S")).toString();
+	}
+
+	/**
+	 * Returns a new ARGB_8888 copy with 25px rounded corners; the input bitmap is not modified.
+	 */
+	public static Bitmap getRoundedCornerImage(Bitmap a_Bitmap) {
+		Bitmap output = Bitmap.createBitmap(a_Bitmap.getWidth(),
+				a_Bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(output);
+		Paint paint = new Paint();
+		Rect rect = new Rect(0, 0, a_Bitmap.getWidth(), a_Bitmap.getHeight());
+		RectF rectF = new RectF(rect);
+		float roundPx = 25F;
+		paint.setAntiAlias(true);
+		// Clears to fully transparent so the area outside the rounded rectangle stays see-through.
+		canvas.drawARGB(0, 0, 0, 0);
+		// The colour never shows; it only needs to be opaque. SRC_IN then keeps the source pixels
+		// only where this mask was drawn, with soft edges from anti-aliasing.
+		paint.setColor(0xff424242);
+		canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+		// The mask must be drawn before this xfermode is set, or the rounded rectangle itself
+		// would be composited away.
+		paint.setXfermode(new PorterDuffXfermode(
+				android.graphics.PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(a_Bitmap, rect, rect, paint);
+		return output;
+	}
+
+	/**
+	 * Output is the original, a 2px band, then the mirrored lower half fading out; height is h +
+	 * h/2, e.g. 200x200 -> 200x300.
+	 */
+	public static Bitmap createReflectedImage(Bitmap originalImage) {
+		int width = originalImage.getWidth();
+		int height = originalImage.getHeight();
+		Matrix matrix = new Matrix();
+		// Flips vertically so the lower half appears upside down beneath the image.
+		matrix.preScale(1.0F, -1F);
+		// Integer halving: for height 101 this takes 50 rows starting at y=50, so the last source
+		// row is not included.
+		android.graphics.Bitmap reflectionImage = Bitmap.createBitmap(
+				originalImage, 0, height / 2, width, height / 2, matrix, false);
+		// The reflection starts at h + 2 and is h/2 tall, so its last 2 rows fall past the bottom
+		// edge and are clipped.
+		android.graphics.Bitmap bitmapWithReflection = Bitmap.createBitmap(
+				width, (height + height / 2), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmapWithReflection);
+		canvas.drawBitmap(originalImage, 0.0F, 0.0F, null);
+		Paint defaultPaint = new Paint();
+		// The default paint fills the band with opaque black; the fade below also covers this
+		// band.
+		canvas.drawRect(0.0F, height, width, height + 2, defaultPaint);
+		canvas.drawBitmap(reflectionImage, 0.0F, height + 2, null);
+		android.graphics.Paint paint = new Paint();
+		// Alpha runs from 0x70 at the original's bottom edge to 0 (0xffffff has zero alpha), and
+		// CLAMP holds the end values outside that range.
+		LinearGradient shader = new LinearGradient(0.0F,
+				originalImage.getHeight(), 0.0F,
+				bitmapWithReflection.getHeight() + 2, 0x70ffffff, 0xffffff,
+				android.graphics.Shader.TileMode.CLAMP);
+		paint.setShader(shader);
+		// DST_IN keeps what is already drawn, scaled by the gradient's alpha. The rectangle starts
+		// at y = height, so the original image is untouched.
+		paint.setXfermode(new PorterDuffXfermode(
+				android.graphics.PorterDuff.Mode.DST_IN));
+		canvas.drawRect(0.0F, height, width, bitmapWithReflection.getHeight()
+				+ 2, paint);
+		return bitmapWithReflection;
+	}
+}
