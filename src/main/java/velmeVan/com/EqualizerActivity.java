@@ -320,10 +320,10 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 							}
 						}
 						
-						Message msgValues = Message.obtain(null, 202);
-						msgValues.replyTo = mMessenger;
+						Message msgGetValues = Message.obtain(null, 202);
+						msgGetValues.replyTo = mMessenger;
 						try {
-							mService.send(msgValues);
+							mService.send(msgGetValues);
 						} catch (RemoteException e) {
 							if (Helper.LOG) {
 								e.printStackTrace();
@@ -331,10 +331,10 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 							}
 						}
 						
-						Message msgPresets = Message.obtain(null, 207);
-						msgPresets.replyTo = mMessenger;
+						Message msgGetPresets = Message.obtain(null, 207);
+						msgGetPresets.replyTo = mMessenger;
 						try {
-							mService.send(msgPresets);
+							mService.send(msgGetPresets);
 						} catch (RemoteException e) {
 							if (Helper.LOG) {
 								e.printStackTrace();
