@@ -133,13 +133,14 @@ public class PlayerStub {
 				pending.delete(0, end + 5);
 				received.add(command);
 				synchronized (this) {
-					if (command.equals("QUIT")) {
-						dropClient();
-						return;
-					}
 					handle(command);
 				}
 			}
+		}
+		// the client has closed its side (after its QUIT, or on its own)
+		synchronized (this) {
+			if (client == a_Client)
+				dropClient();
 		}
 	}
 

@@ -205,7 +205,9 @@ public class MainActivity extends SherlockActivity {
     	    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
     	    View layout = inflater.inflate(R.layout.popup_rating_app,
     	                                   (ViewGroup) findViewById(R.id.popup_rating_app));
-    	    pwAppRating = new PopupWindow(layout, layout.getWidth()-100, layout.getHeight()-100, true);
+    	    // Sized from the display, as the history popup is: the layout has no size yet.
+    	    Point displaySize = Helper.getDisplaySize(getWindowManager().getDefaultDisplay());
+    	    pwAppRating = new PopupWindow(layout, displaySize.x-100, displaySize.y-100, true);
     	    pwAppRating.showAtLocation(layout, Gravity.CENTER, 0, 0);
     	    
     	    Button neverButton = (Button) layout.findViewById(R.id.popupRatingAppNeverButton);
@@ -562,12 +564,10 @@ public class MainActivity extends SherlockActivity {
 					
 					Toast.makeText(MainActivity.this, "Connection has been closed by Server!", Toast.LENGTH_LONG).show();
 				}
-				// The recorded state changes only when the new state is not 4 and the recorded one
-				// is not 2. The state-4 "broken" alert above is suppressed while the recorded
-				// state is 2.
+				// Every state but 4 is recorded. The state-4 "broken" alert above is suppressed
+				// while the recorded state is 2, the user's own disconnect.
 				if (connectionState != 4)
-					if (m_LastConnectionState != 2)
-						m_LastConnectionState = connectionState;
+					m_LastConnectionState = connectionState;
 			}
 		}
 	};

@@ -1474,8 +1474,8 @@ public class SocketService extends Service {
                             int pos = str.lastIndexOf(":", str.length());
                             if (pos >= 0) {
                                 m_ActiveTrackNumber = Integer.valueOf(str.substring(pos + 1));
-                                m_ActiveTrackNumberFromTotal = "0:0/";
-                                m_SeekBarSongProgressMax = 0;
+                                ms_SeekBarSongProgressCurrent = "0:0/";
+                                m_SeekBarSongProgressCurrent = 0;
                                 Message msg = Message.obtain(null, MSG_NEW_TRACK);
                                 Bundle b = new Bundle();
                                 b.putInt("NEW_TRACK", m_ActiveTrackNumber);

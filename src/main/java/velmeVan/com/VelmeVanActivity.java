@@ -112,12 +112,6 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		            final ImageButton ratingButton = (ImageButton) layout.findViewById(R.id.imageButtonRating);
 		    
 		            SeekBar seekBarProcessRating = (SeekBar) layout.findViewById(R.id.seekBarProcessRating);
-		            // m_Rating uses a 0..250 scale, with -1 meaning no rating. The popup bar uses
-		            // 0..100, so 125 maps to 50. No rating starts the bar at 0.
-		            if(m_Rating != -1)
-		            	seekBarProcessRating.setProgress(m_Rating*100/250);
-		            else
-		            	seekBarProcessRating.setProgress(0);
 		            seekBarProcessRating.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
 		    	    {
 		    	     	public void onStopTrackingTouch(SeekBar seekBar) 
@@ -192,6 +186,13 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    	     		}
 		    	     	}
 		    	    });
+		            // m_Rating uses a 0..250 scale, with -1 meaning no rating. The popup bar uses
+		            // 0..100, so 125 maps to 50. No rating starts the bar at 0. The listener is
+		            // attached first, so the starting position sets popupRatingResult.
+		            if(m_Rating != -1)
+		            	seekBarProcessRating.setProgress(m_Rating*100/250);
+		            else
+		            	seekBarProcessRating.setProgress(0);
 
 		            
 		            // Sets the icon for the rating currently stored, before the user moves the bar
@@ -807,9 +808,9 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 					Toast.makeText(VelmeVanActivity.this, "Connection has been closed by Server!", Toast.LENGTH_LONG).show();
 				}
 
-				// The stored state only changes when the new state is not 4 and the stored one is
-				// not 2.
-				if((connectionState != 4) && (m_LastConnectionState != 2))
+				// Every state but 4 is stored, so a 4 after the user's own disconnect (2) shows no
+				// alert.
+				if(connectionState != 4)
 					m_LastConnectionState = connectionState;
 		    } 
 			else if(mAction.equals("mediaMonkeyControl.SocketService.action.TRACK_UPDATE"))
@@ -957,7 +958,10 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
             else
             	m_ButtonRating.setImageResource(R.drawable.rating50of50);
             
-            eTextCurrentLength.setText(SocketService.m_CurrentLength);
+            // Shown as m:ss, as in handler case 3.
+            float Length = SocketService.m_ClipLength / 60;
+            String Length_Sek = String.valueOf((int)((Length - (int)Length) * 60));
+            eTextCurrentLength.setText((int)Length + ":" + (Length_Sek.length() < 2 ? "0" + Length_Sek : Length_Sek));
             m_Length = SocketService.m_ClipLength;
             m_SeekBarProgress.setMax(SocketService.m_SeekBarSongProgressMax);
             m_SeekBarProgress.setProgress(SocketService.m_SeekBarSongProgressCurrent);

@@ -16,10 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends StubTest {
 	private MainActivity connect() {
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(home).clickMenuItem(R.id.actionbar_connection);
-		waitFor(() -> SocketService.m_CurrentTitle.equals("Polar Morning") && SocketService.cover != null);
-		return home;
+		return connectHome().get();
 	}
 
 	@Test
@@ -28,6 +25,7 @@ public class ConnectionTest extends StubTest {
 		waitFor(() -> "A connection has been established.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(SocketService.socketConnected);
 		assertEquals(2, SocketService.m_Player);
+		assertEquals("Polar Morning", SocketService.m_CurrentTitle);
 		assertEquals("Aurora Lane", SocketService.m_CurrentArtist);
 		assertEquals("Northern Lights", SocketService.m_CurrentAlbum);
 		assertEquals("2009", SocketService.m_CurrentYear);

@@ -58,4 +58,52 @@ public class HomeScreenTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertSame(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
+
+	private PopupWindow startSession() {
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == before ? null : popup;
+	}
+
+	@Test
+	public void rateAppPopupShowsOnTheSessionsTheCounterPicksWithAUsableSize() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putString("VERSION", "1.7.4").putInt("VersionCode", 20).putLong("AppRatingQueryCounter", 1).commit();
+		assertNull(startSession());
+		PopupWindow popup = startSession();
+		assertTrue(popup.isShowing());
+		android.graphics.Point display = Helper.getDisplaySize(((android.view.WindowManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay());
+		assertTrue(popup.getWidth() > 0 && popup.getWidth() <= display.x && popup.getHeight() > 0 && popup.getHeight() <= display.y);
+		popup.getContentView().findViewById(R.id.popupRatingAppLaterButton).performClick();
+		assertFalse(popup.isShowing());
+		assertNull(startSession());
+		assertNotNull(startSession());
+	}
+
+	@Test
+	public void rateAppPopupButtons() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putString("VERSION", "1.7.4").putInt("VersionCode", 20).putLong("AppRatingQueryCounter", 2).commit();
+		PopupWindow popup = startSession();
+		popup.getContentView().findViewById(R.id.popupRatingAppRateButton).performClick();
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=velmeVan.com", market.getDataString());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putLong("AppRatingQueryCounter", 4).commit();
+		popup = startSession();
+		popup.getContentView().findViewById(R.id.popupRatingAppCommentsButton).performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putLong("AppRatingQueryCounter", 6).commit();
+		startSession().getContentView().findViewById(R.id.popupRatingAppNeverButton).performClick();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putLong("AppRatingQueryCounter", 8).commit();
+		assertNull(startSession());
+	}
 }

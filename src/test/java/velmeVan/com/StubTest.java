@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Message;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import playerstub.PlayerStub;
 
@@ -29,6 +33,19 @@ public abstract class StubTest {
 
 	@Before
 	public void startStub() throws Exception {
+		// A device starts every run with a new process; Robolectric keeps the app's statics.
+		SocketService.socketConnected = false;
+		SocketService.m_Player = 0;
+		SocketService.cover = null;
+		SocketService.m_CurrentTitle = "";
+		SocketService.m_ShuffleState = SocketService.m_ContinousPlaybackState = false;
+		SocketService.m_LibraryArtistCount = SocketService.m_LibraryAlbumCount = 0;
+		SocketService.m_LibraryGenreCount = SocketService.m_LibraryPlaylistCount = 0;
+		SocketService.m_LibraryAllArtists = SocketService.m_LibraryAllAlbums = "";
+		SocketService.m_LibraryAllGenres = SocketService.m_LibraryAllPlaylists = "";
+		SocketService.m_LibraryArtistsModified = SocketService.m_LibraryAlbumsModified = true;
+		SocketService.m_LibraryGenresModified = SocketService.m_LibraryPlaylistsModified = true;
+		SocketService.m_CoverMap.clear();
 		stub = new PlayerStub(mediaMonkey(), new File("stubs/playerstub/library.txt"));
 		int port = stub.start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE)
@@ -40,8 +57,25 @@ public abstract class StubTest {
 	public void stopStub() throws Exception {
 		service.closeSocket(false);
 		stub.stop();
+		// The service's reader and playback threads end before the next test's connection.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(SocketService.class.getName() + "$C"))));
 		SocketService.m_PlaylistModified = true;
 		SocketService.m_PlaybackState = false;
+	}
+
+	/** Starts the app and connects from the home screen's action bar; waits for the now-playing state. */
+	protected ActivityController<MainActivity> connectHome() {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(home.get()).clickMenuItem(R.id.actionbar_connection);
+		waitFor(() -> SocketService.cover != null);
+		return home;
+	}
+
+	/** Connects the service as a client does with message 102, whatever screen is in front. */
+	protected void connectService(boolean a_Connect) throws Exception {
+		service.mMessenger.send(Message.obtain(null, SocketService.MSG_CONNECT, a_Connect ? 1 : 0, 0));
+		waitFor(() -> SocketService.socketConnected == a_Connect);
 	}
 
 	/** Runs the main looper until the condition holds, as the app's main thread would. */
