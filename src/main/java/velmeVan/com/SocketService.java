@@ -413,9 +413,12 @@ public class SocketService extends Service {
                                     if (iCounter1 != 6) {
                                         addPlaylistEntry(temp, null, -1);
                                     }
-                                    m_sPlaylistAdd = m_sPlaylistAdd.substring(m_PosInPlaylistAdd + 1);
+                                    //The buffer keeps the last shown entry in front: PlaylistActivity.addEntry drops it
+                                    if (iCounter1 > 1)
+                                        m_sPlaylistAdd = m_sPlaylistAdd.substring(m_PosInPlaylistAdd + 1);
                                 } else {
-                                    if (m_sPlaylistAdd.length() > 0)
+                                    //iCounter1 6: the active entry, added above already
+                                    if (m_sPlaylistAdd.length() > 0 && iCounter1 != 6)
                                     {
                                     	addPlaylistEntry(m_sPlaylistAdd, null, -1);
                                     }

@@ -238,7 +238,7 @@ public class RemoteControlTest extends StubTest {
 		assertFalse(remote.get().findViewById(R.id.imageButtonPlayPause).isEnabled());
 
 		stub.stop();
-		connectService(false);
+		waitForTasks(true); // the service's connection threads have ended
 		service.mMessenger.send(android.os.Message.obtain(null, SocketService.MSG_CONNECT, 1, 0));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Connection Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -57,11 +57,18 @@ public abstract class StubTest {
 	public void stopStub() throws Exception {
 		service.closeSocket(false);
 		stub.stop();
-		// The service's reader and playback threads end before the next test's connection.
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
-				.anyMatch(f -> f.getClassName().startsWith(SocketService.class.getName() + "$C"))));
+		// The app's background work (the service's reader and playback threads, the screens'
+		// tasks) ends before the next test starts.
+		waitForTasks(true);
 		SocketService.m_PlaylistModified = true;
 		SocketService.m_PlaybackState = false;
+	}
+
+	/** Waits until no other thread runs the app's code, but for the connection's own threads unless a_All. */
+	protected static void waitForTasks(boolean a_All) {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("velmeVan.com."))
+				&& (a_All || Arrays.stream(t.getStackTrace()).noneMatch(f -> f.getClassName().startsWith(SocketService.class.getName() + "$C")))));
 	}
 
 	/** Starts the app and connects from the home screen's action bar; waits for the now-playing state. */

@@ -1,0 +1,184 @@
+package velmeVan.com;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import playerstub.PlayerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest extends PlaylistScreen {
+	private void setLongPlaylist(int a_Size, int a_Active) {
+		while (stub.playlist.size() < a_Size)
+			stub.playlist.add(stub.library.get(stub.playlist.size() % stub.library.size()));
+		stub.active = a_Active;
+	}
+
+	@Test
+	public void showsTheNumberedRowsWithCoversAndFollowsTheActiveTrack() throws Exception {
+		openPlaylist();
+		assertEquals("Polar Morning - Aurora Lane",
+				((TextView) playlist.get().findViewById(R.id.playlist_TextView_Identifier_CurrentSong)).getText().toString());
+		assertEquals(inOrder(rows().size()), rows());
+		assertTrue(rows().size() >= 6);
+		waitFor(() -> list().getChildCount() > 0);
+		View row = list().getChildAt(1);
+		assertEquals("2", ((TextView) row.findViewById(R.id.news_entry_track_number)).getText().toString());
+		assertEquals("Ice Harbour", ((TextView) row.findViewById(R.id.news_entry_title)).getText().toString());
+		assertEquals("Aurora Lane", ((TextView) row.findViewById(R.id.news_entry_subtitle)).getText().toString());
+		assertEquals("Northern Lights, 2009", ((TextView) row.findViewById(R.id.news_entry_album_and_year)).getText().toString());
+		assertEquals("3:17", ((TextView) row.findViewById(R.id.news_entry_track_length)).getText().toString());
+		assertEquals(R.drawable.rating30of50, shadowOf(((ImageView) row.findViewById(R.id.imageRatingSong)).getDrawable()).getCreatedFromResId());
+		waitFor(() -> stub.received.contains("GET_PLAYLIST_ITEM_COVER 5") && SocketService.m_PlaylistEntryAdapter.getItem(5).getIcon() == -1);
+		assertTrue(SocketService.m_PlaylistEntryAdapter.getItem(0).getHighlight());
+
+		stub.handle("GOTO_TRACK 3"); // the user at the PC
+		waitFor(() -> SocketService.m_PlaylistEntryAdapter.getItem(3).getHighlight());
+		assertFalse(SocketService.m_PlaylistEntryAdapter.getItem(0).getHighlight());
+		assertEquals("Glass Towers - Aurora Lane",
+				((TextView) playlist.get().findViewById(R.id.playlist_TextView_Identifier_CurrentSong)).getText().toString());
+	}
+
+	@Test
+	public void coversAreRequestedOnlyWhileCatchCoverIsOn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
+				.putBoolean("CatchCover", false).commit();
+		openPlaylist();
+		waitFor(() -> true);
+		assertTrue(stub.received.contains("GET_PLAYLIST"));
+		assertFalse(stub.received.stream().anyMatch(c -> c.startsWith("GET_PLAYLIST_ITEM_COVER")));
+	}
+
+	@Test
+	public void longPlaylistShowsEachTrackOnceAfterScrollingAndDraggingDown() {
+		setLongPlaylist(20, 5);
+		openPlaylist();
+		assertEquals(List.of(3, 4, 5, 6, 7, 8, 9, 10), rows());
+		for (int i = 0; i < 40 && rows().size() < 18; i++) {
+			list().scrollListBy(400);
+			waitFor(() -> true);
+		}
+		ListView view = list();
+		float y = 100;
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 0; i < 5; i++) {
+			y += 15;
+			view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		assertEquals(inOrder(20), rows());
+		for (int i = 0; i < 20; i++)
+			assertEquals(stub.playlist.get(i).title, SocketService.m_PlaylistEntryAdapter.getItem(i).getTitle());
+	}
+
+	@Test
+	public void playingTrackAtTheEndShowsOnce() {
+		stub.active = 11;
+		openPlaylist();
+		waitFor(() -> true);
+		assertEquals(List.of(9, 10, 11), rows());
+	}
+
+	@Test
+	public void oneTrackPlaylistShowsOneRow() {
+		stub.playlist.subList(1, stub.playlist.size()).clear();
+		openPlaylist();
+		waitFor(() -> true);
+		assertEquals(List.of(0), rows());
+	}
+
+	@Test
+	public void jumpToRemoveAndMoveFromTheContextMenu() {
+		openPlaylist();
+		contextMenu(2, "Jump To");
+		waitFor(() -> stub.active == 2 && SocketService.m_PlaylistEntryAdapter.getItem(2).getHighlight());
+
+		PlayerStub.Song removed = stub.playlist.get(4);
+		int shown = rows().size();
+		contextMenu(4, "Remove");
+		waitFor(() -> !stub.playlist.contains(removed) && stub.playlist.size() == 11);
+		assertEquals(inOrder(shown - 1), rows().subList(0, shown - 1)); // the rows after it move up
+		assertEquals(stub.playlist.get(4).title, SocketService.m_PlaylistEntryAdapter.getItem(4).getTitle());
+
+		PlayerStub.Song second = stub.playlist.get(1);
+		contextMenu(1, "Move-Down");
+		waitFor(() -> stub.playlist.get(2) == second);
+		assertEquals(second.title, SocketService.m_PlaylistEntryAdapter.getItem(2).getTitle());
+		contextMenu(2, "Move-Up");
+		waitFor(() -> stub.playlist.get(1) == second);
+		assertEquals(second.title, SocketService.m_PlaylistEntryAdapter.getItem(1).getTitle());
+		assertEquals(inOrder(shown - 1), rows().subList(0, shown - 1));
+	}
+
+	@Test
+	public void clearAndSaveFromTheContextMenu() {
+		openPlaylist();
+		contextMenu(0, "Save");
+		waitFor(() -> "Playlist VelmeVan saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(stub.received.contains("PLAYLIST_SAVE_PLAYLIST:VelmeVan:1"));
+		assertEquals(12, stub.playlists.get("VelmeVan").size());
+
+		playlist.get().onUserSelectPlaylistNameValue("Road Trip", 0); // a name that exists, without overwrite
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& "Playlist Error".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Playlist Road Trip saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(12, stub.playlists.get("Road Trip").size());
+
+		contextMenu(0, "Clear");
+		waitFor(() -> stub.playlist.isEmpty() && SocketService.m_PlaylistEntryAdapter.getCount() == 0);
+		assertEquals("Playlist cleared.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void multiSelectShowsCheckboxesSelectsAllAndDeletes() {
+		openPlaylist();
+		playlist.get().findViewById(R.id.playlist_SelectedItemsCheckbox).performClick();
+		waitFor(() -> list().getChildCount() > 0);
+		assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.news_entry_checkBox).getVisibility());
+		playlist.get().findViewById(R.id.playlist_SelectAllItems).performClick();
+		assertTrue(SocketService.m_PlaylistEntryAdapter.getItem(5).isChecked());
+		SocketService.m_PlaylistEntryAdapter.getItem(0).setChecked(false);
+		int shown = rows().size();
+		playlist.get().findViewById(R.id.playlist_ActionDeleteSelected).performClick();
+		waitFor(() -> stub.playlist.size() == 12 - (shown - 1));
+		assertEquals(0, (int) rows().get(0));
+		assertEquals("Polar Morning", stub.playlist.get(0).title);
+	}
+
+	@Test
+	public void playPauseButtonAndActionBar() {
+		openPlaylist();
+		playlist.get().findViewById(R.id.playlist_PlayPauseActiveSong).performClick();
+		waitFor(() -> stub.playing && shadowOf(((ImageView) playlist.get().findViewById(R.id.playlist_PlayPauseActiveSong))
+				.getDrawable()).getCreatedFromResId() == R.drawable.ic_media_pause);
+
+		shadowOf(playlist.get()).clickMenuItem(R.id.actionbar_remotecontrol);
+		assertEquals(VelmeVanActivity.class.getName(), shadowOf(playlist.get()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(playlist.get()).clickMenuItem(R.id.actionbar_library);
+		assertEquals(LibraryActivity.class.getName(), shadowOf(playlist.get()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(playlist.get()).clickMenuItem(android.R.id.home);
+		assertTrue(shadowOf(playlist.get()).getNextStartedActivity().getBooleanExtra("NO_RATING", false));
+		shadowOf(playlist.get()).clickMenuItem(R.id.actionbar_exit);
+		Intent exit = shadowOf(playlist.get()).getNextStartedActivity();
+		assertTrue(exit.getBooleanExtra("finishApplication", false));
+	}
+}
