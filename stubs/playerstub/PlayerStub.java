@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -499,7 +500,7 @@ public class PlayerStub {
 	}
 
 	private void add(String a_Name, List<Song> a_Songs, String a_Next) throws IOException {
-		if (a_Songs == null || a_Songs.isEmpty() || a_Songs.contains(null)) {
+		if (a_Songs == null || a_Songs.isEmpty() || a_Songs.stream().anyMatch(Objects::isNull)) {
 			send("PlaylistErrorMessage:" + a_Name);
 			return;
 		}

@@ -1514,7 +1514,7 @@ public class LibraryActivity extends SherlockActivity
 					{
 						if(l_LibEntry.getID() == -1)
 						{
-							addSongsFromArtistsToPlaylist(m_SelectedArtist, false);
+							addSongsFromArtistsToPlaylist(m_SelectedArtist, true);
 						}
 						else
 						{
@@ -1526,7 +1526,7 @@ public class LibraryActivity extends SherlockActivity
 						clearPlaylist();	    				
 						if(l_LibEntry.getID() == -1)
 						{
-							addSongsFromArtistsToPlaylist(m_SelectedArtist, true);
+							addSongsFromArtistsToPlaylist(m_SelectedArtist, false);
 						}
 						else
 						{
@@ -1621,7 +1621,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							l_Entries += l_LibEntry.getID();
 						}
-						addSongsFromPlaylistsToPlaylist(l_Entries, false);
+						addSongsFromPlaylistsToPlaylist(l_Entries, true);
 					}
 					else if(item.toString() == "Play Now")
 					{
@@ -2298,7 +2298,7 @@ public class LibraryActivity extends SherlockActivity
 				m_LibraryPathNavigationLayout.setVisibility(View.VISIBLE);
 				m_LibraryMenuLayout.setVisibility(View.VISIBLE);
 				m_FlipperArtistLibraryMain.setDisplayedChild(5);
-				m_FlipperPlaylists.setDisplayedChild(0);
+				m_FlipperSearch.setDisplayedChild(0);
     	    	
 				// disable next and previous buttons
 				m_ButtonListNextLibraryPath.setEnabled(false);
