@@ -196,6 +196,7 @@ public class LibraryTest extends LibraryScreen {
 		assertEquals(List.of("Polar Morning", "Boiling Point", "Whistle Stop", "Pressure Valve"), playlistTitles().subList(0, 4));
 		contextMenu(R.id.library_Albums_From_Artists_listTab, 0, "Play Now");
 		waitFor(() -> stub.playing);
+		assertTrue(stub.received.contains("PLAYLIST_ADD_ARTISTS:0:The Copper Kettles")); // appended to the cleared playlist
 		assertEquals(List.of("Boiling Point", "Whistle Stop", "Pressure Valve"), playlistTitles());
 	}
 
