@@ -35,6 +35,7 @@ public abstract class StubTest {
 	public void startStub() throws Exception {
 		// A device starts every run with a new process; Robolectric keeps the app's statics.
 		SocketService.socketConnected = false;
+		Helper.LOG = false;
 		SocketService.m_Player = 0;
 		SocketService.cover = null;
 		SocketService.m_CurrentTitle = "";

@@ -1,0 +1,94 @@
+package velmeVan.com;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerTest extends EqualizerScreen {
+	@Test
+	public void opensTheWindowAndFollowsThePlayersStateAndValues() throws Exception {
+		stub.equalizerActive = true;
+		stub.equalizer = new int[] {10, -20, 0, 20, 0, 0, 0, 0, 0, 0, 6};
+		openEqualizer();
+		assertTrue(stub.received.contains("EQUALIZER_WINDOW_OPEN:1"));
+		assertTrue(stub.equalizerWindowOpen);
+		waitFor(() -> ((CheckBox) equalizer.get().findViewById(R.id.equalizer_EnableCheckBox)).isChecked());
+		waitFor(() -> bar(0).getProgress() == 75 && bar(1).getProgress() == 0 && bar(3).getProgress() == 100 && bar(10).getProgress() == 65);
+
+		stub.handle("EQUALIZER_LOAD_PRESET:Rock"); // the user at the PC
+		waitFor(() -> "Rock".equals(((TextView) equalizer.get().findViewById(R.id.textViewCurrentPreset)).getText().toString()));
+		waitFor(() -> bar(1).getProgress() == 70);
+
+		equalizer.pause();
+		waitFor(() -> stub.received.contains("EQUALIZER_WINDOW_OPEN:0") && !stub.equalizerWindowOpen);
+	}
+
+	@Test
+	public void checkboxBarsAndReset() {
+		openEqualizer();
+		equalizer.get().findViewById(R.id.equalizer_EnableCheckBox).performClick();
+		waitFor(() -> stub.equalizerActive);
+		assertEquals("Equalizer enabled.", ShadowToast.getTextOfLatestToast());
+
+		drag(bar(2), 1f);
+		waitFor(() -> stub.equalizer[2] == 20);
+		drag(bar(0), 0f);
+		waitFor(() -> stub.equalizer[0] == -20 && stub.equalizer[2] == 20);
+
+		equalizer.get().findViewById(R.id.button_ResetPreset).performClick();
+		waitFor(() -> Arrays.stream(stub.equalizer).allMatch(v -> v == 0));
+		assertEquals(50, bar(2).getProgress());
+		assertTrue(stub.received.contains("EQUALIZER_SET_VALUES:0:0:0:0:0:0:0:0:0:0:0"));
+	}
+
+	@Test
+	public void loadAndSavePresetsStayDisabledInTheFreeVersion() {
+		openEqualizer();
+		assertFalse(equalizer.get().findViewById(R.id.button_LoadPreset).isEnabled());
+		assertFalse(equalizer.get().findViewById(R.id.button_SavePreset).isEnabled());
+		assertTrue(equalizer.get().findViewById(R.id.button_ResetPreset).isEnabled());
+	}
+
+	@Test
+	public void windowNotReadyIsAskedThreeTimesMoreThenAlerts() {
+		stub.equalizerWindowReady = false;
+		openEqualizer();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Equalizer Alert", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(4, stub.received.stream().filter(c -> c.equals("EQUALIZER_WINDOW_OPEN:1")).count());
+		drag(bar(2), 1f); // the window is not open: nothing is sent
+		waitFor(() -> true);
+		assertFalse(stub.received.stream().anyMatch(c -> c.startsWith("EQUALIZER_SET_VALUES")));
+	}
+
+	@Test
+	public void actionBar() {
+		openEqualizer();
+		shadowOf(equalizer.get()).clickMenuItem(R.id.actionbar_remotecontrol);
+		assertEquals(VelmeVanActivity.class.getName(), shadowOf(equalizer.get()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(equalizer.get()).clickMenuItem(R.id.actionbar_playlist);
+		assertEquals(PlaylistActivity.class.getName(), shadowOf(equalizer.get()).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> stub.received.contains("GET_PLAYLIST"));
+		shadowOf(equalizer.get()).clickMenuItem(R.id.actionbar_library);
+		assertEquals(LibraryActivity.class.getName(), shadowOf(equalizer.get()).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(equalizer.get()).clickMenuItem(R.id.actionbar_exit);
+		assertTrue(shadowOf(equalizer.get()).getNextStartedActivity().getBooleanExtra("finishApplication", false));
+		shadowOf(equalizer.get()).clickMenuItem(android.R.id.home); // back to the home screen
+		assertTrue(equalizer.get().isFinishing());
+	}
+}
