@@ -1,22 +1,14 @@
 package velmeVan.com;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import java.util.Arrays;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opens the equalizer screen as the app does and moves its bars. */

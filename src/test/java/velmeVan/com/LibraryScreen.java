@@ -3,12 +3,7 @@ package velmeVan.com;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -17,12 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 
 /** Opens the library screen as the app does and works its lists. */
@@ -81,15 +71,7 @@ public abstract class LibraryScreen extends StubTest {
 		ListView list = list(a_ListId);
 		waitFor(() -> list.getChildCount() > a_Position);
 		waitForTasks(false);
-		list.getChildAt(a_Position).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (menu.getListView().getAdapter().getItem(i).toString().equals(a_Title)) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		fail("no " + a_Title + " in the context menu");
+		longPress(list.getChildAt(a_Position), a_Title);
 	}
 
 	protected List<String> playlistTitles() {

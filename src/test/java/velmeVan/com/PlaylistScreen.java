@@ -1,29 +1,15 @@
 package velmeVan.com;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import playerstub.PlayerStub;
 
 /** Opens the playlist screen as the app does and reads its rows. */
 public abstract class PlaylistScreen extends StubTest {
@@ -75,14 +61,6 @@ public abstract class PlaylistScreen extends StubTest {
 		list().setSelection(a_Position);
 		waitFor(() -> list().getFirstVisiblePosition() <= a_Position && list().getLastVisiblePosition() >= a_Position);
 		waitForCovers();
-		list().getChildAt(a_Position - list().getFirstVisiblePosition()).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-			if (menu.getListView().getAdapter().getItem(i).toString().equals(a_Title)) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		fail("no " + a_Title + " in the context menu");
+		longPress(list().getChildAt(a_Position - list().getFirstVisiblePosition()), a_Title);
 	}
 }

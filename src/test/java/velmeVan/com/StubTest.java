@@ -1,11 +1,14 @@
 package velmeVan.com;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import java.io.File;
 import java.util.Arrays;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import playerstub.PlayerStub;
 
@@ -84,6 +88,19 @@ public abstract class StubTest {
 	protected void connectService(boolean a_Connect) throws Exception {
 		service.mMessenger.send(Message.obtain(null, SocketService.MSG_CONNECT, a_Connect ? 1 : 0, 0));
 		waitFor(() -> SocketService.socketConnected == a_Connect);
+	}
+
+	/** Long-presses the row and picks a_Title from the context menu that opens. */
+	protected static void longPress(View a_Row, String a_Title) {
+		a_Row.performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			if (menu.getListView().getAdapter().getItem(i).toString().equals(a_Title)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		fail("no " + a_Title + " in the context menu");
 	}
 
 	/** Runs the main looper until the condition holds, as the app's main thread would. */
