@@ -127,7 +127,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 
 				// Fills at most 11 bars, one per token in slot order, and ignores any further
 				// tokens. A token that does not parse, including an empty one from adjacent
-				// colons, counts as 0. That lands at progress 0 for player 1 and at 50 otherwise.
+				// colons, counts as 0. That lands at progress 100 for player 1 and at 50 otherwise.
 				while ((pos >= 0) && (i < 11)) {
 					sValue = sValues.substring(0, pos);
 					sValues = sValues.substring(pos + 1);
@@ -137,13 +137,15 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					} catch (NumberFormatException e) {
 					}
 					if(SocketService.m_Player == 1) {
-						// Player 1 values run 0..63 and map linearly onto progress 0..100,
-						// truncated. For example, 21 gives 2100 / 63 = 33 and 63 gives 100.
-						m_SeekBarProgress[i].setProgress((int) ((fValue * 100) / 63));
+						// Player 1 values run 63..0 and map inverted onto progress 0..100, as
+						// sendEqualizerValues writes them, truncated. For example, 42 gives
+						// 2100 / 63 = 33 and 0 gives 100.
+						m_SeekBarProgress[i].setProgress((int) (((63 - fValue) * 100) / 63));
 					} else {
-						// Other players use -20..20, shifted and scaled onto 0..100. For example,
-						// -20 gives 0, 0 gives 50, and 6 gives 26 * 100 / 40 = 65.
-						m_SeekBarProgress[i].setProgress((int) (((fValue + 20) * 100) / 40));
+						// Other players use -20..20, shifted and scaled onto 0..100 and rounded,
+						// so the bar sends back its own value. For example, -20 gives 0, 0 gives
+						// 50, and 5 gives 62.5, rounded to 63.
+						m_SeekBarProgress[i].setProgress(Math.round(((fValue + 20) * 100) / 40));
 					}
 					pos = sValues.indexOf(":", 0);
 					i++;
@@ -158,9 +160,9 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					} catch (NumberFormatException e) {
 					}
 					if(SocketService.m_Player == 1) {
-						m_SeekBarProgress[i].setProgress((int) ((fValue * 100) / 63));
+						m_SeekBarProgress[i].setProgress((int) (((63 - fValue) * 100) / 63));
 					} else {
-						m_SeekBarProgress[i].setProgress((int) (((fValue + 20) * 100) / 40));
+						m_SeekBarProgress[i].setProgress(Math.round(((fValue + 20) * 100) / 40));
 					}
 				}
 				break;
@@ -1054,7 +1056,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.actionbar_menu_settings, menu);
+		getSupportMenuInflater().inflate(R.menu.actionbar_menu_standard, menu);
 		return true;
 	}
 

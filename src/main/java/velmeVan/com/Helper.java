@@ -272,14 +272,14 @@ public class Helper {
 	}
 
 	/**
-	 * Time.month counts from 0, and neither month nor day is zero-padded; %k pads the hour with a
-	 * space. The fifth of March at 9:07:03 comes out as "<year>-2-5,  9:07:03".
+	 * Time.month counts from 0, so 1 is added. Neither month nor day is zero-padded; %k pads the
+	 * hour with a space. The fifth of March at 9:07:03 comes out as "<year>-3-5,  9:07:03".
 	 */
 	public static String getCurrentDateAndTime() {
 		Time today = new Time(Time.getCurrentTimezone());
 		today.setToNow();
 		return (new StringBuilder(String.valueOf(today.year))).append("-")
-				.append(today.month).append("-").append(today.monthDay)
+				.append(today.month + 1).append("-").append(today.monthDay)
 				.append(", ").append(today.format("%k:%M:%S")).toString();
 	}
 

@@ -3946,10 +3946,10 @@ public class LibraryActivity extends SherlockActivity
 														
 												        // The fraction of a minute times 60 gives the
 												        // seconds, e.g. 540 / 60 = 9.0 gives "9:00". The
-												        // float is truncated, not rounded.
+												        // float is rounded to whole seconds.
 												        seconds = seconds / 60;
 														String min = String.valueOf((int)seconds);
-												        String sec = String.valueOf((int)((seconds - (int)seconds) * 60));
+												        String sec = String.valueOf(Math.round((seconds - (int)seconds) * 60));
 												        // add leading 0, if sec < 10
 												        if(sec.length() < 2)
 												        	sec = "0" + sec;
@@ -4052,7 +4052,7 @@ public class LibraryActivity extends SherlockActivity
 															
 													        seconds = seconds / 60;
 															String min = String.valueOf((int)seconds);
-													        String sec = String.valueOf((int)((seconds - (int)seconds) * 60));
+													        String sec = String.valueOf(Math.round((seconds - (int)seconds) * 60));
 													        // add leading 0, if sec < 10
 													        if(sec.length() < 2)
 													        	sec = "0" + sec;

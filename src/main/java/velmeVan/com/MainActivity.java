@@ -50,10 +50,11 @@ public class MainActivity extends SherlockActivity {
 	// Service object
 	private Intent m_IntentService;
 	/**
-	 * Starts at 2, which holds back the state-4 alert in the receiver. When the activity is
-	 * recreated, it is restored from the saved bundle with a default of 0.
+	 * Starts from the service's state: 1 while connected, else 2, which holds back the state-4
+	 * alert in the receiver. When the activity is recreated, it is restored from the saved bundle
+	 * with a default of 0.
 	 */
-	private int m_LastConnectionState = 2;
+	private int m_LastConnectionState = SocketService.socketConnected ? 1 : 2;
 	
 	private boolean m_AppRatedQueryAskedAlready = false;
 	private boolean m_AppRated;

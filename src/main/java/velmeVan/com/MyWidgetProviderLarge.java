@@ -19,8 +19,8 @@ import java.io.FileNotFoundException;
 public class MyWidgetProviderLarge extends MyWidgetProvider 
 {
 	/**
-	 * Does not call super.onUpdate. The inherited pushWidgetUpdate sends to the MyWidgetProvider
-	 * component, not to MyWidgetProviderLarge.
+	 * Does not call super.onUpdate. The views go to the widget ids it was given, since the
+	 * inherited pushWidgetUpdate sends to the MyWidgetProvider component.
 	 */
 	@Override
 	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_RemoteView) 
@@ -99,6 +99,6 @@ public class MyWidgetProviderLarge extends MyWidgetProvider
 			}
 
 		// Request update
-		pushWidgetUpdate(a_Context, remoteViews);
+		a_Manager.updateAppWidget(a_RemoteView, remoteViews);
 	}
 }

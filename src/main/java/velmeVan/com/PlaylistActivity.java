@@ -193,11 +193,11 @@ public class PlaylistActivity extends SherlockFragmentActivity
 								}
 								
 								// Length arrives in seconds and is shown as m:ss. For example, 150
-								// becomes 2.5 minutes, giving "2:30". The seconds are truncated,
-								// not rounded, and a single digit gets a leading zero.
+								// becomes 2.5 minutes, giving "2:30". The seconds are rounded, and
+								// a single digit gets a leading zero.
 								clipLength = clipLength / 60;
 								String min = String.valueOf((int)clipLength);
-								String sec = String.valueOf((int)((clipLength-(int)clipLength) * 60));
+								String sec = String.valueOf(Math.round((clipLength-(int)clipLength) * 60));
 								if(sec.length() < 2)
 									sec = "0" + sec;
 								length = min + ":" + sec;

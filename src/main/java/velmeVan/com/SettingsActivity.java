@@ -354,8 +354,9 @@ public class SettingsActivity extends SherlockActivity{
 		m_Button_SyncLibraryReset.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				// m_SyncedCount is read only in onCreate, so this check sees the count as it was
-				// when the screen was created. In the pro version the limit never applies.
+				// The stored count is read again here, so syncs made on this visit count too.
+				// In the pro version the limit never applies.
+				m_SyncedCount = m_sharedPreferences.getInt("SyncedCount", 0);
 				if(!Helper.PRO_VERSION && m_SyncedCount >= 3){
 					Toast.makeText(SettingsActivity.this, "Free version allows syncing the library only 3 times!", Toast.LENGTH_SHORT).show();
 				} // END if

@@ -2417,7 +2417,7 @@ public class SocketService extends Service {
                                 }
                                 clipLength = clipLength / 60;
                                 String min = String.valueOf(((int) clipLength));
-                                String sec = String.valueOf(((int) ((clipLength - ((int) clipLength)) * 60)));
+                                String sec = String.valueOf((Math.round((clipLength - ((int) clipLength)) * 60)));
                                 if (sec.length() < 2)
                                     sec = "0" + sec;
                                 length = min + ":" + sec;

@@ -52,10 +52,10 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	
 	/**
 	 * Holds the last connection state seen by the receiver. State 4 raises the "Connection has
-	 * been broken" alert only while this is not 2. The initial value is 2, and onCreate restores
-	 * it from saved state with a default of 0.
+	 * been broken" alert only while this is not 2. It starts from the service's state (1 while
+	 * connected, else 2), and onCreate restores it from saved state with a default of 0.
 	 */
-	private int								m_LastConnectionState = 2;
+	private int								m_LastConnectionState = SocketService.socketConnected ? 1 : 2;
 	
 	private TextView						eTextCurrentTrack; 
 	private TextView						eTextCurrentArtist;
@@ -493,7 +493,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            	// hundredths of a minute.
 	            	Length = Length/60;
 	            	String Length_Min = String.valueOf((int)Length);
-	            	String Length_Sek = String.valueOf((int)((Length - (int)Length) *60));
+	            	String Length_Sek = String.valueOf(Math.round((Length - (int)Length) *60));
 	            	// Seconds are padded to two digits, so 5 shows as "05". Minutes are never
 	            	// padded.
 	            	if(Length_Sek.length()<2)
@@ -960,7 +960,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
             
             // Shown as m:ss, as in handler case 3.
             float Length = SocketService.m_ClipLength / 60;
-            String Length_Sek = String.valueOf((int)((Length - (int)Length) * 60));
+            String Length_Sek = String.valueOf(Math.round((Length - (int)Length) * 60));
             eTextCurrentLength.setText((int)Length + ":" + (Length_Sek.length() < 2 ? "0" + Length_Sek : Length_Sek));
             m_Length = SocketService.m_ClipLength;
             m_SeekBarProgress.setMax(SocketService.m_SeekBarSongProgressMax);
@@ -1147,7 +1147,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    	m_Length = Length;
 		    	Length = Length/60;
 		    	String Length_Min = String.valueOf((int)Length);
-		    	String Length_Sek = String.valueOf((int)((Length - (int)Length) *60));
+		    	String Length_Sek = String.valueOf(Math.round((Length - (int)Length) *60));
 		    	if(Length_Sek.length()<2)
 		    		Length_Sek = "0"+Length_Sek;
 		    	eTextCurrentLength.setText(Length_Min+":"+Length_Sek);

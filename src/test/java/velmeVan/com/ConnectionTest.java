@@ -45,6 +45,17 @@ public class ConnectionTest extends StubTest {
 	}
 
 	@Test
+	public void connectionItemShowsTheStateByItsIconAlone() {
+		MainActivity home = connect();
+		TextView item = (TextView) actionBar(home).getChildAt(0);
+		assertEquals(R.id.actionbar_connection, item.getId());
+		assertEquals("", item.getText().toString());
+		shadowOf(home).clickMenuItem(R.id.actionbar_connection);
+		waitFor(() -> !SocketService.socketConnected);
+		assertEquals("", ((TextView) actionBar(home).getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void alertWhenNothingListensAtTheSetAddress() throws Exception {
 		stub.stop();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

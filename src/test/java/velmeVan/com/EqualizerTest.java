@@ -51,6 +51,24 @@ public class EqualizerTest extends EqualizerScreen {
 		assertTrue(stub.received.contains("EQUALIZER_SET_VALUES:0:0:0:0:0:0:0:0:0:0:0"));
 	}
 
+	private String label(int a_Id) {
+		return ((TextView) equalizer.get().findViewById(a_Id)).getText().toString();
+	}
+
+	@Test
+	public void labelsShowAndUnmovedBarsSendBackTheirOwnValues() {
+		stub.equalizer = new int[] {0, 5, -5, 11, -11, 0, 0, 0, 0, 0, 0};
+		openEqualizer();
+		assertEquals("-20", label(R.id.textViewValues1));
+		assertEquals("20", label(R.id.textViewValues5));
+		assertEquals("70", label(R.id.textView1));
+		assertEquals("16K", label(R.id.textView10));
+		waitFor(() -> bar(1).getProgress() > 50);
+		drag(bar(10), 1f);
+		waitFor(() -> stub.equalizer[10] == 20);
+		assertArrayEquals(new int[] {0, 5, -5, 11, -11, 0, 0, 0, 0, 0, 20}, stub.equalizer);
+	}
+
 	@Test
 	public void loadAndSavePresetsStayDisabledInTheFreeVersion() {
 		openEqualizer();

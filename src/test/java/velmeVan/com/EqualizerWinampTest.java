@@ -28,4 +28,19 @@ public class EqualizerWinampTest extends EqualizerScreen {
 		equalizer.get().findViewById(R.id.button_ResetPreset).performClick();
 		waitFor(() -> Arrays.stream(stub.equalizer).allMatch(v -> v == 32));
 	}
+
+	@Test
+	public void barsReadBackWhereTheUserLeftThem() {
+		openEqualizer();
+		long asked = stub.received.stream().filter(c -> c.equals("EQUALIZER_GET_ACTIVE")).count();
+		drag(bar(10), 1f);
+		drag(bar(1), 0f);
+		// each change is answered, and the screen asks for the state again before it is left
+		waitFor(() -> stub.equalizer[10] == 0 && stub.equalizer[1] == 63
+				&& stub.received.stream().filter(c -> c.equals("EQUALIZER_GET_ACTIVE")).count() == asked + 2);
+		AppHost.back(equalizer, home);
+		home.get().findViewById(R.id.ImageButtonEqualizer).performClick();
+		equalizer = AppHost.open(home, EqualizerActivity.class);
+		waitFor(() -> bar(10).getProgress() == 100 && bar(1).getProgress() == 0);
+	}
 }

@@ -81,6 +81,16 @@ public class LibraryTest extends LibraryScreen {
 		assertEquals("Evening", ((TextView) list(R.id.library_Playlists_list).getChildAt(1).findViewById(R.id.list_library_name)).getText().toString());
 	}
 
+	@Test
+	public void songLengthsShowWholeSeconds() {
+		openLibrary();
+		click(R.id.ImageButtonLibraryMain_Albums);
+		tapRow(R.id.library_Albums_list, 4, 1);
+		waitFor(() -> names(SocketService.m_SongsFromAlbumArrayAdapter).equals(List.of("Glass Towers", "Late Tram")));
+		assertEquals("4:23", SocketService.m_SongsFromAlbumArrayAdapter.getItem(0).getLength()); // 263 s
+		assertEquals("3:07", SocketService.m_SongsFromAlbumArrayAdapter.getItem(1).getLength()); // 187 s
+	}
+
 	private void type(int a_Id, String a_Text) {
 		((EditText) library.get().findViewById(a_Id)).setText(a_Text);
 	}

@@ -44,7 +44,7 @@ public class PlaylistTest extends PlaylistScreen {
 		assertEquals("Ice Harbour", ((TextView) row.findViewById(R.id.news_entry_title)).getText().toString());
 		assertEquals("Aurora Lane", ((TextView) row.findViewById(R.id.news_entry_subtitle)).getText().toString());
 		assertEquals("Northern Lights, 2009", ((TextView) row.findViewById(R.id.news_entry_album_and_year)).getText().toString());
-		assertEquals("3:17", ((TextView) row.findViewById(R.id.news_entry_track_length)).getText().toString());
+		assertEquals("3:18", ((TextView) row.findViewById(R.id.news_entry_track_length)).getText().toString());
 		assertEquals(R.drawable.rating30of50, shadowOf(((ImageView) row.findViewById(R.id.imageRatingSong)).getDrawable()).getCreatedFromResId());
 		waitFor(() -> stub.received.contains("GET_PLAYLIST_ITEM_COVER 5") && SocketService.m_PlaylistEntryAdapter.getItem(5).getIcon() == -1);
 		assertTrue(SocketService.m_PlaylistEntryAdapter.getItem(0).getHighlight());
@@ -85,6 +85,7 @@ public class PlaylistTest extends PlaylistScreen {
 		assertEquals(inOrder(20), rows());
 		for (int i = 0; i < 20; i++)
 			assertEquals(stub.playlist.get(i).title, SocketService.m_PlaylistEntryAdapter.getItem(i).getTitle());
+		assertEquals("4:23", SocketService.m_PlaylistEntryAdapter.getItem(15).getLength()); // 263 s, loaded while scrolling
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class RemoteControlTest extends StubTest {
 
 		stub.handle("NEXT_TRACK"); // the user at the PC
 		waitFor(() -> text(R.id.textViewCurrentTrack).equals("Ice Harbour"));
-		waitFor(() -> text(R.id.textViewTrackNumber).equals("2/12") && text(R.id.textViewLength).equals("3:17"));
+		waitFor(() -> text(R.id.textViewTrackNumber).equals("2/12") && text(R.id.textViewLength).equals("3:18"));
 		assertEquals("0:0/", text(R.id.textViewCurrentPosition));
 	}
 
@@ -259,6 +259,24 @@ public class RemoteControlTest extends StubTest {
 	}
 
 	@Test
+	public void brokenConnectionAlertOnScreensOpenedWhileConnected() throws Exception {
+		openRemote();
+		stub.dropClient();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Connection has been broken!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(controlsEnabled());
+
+		connectService(true);
+		shadowOf(remote.get()).clickMenuItem(android.R.id.home); // CLEAR_TOP recreates the home screen
+		AppHost.open(remote, MainActivity.class);
+		ShadowAlertDialog.reset();
+		stub.dropClient();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Connection has been broken!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(SocketService.socketConnected);
+	}
+
+	@Test
 	public void brokenConnectionAlertOnHomeButNotAfterOwnDisconnect() throws Exception {
 		ActivityController<MainActivity> main = connectHome();
 		shadowOf(main.get()).clickMenuItem(R.id.actionbar_connection); // own disconnect: 2, then 4
@@ -287,6 +305,6 @@ public class RemoteControlTest extends StubTest {
 		remote.restart().resume();
 		assertEquals("0:0/", text(R.id.textViewCurrentPosition));
 		assertEquals(0, ((SeekBar) remote.get().findViewById(R.id.seekBarProcess)).getProgress());
-		assertEquals("3:17", text(R.id.textViewLength));
+		assertEquals("3:18", text(R.id.textViewLength));
 	}
 }

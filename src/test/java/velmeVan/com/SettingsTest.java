@@ -126,6 +126,31 @@ public class SettingsTest extends StubTest {
 	}
 
 	@Test
+	public void syncsOfThisVisitCountForResetAndShowTheDate() {
+		preferences().edit().putInt("SyncedCount", 2).commit();
+		openSettings(connectHome());
+		settings.get().findViewById(R.id.button_SyncLibrary).performClick();
+		waitFor(() -> text(R.id.textView_SyncLibrary_DateValue).length() > 0);
+		java.util.Calendar today = java.util.Calendar.getInstance(); // the device's clock
+		today.setTimeInMillis(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+		String date = today.get(java.util.Calendar.YEAR) + "-" + (today.get(java.util.Calendar.MONTH) + 1) + "-" + today.get(java.util.Calendar.DAY_OF_MONTH) + ",";
+		assertEquals(date, text(R.id.textView_SyncLibrary_DateValue).substring(0, date.length()));
+		settings.get().findViewById(R.id.button_SyncLibraryReset).performClick();
+		assertEquals("Free version allows syncing the library only 3 times!", ShadowToast.getTextOfLatestToast());
+		assertTrue(text(R.id.textView_SyncLibrary_DateValue).length() > 0);
+	}
+
+	@Test
+	public void actionBarHoldsExitOnly() {
+		openSettings(Robolectric.buildActivity(MainActivity.class).setup());
+		android.view.Menu menu = actionBar(settings.get()).getMenu();
+		assertEquals(1, menu.size());
+		assertNotNull(menu.findItem(R.id.actionbar_exit));
+		shadowOf(settings.get()).clickMenuItem(R.id.actionbar_exit);
+		assertTrue(shadowOf(settings.get()).getNextStartedActivity().getBooleanExtra("finishApplication", false));
+	}
+
+	@Test
 	public void historyPopup() {
 		openSettings(Robolectric.buildActivity(MainActivity.class).setup());
 		settings.get().findViewById(R.id.button_HistoryLogLibrary).performClick();

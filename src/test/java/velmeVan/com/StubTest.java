@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -101,6 +104,22 @@ public abstract class StubTest {
 			}
 		}
 		fail("no " + a_Title + " in the context menu");
+	}
+
+	/** The action bar's items of the screen, as the bar lays them out. */
+	protected static ActionMenuView actionBar(Activity a_Screen) {
+		return actionBar(a_Screen.getWindow().getDecorView());
+	}
+
+	private static ActionMenuView actionBar(View a_View) {
+		if (a_View instanceof ActionMenuView)
+			return (ActionMenuView) a_View;
+		for (int i = 0; a_View instanceof ViewGroup && i < ((ViewGroup) a_View).getChildCount(); i++) {
+			ActionMenuView bar = actionBar(((ViewGroup) a_View).getChildAt(i));
+			if (bar != null)
+				return bar;
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's main thread would. */

@@ -48,6 +48,16 @@ public class WidgetTest extends StubTest {
 	}
 
 	@Test
+	public void largeWidgetShowsTheSongToo() throws Exception {
+		connectHome();
+		View widget = widget(MyWidgetProviderLarge.class);
+		assertEquals("Polar Morning", text(widget, R.id.widgetTextViewCurrentSong));
+		assertEquals("Aurora Lane", text(widget, R.id.widgetTextViewCurrentArtist));
+		assertSame(SocketService.cover, ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widgetViewCover)).getDrawable()).getBitmap());
+		assertFalse(widget.findViewById(R.id.widgetButtonPlayPause).hasOnClickListeners());
+	}
+
+	@Test
 	public void showsTheSavedSongAndCachedCoverWhenNotConnected() throws Exception {
 		connectHome();
 		service.closeSocket(false);
