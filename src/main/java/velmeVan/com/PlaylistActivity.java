@@ -50,6 +50,8 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	private boolean 		state2 = false;
 	private boolean 		allItemsSelected = false;
 	private boolean 		itemsSelectedShowCheckbox = false;
+	// Removes and moves sent to the PC that it has not answered yet.
+	private int 			m_UnansweredEdits = 0;
 	
 	private ImageButton 	m_ButtonPlaylistSelectAllItems;
 	private ImageButton 	m_ButtonPlaylistSelectItemsCheckbox;
@@ -168,6 +170,10 @@ public class PlaylistActivity extends SherlockFragmentActivity
 							try 
 							{
 								clipRating = Integer.parseInt(rating);
+								// Player 1 rates 0..255; rows show 0..250 in whole stars, as
+								// SocketService converts the records of the first load.
+								if(SocketService.m_Player == 1)
+									clipRating = Helper.roundToNonHalfStarRating(clipRating * 250 / 255);
 							} 
 							catch (NumberFormatException e) 
 							{
@@ -451,6 +457,37 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		}
 	}
 	
+	/**
+	 * Once the PC has answered every remove and move sent, loads the playlist afresh as the home
+	 * screen's Playlist button does, so every row, loaded before or after, shows the PC's current
+	 * number, song and cover.
+	 */
+	private void reloadPlaylist()
+	{
+		if(--m_UnansweredEdits > 0)
+			return;
+		m_UnansweredEdits = 0;
+		SocketService.m_PlaylistEntryAdapter.clear();
+		SocketService.m_CoverMap.clear();
+		SocketService.m_sPlaylistAdd = "";
+		SocketService.m_sPlaylistInsert = "";
+		// MSG_GET_PLAYLIST
+		Message msgGetPL = Message.obtain(null, 130);
+		msgGetPL.replyTo = mMessenger;
+		try 
+		{
+			mService.send(msgGetPL);
+		} 
+		catch (RemoteException e) 
+		{
+			if (Helper.LOG)
+			{
+				e.printStackTrace();
+				Log.v("Couldn't send message MSG_GET_PLAYLIST: ", e.toString());
+			}
+		}
+	}
+	
 	private void removeSongFromPlaylist(PlaylistEntry entry, int position)
 	{
 		// MSG_REMOVE_SONG_FROM_PLAYLIST
@@ -473,6 +510,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 			try 
 			{
 				mService.send(msgSetTrack);
+				m_UnansweredEdits++;
 			} 
 			catch (RemoteException e) 
 			{
@@ -703,6 +741,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 							  try 
 							  {
 								  mService.send(msgSetTrack);
+								  m_UnansweredEdits++;
 							  } 
 							  catch (RemoteException e) 
 							  {
@@ -749,6 +788,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 								  try 
 								  {
 									  mService.send(msgSetTrack);
+									  m_UnansweredEdits++;
 								  } 
 								  catch (RemoteException e) 
 								  {
@@ -800,6 +840,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 								  try 
 								  {
 									  mService.send(msgSetTrack);
+									  m_UnansweredEdits++;
 								  } 
 								  catch (RemoteException e) 
 								  {
@@ -1028,12 +1069,12 @@ public class PlaylistActivity extends SherlockFragmentActivity
 			m_ProgressBar.setVisibility(savedInstanceState.getInt("m_ProgressBarPathVisibility"));
 			allItemsSelected = savedInstanceState.getBoolean("m_AllItemsSelectedBoolean");
 			itemsSelectedShowCheckbox = savedInstanceState.getBoolean("m_ItemsSelectedShowCheckbox");
-			if(allItemsSelected)
+			if(itemsSelectedShowCheckbox)
 				m_ButtonPlaylistSelectItemsCheckbox.setImageResource(R.drawable.selected_items_checkbox_on);
 			else
 				m_ButtonPlaylistSelectItemsCheckbox.setImageResource(R.drawable.selected_items_checkbox_off);
 			
-			if(itemsSelectedShowCheckbox)	
+			if(allItemsSelected)	
 				m_ButtonPlaylistSelectAllItems.setImageResource(R.drawable.selected_items_on);
 			else
 				m_ButtonPlaylistSelectAllItems.setImageResource(R.drawable.selected_items_off);
@@ -1422,6 +1463,8 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					else
 					{
 						Toast.makeText(PlaylistActivity.this, "Playlist Modification Error!\nCould not modify playlist.", Toast.LENGTH_LONG).show();
+						if(sModification.startsWith("PLAYLIST_REMOVE_SONG") || sModification.startsWith("PLAYLIST_MOVE_SONG"))
+							reloadPlaylist();
 					}
 				}
 				break;
@@ -1444,8 +1487,15 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					if(sModification2.compareTo("PLAYLIST_CLEAR_PLAYLIST") == 0)
 					{
 						SocketService.m_PlaylistEntryAdapter.clear();
+						SocketService.m_sPlaylistAdd = "";
+						SocketService.m_sPlaylistInsert = "";
 						m_IdentifierCurrentSong.setText("");
 						Toast.makeText(PlaylistActivity.this, "Playlist cleared.", Toast.LENGTH_SHORT).show();
+					}
+					else
+					if(sModification2.startsWith("PLAYLIST_REMOVE_SONG") || sModification2.startsWith("PLAYLIST_MOVE_SONG"))
+					{
+						reloadPlaylist();
 					}
 					else
 					if(sModification2.startsWith("PLAYLIST_SAVE_PLAYLIST"))
@@ -1519,6 +1569,9 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		@Override
 		protected void onProgressUpdate(Integer... i) 
 		{
+			// A reload may have emptied the list since this row was published.
+			if(i[0] >= SocketService.m_PlaylistEntryAdapter.getCount())
+				return;
 			PlaylistEntry entry = SocketService.m_PlaylistEntryAdapter.getItem(i[0]);
 			if(entry != null)
 			{

@@ -369,8 +369,9 @@ public class SocketService extends Service {
                     m_ActiveTrackNumber = bundle.getInt("TrackNumber");
                     m_sPlaylist = bundle.getString("Playlist");
                     m_CoverMap.clear();
+                    //m_CurrentRating is on the app's 0..250 scale; addPlaylistEntry converts player 1's 0..255 records
                     addPlaylistEntry(m_CurrentTitle + "$" + m_CurrentArtist + "$" + m_CurrentAlbum + "$" + m_CurrentYear + "$" +
-                            m_CurrentRating + "$" + m_CurrentLength + "$" + String.valueOf(m_ActiveTrackNumber), cover, -1);
+                            (m_Player == 1 ? String.valueOf(m_ClipRating * 255 / 250) : m_CurrentRating) + "$" + m_CurrentLength + "$" + String.valueOf(m_ActiveTrackNumber), cover, -1);
                     if (m_PlaylistEntryAdapter != null) {
                         PlaylistEntry entry = m_PlaylistEntryAdapter.getItem(0);
                         if (entry != null) {

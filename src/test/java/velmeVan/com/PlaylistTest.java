@@ -25,12 +25,6 @@ import playerstub.PlayerStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest extends PlaylistScreen {
-	private void setLongPlaylist(int a_Size, int a_Active) {
-		while (stub.playlist.size() < a_Size)
-			stub.playlist.add(stub.library.get(stub.playlist.size() % stub.library.size()));
-		stub.active = a_Active;
-	}
-
 	@Test
 	public void showsTheNumberedRowsWithCoversAndFollowsTheActiveTrack() throws Exception {
 		openPlaylist();
@@ -71,21 +65,84 @@ public class PlaylistTest extends PlaylistScreen {
 		setLongPlaylist(20, 5);
 		openPlaylist();
 		assertEquals(List.of(3, 4, 5, 6, 7, 8, 9, 10), rows());
-		for (int i = 0; i < 40 && rows().size() < 18; i++) {
-			list().scrollListBy(400);
-			waitFor(() -> true);
-		}
-		ListView view = list();
-		float y = 100;
-		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 0; i < 5; i++) {
-			y += 15;
-			view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
+		scrollToTheEnd();
+		dragDown(5);
 		assertEquals(inOrder(20), rows());
-		for (int i = 0; i < 20; i++)
-			assertEquals(stub.playlist.get(i).title, SocketService.m_PlaylistEntryAdapter.getItem(i).getTitle());
-		assertEquals("4:23", SocketService.m_PlaylistEntryAdapter.getItem(15).getLength()); // 263 s, loaded while scrolling
+		assertTrue(showsThePcsSongs());
+		assertEquals("3:16", SocketService.m_PlaylistEntryAdapter.getItem(15).getLength()); // 196 s, loaded while scrolling
+	}
+
+	@Test
+	public void afterARemoveEveryRowLoadedLaterShowsThePcsSongAndCover() throws Exception {
+		setLongPlaylist(26, 0);
+		openPlaylist();
+		assertTrue(rows().size() < 26); // the list pages
+		PlayerStub.Song removed = stub.playlist.get(2);
+		contextMenu(2, "Remove");
+		waitFor(() -> !stub.playlist.contains(removed));
+		waitForLoad(2);
+		scrollToTheEnd();
+		assertEquals(inOrder(25), rows());
+		assertTrue(showsThePcsSongs());
+		waitForCovers();
+		for (int i = 0; i < 25; i++) {
+			byte[] cover = PlayerStub.cover(stub.playlist.get(i));
+			assertEquals(stub.playlist.get(i).title, android.graphics.BitmapFactory.decodeByteArray(cover, 0, cover.length).getPixel(0, 0),
+					SocketService.m_PlaylistEntryAdapter.getItem(i).getCover().getPixel(0, 0));
+		}
+		contextMenu(20, "Jump To");
+		waitFor(() -> stub.active == 20 && SocketService.m_PlaylistEntryAdapter.getItem(20).getHighlight());
+	}
+
+	@Test
+	public void moveUpOfTheTopLoadedRowThenDeleteOfTheTickedRows() throws Exception {
+		setLongPlaylist(26, 10);
+		openPlaylist();
+		int top = rows().get(0);
+		PlayerStub.Song moved = stub.playlist.get(top);
+		contextMenu(0, "Move-Up");
+		waitFor(() -> stub.playlist.get(top - 1) == moved);
+		waitForLoad(2);
+		dragDown(top + 2);
+		assertEquals(0, (int) rows().get(0));
+		assertTrue(showsThePcsSongs());
+		stub.handle("NEXT_TRACK");
+		waitFor(() -> SocketService.m_PlaylistEntryAdapter.getItem(11).getHighlight());
+		for (int i = 0; i < SocketService.m_PlaylistEntryAdapter.getCount(); i++)
+			assertEquals(i == 11, SocketService.m_PlaylistEntryAdapter.getItem(i).getHighlight());
+
+		waitForCovers();
+		playlist.get().findViewById(R.id.playlist_SelectAllItems).performClick();
+		SocketService.m_PlaylistEntryAdapter.getItem(0).setChecked(false);
+		SocketService.m_PlaylistEntryAdapter.getItem(11).setChecked(false); // the playing song stays
+		List<PlayerStub.Song> kept = new java.util.ArrayList<>(stub.playlist);
+		for (int i = 0; i < rows().size(); i++)
+			if (SocketService.m_PlaylistEntryAdapter.getItem(i).isChecked())
+				kept.remove(stub.playlist.get(i));
+		playlist.get().findViewById(R.id.playlist_ActionDeleteSelected).performClick();
+		waitFor(() -> stub.playlist.equals(kept));
+		waitForLoad(3);
+	}
+
+	@Test
+	public void clearLeavesNothingToBringBack() {
+		setLongPlaylist(26, 14);
+		openPlaylist();
+		contextMenu(0, "Clear");
+		waitFor(() -> stub.playlist.isEmpty() && SocketService.m_PlaylistEntryAdapter.getCount() == 0);
+		dragDown(8);
+		assertEquals(0, SocketService.m_PlaylistEntryAdapter.getCount());
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheSelectionButtonsIcons() {
+		openPlaylist();
+		playlist.get().findViewById(R.id.playlist_SelectAllItems).performClick();
+		playlist.recreate();
+		assertEquals(R.drawable.selected_items_on,
+				shadowOf(((ImageView) playlist.get().findViewById(R.id.playlist_SelectAllItems)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.selected_items_checkbox_off,
+				shadowOf(((ImageView) playlist.get().findViewById(R.id.playlist_SelectedItemsCheckbox)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -111,20 +168,19 @@ public class PlaylistTest extends PlaylistScreen {
 		waitFor(() -> stub.active == 2 && SocketService.m_PlaylistEntryAdapter.getItem(2).getHighlight());
 
 		PlayerStub.Song removed = stub.playlist.get(4);
-		int shown = rows().size();
 		contextMenu(4, "Remove");
 		waitFor(() -> !stub.playlist.contains(removed) && stub.playlist.size() == 11);
-		assertEquals(inOrder(shown - 1), rows().subList(0, shown - 1)); // the rows after it move up
-		assertEquals(stub.playlist.get(4).title, SocketService.m_PlaylistEntryAdapter.getItem(4).getTitle());
+		waitForLoad(2); // the rows after it move up
 
 		PlayerStub.Song second = stub.playlist.get(1);
 		contextMenu(1, "Move-Down");
 		waitFor(() -> stub.playlist.get(2) == second);
+		waitForLoad(3);
 		assertEquals(second.title, SocketService.m_PlaylistEntryAdapter.getItem(2).getTitle());
 		contextMenu(2, "Move-Up");
 		waitFor(() -> stub.playlist.get(1) == second);
+		waitForLoad(4);
 		assertEquals(second.title, SocketService.m_PlaylistEntryAdapter.getItem(1).getTitle());
-		assertEquals(inOrder(shown - 1), rows().subList(0, shown - 1));
 	}
 
 	@Test
@@ -159,6 +215,7 @@ public class PlaylistTest extends PlaylistScreen {
 		int shown = rows().size();
 		playlist.get().findViewById(R.id.playlist_ActionDeleteSelected).performClick();
 		waitFor(() -> stub.playlist.size() == 12 - (shown - 1));
+		waitForLoad(2);
 		assertEquals(0, (int) rows().get(0));
 		assertEquals("Polar Morning", stub.playlist.get(0).title);
 	}

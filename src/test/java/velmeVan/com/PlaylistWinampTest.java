@@ -26,4 +26,14 @@ public class PlaylistWinampTest extends PlaylistScreen {
 		waitFor(() -> stub.received.contains("PLAYLIST_REMOVE_SONG:3") && !stub.playlist.contains(removed));
 		assertEquals(11, stub.playlist.size());
 	}
+
+	@Test
+	public void everyRowShowsTheSongsOwnStars() {
+		setLongPlaylist(26, 0);
+		openPlaylist();
+		scrollToTheEnd();
+		assertEquals(inOrder(26), rows());
+		for (int i = 0; i < 26; i++) // the playing row first, then rows of the first load and rows loaded while scrolling
+			assertEquals(stub.playlist.get(i).title, stub.playlist.get(i).rating, (int) SocketService.m_PlaylistEntryAdapter.getItem(i).getRating());
+	}
 }

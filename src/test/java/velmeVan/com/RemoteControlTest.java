@@ -295,7 +295,7 @@ public class RemoteControlTest extends StubTest {
 	public void newTrackResetsThePositionShownAfterReturningToTheScreen() throws Exception {
 		openRemote();
 		remote.get().findViewById(R.id.imageButtonPlayPause).performClick();
-		waitFor(() -> text(R.id.textViewCurrentPosition).matches("0:0[1-9]/"));
+		waitFor(() -> image(R.id.imageButtonPlayPause) == R.drawable.ic_media_pause && text(R.id.textViewCurrentPosition).matches("0:0[1-9]/"));
 		remote.get().findViewById(R.id.imageButtonPlayPause).performClick();
 		waitFor(() -> !SocketService.m_PlaybackState);
 		remote.pause().stop();
