@@ -3173,10 +3173,9 @@ public class LibraryActivity extends SherlockActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) 
 			{
-				// Every time the field gains focus its text is wiped, including text the user
-				// typed earlier. The Clear button restores the grey placeholder that the search
-				// handler compares against.
-				if (hasFocus)
+				// Gaining focus wipes only the grey placeholder; text the user typed stays. The
+				// Clear button restores the placeholder that the search handler compares against.
+				if (hasFocus && m_TextViewSearch_Title.getText().toString().compareTo("Title") == 0)
 				{
 					// clear text and set color
 					m_TextViewSearch_Title.setText("");
@@ -3190,7 +3189,7 @@ public class LibraryActivity extends SherlockActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) 
 			{
-				if(hasFocus)
+				if(hasFocus && m_TextViewSearch_Artist.getText().toString().compareTo("Artist") == 0)
 				{
 					// clear text and set color
 					m_TextViewSearch_Artist.setText("");
@@ -3204,7 +3203,7 @@ public class LibraryActivity extends SherlockActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) 
 			{
-				if(hasFocus)
+				if(hasFocus && m_TextViewSearch_Album.getText().toString().compareTo("Album") == 0)
 				{
 					// clear text and set color
 					m_TextViewSearch_Album.setText("");
@@ -3218,7 +3217,7 @@ public class LibraryActivity extends SherlockActivity
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) 
 			{
-				if(hasFocus)
+				if(hasFocus && m_TextViewSearch_Genre.getText().toString().compareTo("Genre") == 0)
 				{
 					// clear text and set color
 					m_TextViewSearch_Genre.setText("");
@@ -3423,6 +3422,7 @@ public class LibraryActivity extends SherlockActivity
 									
 									// show next part of flipper
 									m_FlipperSearch.showNext();
+									setSelectedItemsState(true);
 								}
 							}
 							else

@@ -123,6 +123,42 @@ public class LibraryTest extends LibraryScreen {
 		assertEquals(0, displayed(R.id.viewFlipper_LibrarySearch));
 	}
 
+	/** Gives the field the focus, as a tap does, and types a_Text into it. */
+	private void tapAndType(int a_Id, String a_Text) {
+		library.get().findViewById(a_Id).requestFocus();
+		type(a_Id, a_Text);
+	}
+
+	@Test
+	public void searchFieldsKeepTypedTextWhenTheyGainFocusAgain() {
+		openLibrary();
+		click(R.id.ImageButtonLibraryMain_Search);
+		tapAndType(R.id.library_EditText_Search_Artist, "aurora");
+		tapAndType(R.id.library_EditText_Search_Title, "glass");
+		library.get().findViewById(R.id.library_EditText_Search_Artist).requestFocus();
+		assertEquals("aurora", text(R.id.library_EditText_Search_Artist));
+		click(R.id.library_Search_button_Search);
+		waitFor(() -> names(SocketService.m_SongsFromSearchArrayAdapter).equals(List.of("Glass Towers")));
+		click(R.id.library_Button_List_Prev_Library_Path); // back to the form, where Title takes the focus
+		library.get().findViewById(R.id.library_EditText_Search_Title).requestFocus();
+		click(R.id.library_Search_button_Search);
+		waitFor(() -> stub.received.stream().filter(c -> c.equals("DATABASE_GET_SONGS_FROM_QUERY:glass:aurora:::")).count() == 2);
+	}
+
+	@Test
+	public void insertAndPlayNowWorkOnSearchResults() {
+		openLibrary();
+		click(R.id.ImageButtonLibraryMain_Search);
+		type(R.id.library_EditText_Search_Artist, "mira");
+		click(R.id.library_Search_button_Search);
+		waitFor(() -> SocketService.m_SongsFromSearchArrayAdapter.getCount() == 4);
+		assertTrue(library.get().findViewById(R.id.library_SelectedItemsInsert).isEnabled());
+		assertTrue(library.get().findViewById(R.id.library_SelectedItemsPlayNow).isEnabled());
+		click(R.id.library_SelectAllItems);
+		click(R.id.library_SelectedItemsPlayNow);
+		waitFor(() -> stub.playing && playlistTitles().equals(List.of("Slow River", "Midnight Ferry", "Lantern Walk", "Harbour Lights")));
+	}
+
 	@Test
 	public void selectedSongsAddInsertAndPlayNow() throws Exception {
 		openLibrary();
