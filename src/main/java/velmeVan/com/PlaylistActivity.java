@@ -460,7 +460,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	/**
 	 * Once the PC has answered every remove and move sent, loads the playlist afresh as the home
 	 * screen's Playlist button does, so every row, loaded before or after, shows the PC's current
-	 * number, song and cover.
+	 * number, song and cover, and the selection starts off as on a newly opened screen.
 	 */
 	private void reloadPlaylist()
 	{
@@ -471,6 +471,10 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		SocketService.m_CoverMap.clear();
 		SocketService.m_sPlaylistAdd = "";
 		SocketService.m_sPlaylistInsert = "";
+		allItemsSelected = false;
+		itemsSelectedShowCheckbox = false;
+		m_ButtonPlaylistSelectAllItems.setImageResource(R.drawable.selected_items_off);
+		m_ButtonPlaylistSelectItemsCheckbox.setImageResource(R.drawable.selected_items_checkbox_off);
 		// MSG_GET_PLAYLIST
 		Message msgGetPL = Message.obtain(null, 130);
 		msgGetPL.replyTo = mMessenger;

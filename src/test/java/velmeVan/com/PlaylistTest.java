@@ -221,6 +221,30 @@ public class PlaylistTest extends PlaylistScreen {
 	}
 
 	@Test
+	public void afterADeleteTheReloadedRowsAndTheSelectionButtonsStartOff() {
+		setLongPlaylist(26, 0);
+		openPlaylist();
+		playlist.get().findViewById(R.id.playlist_SelectedItemsCheckbox).performClick();
+		waitFor(() -> list().getChildCount() > 3);
+		list().getChildAt(1).findViewById(R.id.news_entry_checkBox).performClick();
+		list().getChildAt(3).findViewById(R.id.news_entry_checkBox).performClick();
+		playlist.get().findViewById(R.id.playlist_ActionDeleteSelected).performClick();
+		waitFor(() -> stub.playlist.size() == 24);
+		waitForLoad(2);
+		scrollToTheEnd();
+		waitForCovers();
+		assertEquals(inOrder(24), rows());
+		for (int i = 0; i < 24; i++)
+			assertFalse(SocketService.m_PlaylistEntryAdapter.getItem(i).isChecked() || SocketService.m_PlaylistEntryAdapter.getItem(i).checkboxState());
+		for (int i = 0; i < list().getChildCount(); i++)
+			assertNotEquals(View.VISIBLE, list().getChildAt(i).findViewById(R.id.news_entry_checkBox).getVisibility());
+		assertEquals(R.drawable.selected_items_off,
+				shadowOf(((ImageView) playlist.get().findViewById(R.id.playlist_SelectAllItems)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.selected_items_checkbox_off,
+				shadowOf(((ImageView) playlist.get().findViewById(R.id.playlist_SelectedItemsCheckbox)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void playPauseButtonAndActionBar() {
 		openPlaylist();
 		playlist.get().findViewById(R.id.playlist_PlayPauseActiveSong).performClick();
