@@ -234,8 +234,9 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				String sPresets = bundle.getString("PRESETS");
 				posPreset = sPresets.indexOf(":", 0);
 				// Each segment before a colon is added, so adjacent colons add an empty name. The
-				// text after the last colon is added only when non-empty. Names are appended to
-				// whatever the list already holds.
+				// text after the last colon is added only when non-empty. Each answer replaces the
+				// names the list held before.
+				m_PresetItems.clear();
 				while(posPreset >= 0) {
 					m_PresetItems.add(sPresets.substring(0, posPreset));
 					sPresets = sPresets.substring(posPreset + 1);
@@ -720,6 +721,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Key names must match those read in onRestoreInstanceState. The loop runs 11 times for
 		// the seek bars, and the i < 5 and i < 10 guards cover the 5 scale labels and 10 frequency
 		// labels.

@@ -283,7 +283,10 @@ public class LibraryActivity extends SherlockActivity
 
     		try
     		{
-    			mService.send(msgAddSongToActivePL);
+    			if(mService != null)
+    			{
+    				mService.send(msgAddSongToActivePL);
+    			}
     		}
     		catch (RemoteException e)
     		{
@@ -384,7 +387,10 @@ public class LibraryActivity extends SherlockActivity
 
     		try
     		{
-        		mService.send(msgAddSongToActivePL);
+    			if(mService != null)
+    			{
+        			mService.send(msgAddSongToActivePL);
+    			}
     		}
     		catch (RemoteException e)
     		{
@@ -417,7 +423,10 @@ public class LibraryActivity extends SherlockActivity
 
     		try
     		{
-        		mService.send(msgAddSongToActivePL);
+    			if(mService != null)
+    			{
+        			mService.send(msgAddSongToActivePL);
+    			}
     		}
     		catch (RemoteException e)
     		{
@@ -450,7 +459,10 @@ public class LibraryActivity extends SherlockActivity
 
     		try
     		{
-        		mService.send(msgAddSongToActivePL);
+    			if(mService != null)
+    			{
+        			mService.send(msgAddSongToActivePL);
+    			}
     		}
     		catch (RemoteException e)
     		{
@@ -1251,7 +1263,7 @@ public class LibraryActivity extends SherlockActivity
 				l_PlaylistEntry = m_SongsFromSearchArrayAdapter.getItem(a_Position);
 			
 			if(l_PlaylistEntry != null)
-				addSelectedItem(l_PlaylistEntry, false);
+				addSelectedItem(l_PlaylistEntry, a_AfterCurrentSong);
 		}
 	}
 	
@@ -1968,6 +1980,9 @@ public class LibraryActivity extends SherlockActivity
         	@Override
         	public void onClick(View v) 
         	{
+        		// Nothing is sent before the service connection has arrived.
+        		if(mService == null)
+        			return;
         		// The log text names this message SetPlaybackState. The state from before the tap
         		// is sent, and the toast describes the change from that state. m_PlaybackState
         		// itself is not changed in this handler.
@@ -2618,8 +2633,9 @@ public class LibraryActivity extends SherlockActivity
 			m_LibraryMenuLayout.setVisibility(savedInstanceState.getInt("m_LibraryMenuLayoutVisibility"));
 			
 			// The type and m_SongsListReady must be restored together with the flipper pages. The
-			// Previous and Next handlers and the selection actions depend on all of them.
-			m_LibraryType = savedInstanceState.getString("m_LibraryType");
+			// Previous and Next handlers and the selection actions depend on all of them. The type
+			// is interned, since its tags are compared by reference with the string literals.
+			m_LibraryType = savedInstanceState.getString("m_LibraryType").intern();
 			m_SongsListReady = savedInstanceState.getBoolean("m_SongsListReadyBoolean");
 			
 			m_AllItemsSelected = savedInstanceState.getBoolean("m_AllItemsSelectedBoolean");

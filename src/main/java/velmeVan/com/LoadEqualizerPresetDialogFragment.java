@@ -10,10 +10,11 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 /**
- * Lists preset names to load. setPresetList must be called before showing, or onCreateDialog
- * throws on the null list. The host activity must be an EqualizerActivity, or the cast fails.
+ * Lists preset names to load. setPresetList must be called before showing; the list is kept in
+ * the fragment's saved state, so a fragment that the system rebuilds shows it again. The host
+ * activity must be an EqualizerActivity, or the cast fails.
  */
-final class LoadEqualizerPresetDialogFragment extends DialogFragment implements
+public final class LoadEqualizerPresetDialogFragment extends DialogFragment implements
 		DialogInterface.OnClickListener {
 	private EditText editName;
 	private String presetName;
@@ -29,7 +30,15 @@ final class LoadEqualizerPresetDialogFragment extends DialogFragment implements
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("presetList", presetList);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			presetList = savedInstanceState.getStringArrayList("presetList");
 		editName = new EditText(getActivity());
 		editName.setText(presetName);
 

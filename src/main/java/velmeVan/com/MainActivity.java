@@ -102,6 +102,7 @@ public class MainActivity extends SherlockActivity {
        	// Save preferences
 			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
+	    	editor.putBoolean("AppRated", true);
 	    	editor.commit();
 	    	
 	    	Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -575,6 +576,7 @@ public class MainActivity extends SherlockActivity {
 
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("m_AppRatedQueryAskedAlready", m_AppRatedQueryAskedAlready);
 		outState.putBoolean("m_AppRated", m_AppRated);
 		outState.putBoolean("m_AppSendComments", m_AppSendComments);
@@ -751,10 +753,10 @@ public class MainActivity extends SherlockActivity {
         if(connectionItem!=null) {
 		
             if(SocketService.socketConnected){
-                connectionItem.setTitle("Connect");
+                connectionItem.setTitle("Disconnect");
                 connectionItem.setIcon(R.drawable.connection);
             } else {
-                connectionItem.setTitle("Disconnect");
+                connectionItem.setTitle("Connect");
                 connectionItem.setIcon(R.drawable.connection_off);
             }
         }

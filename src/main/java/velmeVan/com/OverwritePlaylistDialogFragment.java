@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 //Overwrite Playlist Dialog
-final class OverwritePlaylistDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public final class OverwritePlaylistDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 	/**
-	 * Set it through setPlaylistName before the dialog is shown. A null name appears as "null" in
-	 * the message.
+	 * Set it through setPlaylistName before the dialog is shown; it is kept in the fragment's saved
+	 * state for a fragment that the system rebuilds. A null name appears as "null" in the message.
 	 */
 	private String playlistName;
 
@@ -20,7 +20,15 @@ final class OverwritePlaylistDialogFragment extends DialogFragment implements Di
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("playlistName", playlistName);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null)
+			playlistName = savedInstanceState.getString("playlistName");
 		return new AlertDialog.Builder(getActivity())
 		.setTitle("Playlist Error")
 		.setMessage("Playlist "+playlistName+" exists! \nOverwrite?")

@@ -806,10 +806,14 @@ public class PlaylistActivity extends SherlockFragmentActivity
 								  {
 									  // The local list mirrors the move at once. The row is
 									  // reinserted one place higher, and renumbering starts there
-									  // so that both swapped rows get new numbers.
-									  SocketService.m_PlaylistEntryAdapter.remove(entry);
-									  SocketService.m_PlaylistEntryAdapter.insert(entry, info.position-1);
-									  replaceTrackNumber(info.position-1);
+									  // so that both swapped rows get new numbers. The top loaded
+									  // row stays where it is until the reload after the answer.
+									  if(info.position > 0)
+									  {
+										  SocketService.m_PlaylistEntryAdapter.remove(entry);
+										  SocketService.m_PlaylistEntryAdapter.insert(entry, info.position-1);
+										  replaceTrackNumber(info.position-1);
+									  }
 									  SocketService.m_PlaylistEntryAdapter.notifyDataSetChanged();
 								  }
 						      } 
@@ -856,12 +860,17 @@ public class PlaylistActivity extends SherlockFragmentActivity
 								  }
 								  finally
 								  {
-									  SocketService.m_PlaylistEntryAdapter.remove(entry);
-									  // After the removal, position+1 is the slot just below the
-									  // row's old place. Renumbering starts at the old position,
-									  // which now holds the row that moved up.
-									  SocketService.m_PlaylistEntryAdapter.insert(entry, info.position+1);
-									  replaceTrackNumber(info.position);
+									  // The last loaded row has no loaded slot below it, so it
+									  // stays where it is until the reload after the answer.
+									  if(info.position + 1 < SocketService.m_PlaylistEntryAdapter.getCount())
+									  {
+										  SocketService.m_PlaylistEntryAdapter.remove(entry);
+										  // After the removal, position+1 is the slot just below
+										  // the row's old place. Renumbering starts at the old
+										  // position, which now holds the row that moved up.
+										  SocketService.m_PlaylistEntryAdapter.insert(entry, info.position+1);
+										  replaceTrackNumber(info.position);
+									  }
 									  SocketService.m_PlaylistEntryAdapter.notifyDataSetChanged();
 								  }
 						      } 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 
 //SavePresetDialog
-final class SaveEqualizerPresetDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public final class SaveEqualizerPresetDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 	private String presetName;
 	private EditText editName;
 	private ArrayList<String> presetList;

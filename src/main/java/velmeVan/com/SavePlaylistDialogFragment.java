@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 //Save Playlist Dialog
-final class SavePlaylistDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public final class SavePlaylistDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
 	private String playlistName;
 	private EditText editName;

@@ -192,6 +192,8 @@ public class SettingsActivity extends SherlockActivity{
 	
 	@Override
 	protected void onDestroy() {
+		if(pwNewFeature != null)
+			pwNewFeature.dismiss();
 		super.onDestroy();
 	}
 	
@@ -331,6 +333,9 @@ public class SettingsActivity extends SherlockActivity{
 		m_Button_SyncLibrary.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
+				// Nothing is sent before the service connection has arrived.
+				if(mService == null)
+					return;
 				// Ask the service to synchronize the library.
 				Message msgSynchronizeLibrary = Message.obtain(null, 300);
 				msgSynchronizeLibrary.replyTo = mMessenger;

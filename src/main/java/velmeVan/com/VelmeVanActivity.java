@@ -187,8 +187,10 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    	     	}
 		    	    });
 		            // m_Rating uses a 0..250 scale, with -1 meaning no rating. The popup bar uses
-		            // 0..100, so 125 maps to 50. No rating starts the bar at 0. The listener is
-		            // attached first, so the starting position sets popupRatingResult.
+		            // 0..100, so 125 maps to 50. No rating starts the bar at 0. The result starts at
+		            // the bar's first position, 0, and the listener, attached first, follows the
+		            // starting position from there, so no earlier popup's result is left over.
+		            popupRatingResult = 0;
 		            if(m_Rating != -1)
 		            	seekBarProcessRating.setProgress(m_Rating*100/250);
 		            else
@@ -197,25 +199,25 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		            
 		            // Sets the icon for the rating currently stored, before the user moves the bar
 		            // or touches the button.
-		            if(m_Rating < 0)
+		            if(m_Rating <= 0)
 		            	ratingButton.setImageResource(R.drawable.rating00of50);
-		            else if(m_Rating < 25)
+		            else if(m_Rating <= 25)
 		            	ratingButton.setImageResource(R.drawable.rating05of50);
-		            else if(m_Rating < 50)
+		            else if(m_Rating <= 50)
 		            	ratingButton.setImageResource(R.drawable.rating10of50);
-		            else if(m_Rating < 75)
+		            else if(m_Rating <= 75)
 		            	ratingButton.setImageResource(R.drawable.rating15of50);
-		            else if(m_Rating < 100)
+		            else if(m_Rating <= 100)
 		            	ratingButton.setImageResource(R.drawable.rating20of50);
-		            else if(m_Rating < 125)
+		            else if(m_Rating <= 125)
 		            	ratingButton.setImageResource(R.drawable.rating25of50);
-		            else if(m_Rating < 150)
+		            else if(m_Rating <= 150)
 		            	ratingButton.setImageResource(R.drawable.rating30of50);
-		            else if(m_Rating < 175)
+		            else if(m_Rating <= 175)
 		            	ratingButton.setImageResource(R.drawable.rating35of50);
-		            else if(m_Rating < 200)
+		            else if(m_Rating <= 200)
 		            	ratingButton.setImageResource(R.drawable.rating40of50);
-		            else if(m_Rating < 225)
+		            else if(m_Rating <= 225)
 		            	ratingButton.setImageResource(R.drawable.rating45of50);
 		            else
 		            	ratingButton.setImageResource(R.drawable.rating50of50);
@@ -1201,11 +1203,11 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    		{
 		    			BufferedInputStream buf = new BufferedInputStream(in);
 		    			Bitmap bMap = BitmapFactory.decodeStream(buf);
-		    			m_CoverView.setImageBitmap(Helper.createReflectedImage(bMap));
     		        	if (in != null) 
     		        		in.close();
     		        	if (buf != null) 
     		        		buf.close();
+		    			m_CoverView.setImageBitmap(Helper.createReflectedImage(bMap));
 		    		}
     		    } 
 				catch (FileNotFoundException e)
@@ -1379,6 +1381,9 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	 // Nothing is sent before the service connection has arrived.
+		    	 if(mService == null)
+		    		 return;
 		    	 Message msg = Message.obtain(null, 105);
 		    	 Bundle b = new Bundle();
 		    	 // The current state is sent so the service can switch it. The icon here is
@@ -1414,6 +1419,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	  if(mService == null)
+		    		  return;
 		    	  Message msg = Message.obtain(null, 106);
 		    	  msg.replyTo = mMessenger;
 		    	  try
@@ -1436,6 +1443,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	 if(mService == null)
+		    		 return;
 		    	 Message msg = Message.obtain(null, 107);
 	    		 msg.replyTo = mMessenger;
 	    		 try
@@ -1458,6 +1467,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	 if(mService == null)
+		    		 return;
 		    	 Message msg = Message.obtain(null, 110);
 		    	 Bundle b = new Bundle();
 		    	 // Both the local state and SocketService's static copy are flipped before
@@ -1497,6 +1508,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	 if(mService == null)
+		    		 return;
 		    	 Message msg = Message.obtain(null, 111);
 		    	 Bundle b = new Bundle();
 		    	 // Only the local repeat state is flipped here. The icon follows only if the send
@@ -1535,6 +1548,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 		     public void onClick(View v)
 		     {
+		    	 if(mService == null)
+		    		 return;
 		    	 if(Helper.LOG)
 		    		 Log.i("initiatePopupWindow", "initiatePopupWindow");
 		    	 initiatePopupWindow();
@@ -1704,11 +1719,11 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 			// Horizontal swipe distance in pixels, from the press point to where the first pointer
 			// lifts. The square root of dx squared is just its absolute value. Example: a press at
 			// x 300 and a lift at x 150 gives dx 150, which is more than 100, so it counts as a
-			// swipe.
+			// swipe. Before the service connection has arrived a swipe sends nothing.
 			float dx = start.x - event.getX(0);
 			float sdx = FloatMath.sqrt(dx * dx);
 			
-			if (sdx > 100) 
+			if (sdx > 100 && mService != null) 
 			{
 				// A swipe to the right (lift point past the start) asks for the previous track
 				// with code 106. A swipe to the left asks for the next track with code 107. These
@@ -1775,10 +1790,10 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    	    
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 		{
-			// Only drags by the user are forwarded. The handler moves this bar with setProgress on
-			// every position update, and those calls arrive with fromUser false, so they are not
-			// echoed back to the service.
-			if(m_SocketConnected && fromUser)
+			// Only drags by the user are forwarded, once the service connection has arrived. The
+			// handler moves this bar with setProgress on every position update, and those calls
+			// arrive with fromUser false, so they are not echoed back to the service.
+			if(m_SocketConnected && fromUser && mService != null)
 			{
 				Message msg = Message.obtain(null, 104);
 				Bundle b = new Bundle();
@@ -1821,7 +1836,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		{
 			// Same rule as the progress bar: only changes made by the user are sent, so volume
 			// updates coming from the service do not loop back.
-			if(m_SocketConnected && fromUser)
+			if(m_SocketConnected && fromUser && mService != null)
 			{
 				Message msg = Message.obtain(null, 103);
 				Bundle b = new Bundle();

@@ -78,6 +78,29 @@ public class EqualizerTest extends EqualizerScreen {
 	}
 
 	@Test
+	public void presetsArriveOnceEachAndTheirDialogsComeBackAfterTurningThePhone() {
+		openEqualizer();
+		stub.presets.put("Jazz", new int[11]); // saved at the PC meanwhile
+		equalizer.pause().resume(); // binds again and asks for the presets again
+		java.util.ArrayList<String> presets = org.robolectric.util.ReflectionHelpers.getField(equalizer.get(), "m_PresetItems");
+		waitFor(() -> presets.contains("Jazz"));
+		assertEquals(Arrays.asList("Flat", "Rock", "Jazz"), presets);
+
+		LoadEqualizerPresetDialogFragment load = new LoadEqualizerPresetDialogFragment(); // as Load Preset does in the pro version
+		load.setPresetList(presets);
+		load.show(equalizer.get().getSupportFragmentManager(), "Load Equalizer Preset");
+		new SaveEqualizerPresetDialogFragment().show(equalizer.get().getSupportFragmentManager(), "Save Equalizer Preset");
+		waitFor(() -> true);
+		equalizer.recreate();
+		assertNotNull(equalizer.get().getSupportFragmentManager().findFragmentByTag("Save Equalizer Preset"));
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ((LoadEqualizerPresetDialogFragment) equalizer.get()
+				.getSupportFragmentManager().findFragmentByTag("Load Equalizer Preset")).getDialog();
+		assertEquals(3, dialog.getListView().getAdapter().getCount());
+		shadowOf(dialog).clickOnItem(2);
+		waitFor(() -> stub.received.contains("EQUALIZER_LOAD_PRESET:Jazz"));
+	}
+
+	@Test
 	public void windowNotReadyIsAskedThreeTimesMoreThenAlerts() {
 		stub.equalizerWindowReady = false;
 		openEqualizer();

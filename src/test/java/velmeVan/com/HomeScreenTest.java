@@ -90,9 +90,11 @@ public class HomeScreenTest {
 		popup.getContentView().findViewById(R.id.popupRatingAppRateButton).performClick();
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=velmeVan.com", market.getDataString());
+		assertNull(startSession());
+		assertNull(startSession()); // rated: not asked again
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0).edit()
-				.putLong("AppRatingQueryCounter", 4).commit();
+				.putBoolean("AppRated", false).putLong("AppRatingQueryCounter", 4).commit();
 		popup = startSession();
 		popup.getContentView().findViewById(R.id.popupRatingAppCommentsButton).performClick();
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

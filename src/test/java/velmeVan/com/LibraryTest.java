@@ -62,6 +62,22 @@ public class LibraryTest extends LibraryScreen {
 	}
 
 	@Test
+	public void turningThePhoneKeepsThePageAndItsSelectionActions() {
+		openLibrary();
+		click(R.id.ImageButtonLibraryMain_Artists);
+		tapRow(R.id.library_Artists_listTab, 3, 2); // The Copper Kettles
+		waitFor(() -> SocketService.m_AlbumsFromArtistArrayAdapter.getCount() == 2);
+		library.recreate();
+		assertEquals(1, displayed(R.id.viewFlipper_MainLibrary));
+		assertEquals(1, displayed(R.id.viewFlipper_LibraryArtists));
+		assertEquals("The Copper Kettles", text(R.id.library_TextView_Identifier_Library_Path));
+		assertEquals(android.view.View.GONE, library.get().findViewById(R.id.library_ProgressBar_Library_Current_Library).getVisibility());
+		click(R.id.library_SelectAllItems);
+		click(R.id.library_SelectedItemsAdd);
+		waitFor(() -> stub.playlist.size() == 15);
+	}
+
+	@Test
 	public void browseAlbumsGenresAndPlaylists() {
 		openLibrary();
 		click(R.id.ImageButtonLibraryMain_Albums);
@@ -190,6 +206,29 @@ public class LibraryTest extends LibraryScreen {
 		click(R.id.library_SelectedItemsAdd);
 		waitFor(() -> stub.playlist.size() == 19); // Jazz and Rock
 		assertEquals("Slow River", stub.playlist.get(12).title);
+	}
+
+	@Test
+	public void addsAndPlayPauseAfterTheServiceConnectionIsLostSendNothing() {
+		openLibrary();
+		click(R.id.ImageButtonLibraryMain_Genres);
+		tapRow(R.id.library_Genres_list, 3, 2); // Rock
+		waitFor(() -> SocketService.m_SongsFromGenreArrayAdapter.getCount() == 3);
+		click(R.id.library_SelectAllItems);
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true);
+		shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, SocketService.class));
+		library.pause();
+		waitFor(() -> true); // the connection is lost
+		library.resume(); // and does not come back
+		int received = stub.received.size();
+		click(R.id.library_SelectedItemsAdd); // the songs
+		click(R.id.library_Button_List_Prev_Library_Path);
+		click(R.id.library_SelectAllItems);
+		click(R.id.library_SelectedItemsAdd); // the genres
+		click(R.id.library_PlayPauseActiveSong);
+		waitFor(() -> true);
+		assertEquals(received, stub.received.size());
 	}
 
 	@Test

@@ -125,6 +125,30 @@ public class PlaylistTest extends PlaylistScreen {
 	}
 
 	@Test
+	public void moveDownOfTheLastLoadedRowKeepsTheRowUntilTheReload() {
+		setLongPlaylist(26, 5);
+		openPlaylist();
+		int last = rows().size() - 1;
+		PlaylistEntry entry = SocketService.m_PlaylistEntryAdapter.getItem(last);
+		int index = entry.getTrackNumber();
+		PlayerStub.Song moved = stub.playlist.get(index);
+		playlist.get().onContextItemSelected(new org.robolectric.fakes.RoboMenuItem() { // its row's context menu
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, last, 0);
+			}
+
+			@Override
+			public String toString() {
+				return "Move-Down";
+			}
+		});
+		assertSame(entry, SocketService.m_PlaylistEntryAdapter.getItem(last)); // the slot below it is not loaded
+		waitFor(() -> stub.playlist.get(index + 1) == moved);
+		waitForLoad(2);
+	}
+
+	@Test
 	public void clearLeavesNothingToBringBack() {
 		setLongPlaylist(26, 14);
 		openPlaylist();
@@ -194,7 +218,14 @@ public class PlaylistTest extends PlaylistScreen {
 		playlist.get().onUserSelectPlaylistNameValue("Road Trip", 0); // a name that exists, without overwrite
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& "Playlist Error".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		new SavePlaylistDialogFragment().show(playlist.get().getSupportFragmentManager(), "Save Playlist"); // as Save does in the pro version
+		waitFor(() -> true);
+		playlist.recreate(); // turning the phone brings both dialogs back
+		assertNotNull(playlist.get().getSupportFragmentManager().findFragmentByTag("Save Playlist"));
+		AlertDialog overwrite = (AlertDialog) ((OverwritePlaylistDialogFragment) playlist.get().getSupportFragmentManager()
+				.findFragmentByTag("Playlist Error")).getDialog();
+		assertEquals("Playlist Road Trip exists! \nOverwrite?", shadowOf(overwrite).getMessage().toString());
+		overwrite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Playlist Road Trip saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(12, stub.playlists.get("Road Trip").size());
 

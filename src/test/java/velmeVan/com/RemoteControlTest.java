@@ -189,11 +189,36 @@ public class RemoteControlTest extends StubTest {
 	}
 
 	@Test
-	public void okWithoutMovingTheBarKeepsTheSongsRating() {
+	public void okWithoutMovingTheBarKeepsTheSongsRating() throws Exception {
 		openRemote();
 		ratingPopup().getContentView().findViewById(R.id.popupRatingOkButton).performClick();
 		waitFor(() -> stub.received.contains("SET_RATING 200"));
 		assertEquals(200, stub.playlist.get(0).rating);
+
+		stub.handle("GOTO_TRACK 4"); // Late Tram, no stars
+		waitFor(() -> text(R.id.textViewCurrentTrack).equals("Late Tram") && image(R.id.imageButtonRating) == R.drawable.rating00of50);
+		ratingPopup().getContentView().findViewById(R.id.popupRatingOkButton).performClick();
+		waitFor(() -> stub.received.contains("SET_RATING -1"));
+		assertEquals(1, stub.received.stream().filter(c -> c.equals("SET_RATING 200")).count()); // not the last popup's stars
+	}
+
+	@Test
+	public void controlsUsedBeforeTheServiceConnectionArrivesSendNothing() {
+		home = connectHome();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new android.content.ComponentName(RuntimeEnvironment.getApplication(), SocketService.class)); // not arrived yet
+		home.get().findViewById(R.id.ImageButtonConnection).performClick();
+		remote = AppHost.open(home, VelmeVanActivity.class);
+		assertTrue(controlsEnabled());
+		int received = stub.received.size();
+		for (int id : new int[] {R.id.imageButtonPlayPause, R.id.imageButtonPrevious, R.id.imageButtonNext, R.id.imageButtonShuffle,
+				R.id.imageButtonContinousPlayback, R.id.imageButtonRating})
+			remote.get().findViewById(id).performClick();
+		View cover = remote.get().findViewById(R.id.imageViewCover);
+		touch(cover, MotionEvent.ACTION_DOWN, 300);
+		touch(cover, MotionEvent.ACTION_UP, 50);
+		waitFor(() -> true);
+		assertEquals(received, stub.received.size());
 	}
 
 	@Test
@@ -281,7 +306,7 @@ public class RemoteControlTest extends StubTest {
 		ActivityController<MainActivity> main = connectHome();
 		shadowOf(main.get()).clickMenuItem(R.id.actionbar_connection); // own disconnect: 2, then 4
 		waitFor(() -> "Connection closed.".equals(ShadowToast.getTextOfLatestToast()));
-		waitFor(() -> true);
+		waitForTasks(true); // the old connection's threads have ended
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		shadowOf(main.get()).clickMenuItem(R.id.actionbar_connection);

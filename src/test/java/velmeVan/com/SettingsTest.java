@@ -112,6 +112,18 @@ public class SettingsTest extends StubTest {
 	}
 
 	@Test
+	public void syncTappedBeforeTheServiceConnectionArrivesSendsNothing() {
+		home = connectHome();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new android.content.ComponentName(RuntimeEnvironment.getApplication(), SocketService.class)); // not arrived yet
+		openSettings(home);
+		settings.get().findViewById(R.id.button_SyncLibrary).performClick();
+		waitFor(() -> true);
+		assertEquals(View.GONE, settings.get().findViewById(R.id.progressBarSyncLibrary).getVisibility());
+		assertFalse(stub.received.contains("SYNCHRONIZE_LIBRARY"));
+	}
+
+	@Test
 	public void resetSyncIsRefusedAfterThreeSyncsInTheFreeVersion() {
 		preferences().edit().putInt("SyncedCount", 2).putString("SyncLibraryDate", "yesterday").commit();
 		openSettings(connectHome());
