@@ -32,6 +32,7 @@ public class EqualizerWinampTest extends EqualizerScreen {
 	@Test
 	public void barsReadBackWhereTheUserLeftThem() {
 		openEqualizer();
+		waitFor(() -> bar(1).getProgress() == 50); // the PC's values are shown before the user drags
 		long asked = stub.received.stream().filter(c -> c.equals("EQUALIZER_GET_ACTIVE")).count();
 		drag(bar(10), 1f);
 		drag(bar(1), 0f);
