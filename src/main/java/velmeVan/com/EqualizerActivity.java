@@ -43,7 +43,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 	boolean						m_EqualizerState		= false;
 	boolean						m_EqualizerWindowOpen	= false;
 	/**
-	 * Counts NotReady replies since the last alert; see case 106.
+	 * Counts NotReady replies since the last alert; see MSG_EQUALIZER_WINDOW_OPEN.
 	 */
 	int							m_EqualizerWindowOpenCounter = 0;
 	private CheckBox			m_CheckBox_EnableEqualizer;
@@ -63,16 +63,15 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 
 	private ServiceConnection	mConnection				= new ServiceConnection() {
 															// replyTo is how the service reaches
-															// IncomingHandler. The same code means something
-															// else in each direction: here 100 registers the
-															// activity, while in IncomingHandler 100 carries the
-															// active state.
+															// IncomingHandler. The same number means something
+															// else in each direction: MSG_REGISTER_CLIENT here
+															// is MSG_EQUALIZER_ACTIVE in IncomingHandler.
 															public void onServiceConnected(ComponentName className, IBinder service) {
 																mService = new Messenger(service);
 																try {
 																	// register the equalizer activity with the service
 																	Message msg = Message
-																			.obtain(null, 100);
+																			.obtain(null, SocketService.MSG_REGISTER_CLIENT);
 																	msg.replyTo = mMessenger;
 																	Bundle b = new Bundle();
 																	b.putBoolean("EqualizerActivityEnabled", true);
@@ -102,11 +101,10 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 			Bundle bundle = msg.getData();
 
 			switch (msg.what) {
-			// Code 0 is accepted and ignored.
-			case 0:
-				Bundle b0 = msg.getData();
+			// The playback state is accepted and ignored.
+			case SocketService.MSG_PLAYBACK_STATE:
 				break;
-			case 100: // equalizer active state
+			case SocketService.MSG_EQUALIZER_ACTIVE:
 				// getInt returns 0 when ACTIVE is absent, so only an explicit 1 turns the state
 				// on.
 				int bActive = bundle.getInt("ACTIVE");
@@ -117,7 +115,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				if (m_CheckBox_EnableEqualizer != null)
 					m_CheckBox_EnableEqualizer.setChecked(m_EqualizerState);
 				break;
-			case 101: // equalizer values, separated by ':'
+			case SocketService.MSG_EQUALIZER_VALUES: // equalizer values, separated by ':'
 				// Expects the message to carry VALUES.
 				String sValues = bundle.getString("VALUES");
 				int pos = sValues.indexOf(":", 0);
@@ -166,9 +164,9 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					}
 				}
 				break;
-			case 102:
-				// A 102 from the service triggers a request for the active state.
-				Message msgActiveState = Message.obtain(null, 200);
+			case SocketService.MSG_EQUALIZER_VALUES_CHANGED:
+				// A change of values triggers a request for the active state.
+				Message msgActiveState = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_ACTIVE);
 				msgActiveState.replyTo = mMessenger;
 				try {
 					mService.send(msgActiveState);
@@ -179,7 +177,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					}
 				}
 				break;
-			case 103: // preset loaded
+			case SocketService.MSG_EQUALIZER_PRESET_LOADED: // preset loaded
 				String sFile0 = "";
 				// FILE is optional. Without it, the toast and the current-preset label show an
 				// empty name.
@@ -190,7 +188,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				
 				// After a load, the active state and all band values are requested again so the
 				// checkbox and bars follow the loaded preset.
-				Message msg2 = Message.obtain(null, 200);
+				Message msg2 = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_ACTIVE);
 				msg2.replyTo = mMessenger;
 				try {
 					mService.send(msg2);
@@ -201,7 +199,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					}
 				}
 				
-				Message msgValues = Message.obtain(null, 202);
+				Message msgValues = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_VALUES);
 				msgValues.replyTo = mMessenger;
 				try {
 					mService.send(msgValues);
@@ -212,13 +210,13 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					}
 				}
 				break;
-			case 104: // preset saved
+			case SocketService.MSG_EQUALIZER_PRESET_SAVED: // preset saved
 				String sFile1 = bundle.getString("FILE");
 				Toast.makeText(EqualizerActivity.this, "Equalizer Preset " + sFile1 + " saved.", Toast.LENGTH_SHORT).show();
 				
 				// After a save, the preset list is requested again so the new name can reach the
 				// dialogs.
-				Message msgPresets = Message.obtain(null, 207);
+				Message msgPresets = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_PRESETS);
 				msgPresets.replyTo = mMessenger;
 				try {
 					mService.send(msgPresets);
@@ -229,7 +227,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					}
 				}
 				break;
-			case 105: // preset names, separated by ':'
+			case SocketService.MSG_EQUALIZER_PRESETS: // preset names, separated by ':'
 				int posPreset;
 				String sPresets = bundle.getString("PRESETS");
 				posPreset = sPresets.indexOf(":", 0);
@@ -246,7 +244,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					m_PresetItems.add(sPresets);
 				}
 				break;
-			case 106: // equalizer window state
+			case SocketService.MSG_EQUALIZER_WINDOW_OPEN: // equalizer window state
 				String sState = bundle.getString("STATE");
 				Log.i("MSG_EQUALIZER_WINDOW_OPEN", sState);
 				// AlreadyOpen and Ready both mark the window open, but only Ready shows a toast.
@@ -269,7 +267,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 						alertDialog.show();		
 						m_EqualizerWindowOpenCounter = 0;
 					} else {
-						Message msgOpenWindow = Message.obtain(null, 208);
+						Message msgOpenWindow = Message.obtain(null, SocketService.MSG_EQUALIZER_OPEN_WINDOW);
 						msgOpenWindow.replyTo = mMessenger;
 						Bundle b = new Bundle();
 						b.putString("OPEN", "1");
@@ -288,7 +286,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					Toast.makeText(EqualizerActivity.this, "Equalizer Window Closed.", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 501: // service started
+			case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED: // service started
 				if (!SocketService.socketConnected) {
 					Toast.makeText(EqualizerActivity.this, "There is no connection to the server!", Toast.LENGTH_LONG).show();
 				}
@@ -298,7 +296,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				if (mIsBound && SocketService.socketConnected) {
 					if (mService != null) {
 						if(SocketService.m_Player == 2) {
-							Message msgOpenWindow = Message.obtain(null, 208);
+							Message msgOpenWindow = Message.obtain(null, SocketService.MSG_EQUALIZER_OPEN_WINDOW);
 							msgOpenWindow.replyTo = mMessenger;
 							Bundle b = new Bundle();
 							b.putString("OPEN", "1");
@@ -312,7 +310,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 								}
 							}
 						}
-						Message msg3 = Message.obtain(null, 200);
+						Message msg3 = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_ACTIVE);
 						msg3.replyTo = mMessenger;
 						try {
 							mService.send(msg3);
@@ -323,7 +321,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 							}
 						}
 						
-						Message msgGetValues = Message.obtain(null, 202);
+						Message msgGetValues = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_VALUES);
 						msgGetValues.replyTo = mMessenger;
 						try {
 							mService.send(msgGetValues);
@@ -334,7 +332,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 							}
 						}
 						
-						Message msgGetPresets = Message.obtain(null, 207);
+						Message msgGetPresets = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_PRESETS);
 						msgGetPresets.replyTo = mMessenger;
 						try {
 							mService.send(msgGetPresets);
@@ -354,11 +352,11 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Sends 206 with PRESET and OVERWRITE. a_Overwrite is unboxed by putInt, so it must not be
-	 * null.
+	 * Sends MSG_EQUALIZER_SAVE_PRESET with PRESET and OVERWRITE. a_Overwrite is unboxed by putInt,
+	 * so it must not be null.
 	 */
 	public void onUserSelectSavePresetNameValue(String selectedValue, Integer a_Overwrite) {
-		Message msg = Message.obtain(null, 206);
+		Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_SAVE_PRESET);
 		Bundle b = new Bundle();
 		b.putString("PRESET", selectedValue);
 		b.putInt("OVERWRITE", a_Overwrite);
@@ -375,11 +373,10 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 	}
 	
 	public void onUserSelectLoadPresetNameValue(String selectedValue, Integer a_Overwrite) {
-		// Records playback state and song position before asking the service with 205 to load
-		// PRESET.
+		// Records playback state and song position before asking the service to load PRESET.
 		m_SavedPlaybackState = SocketService.m_PlaybackState;
 		m_SavedPlaybackPosition = SocketService.m_SeekBarSongProgressCurrent;
-		Message msg = Message.obtain(null, 205);
+		Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_LOAD_PRESET);
 		Bundle b = new Bundle();
 		b.putString("PRESET", selectedValue);
 		msg.setData(b);
@@ -400,7 +397,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 		
 		if(SocketService.m_Player == 1) {
 			// single band value, scaled to 0..63 (inverted)
-			Message msg = Message.obtain(null, 204);
+			Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_SET_VALUE);
 			Bundle b = new Bundle();
 			// Progress 0..100 becomes 63..0, inverted and truncated. For example, 50 gives 63 -
 			// 3150 / 100 = 63 - 31 = 32, 0 gives 63, and 100 gives 0.
@@ -428,7 +425,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 			m_SavedPlaybackState = SocketService.m_PlaybackState;
 			m_SavedPlaybackPosition = SocketService.m_SeekBarSongProgressCurrent;
 			// all band values, scaled to -20..20 and separated by ':'
-			Message msg = Message.obtain(null, 203);
+			Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_SET_VALUES);
 			Bundle b = new Bundle();
 
 			// Every call sends all 11 bars read back from the seek bars in slot order, so
@@ -472,7 +469,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					Message msg = Message.obtain(null, 101);
+					Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					Bundle b = new Bundle();
 					b.putBoolean("EqualizerActivityEnabled", false);
@@ -494,7 +491,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 																		@Override
 																		public void onReceive(Context context, Intent intent) {
 																			if (intent.getAction().equals(
-																					"mediaMonkeyControl.SocketService.action.SERVICE_UPDATE")) {
+																					SocketService.SERVICE_UPDATE)) {
 																				// CONNECTION defaults to 2 when absent, so any
 																				// update other than an explicit 1 unbinds. A value
 																				// of 5 also shows a toast. The playlist flag makes
@@ -773,7 +770,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 		// paired with one pause. Passing mHandler runs onReceive on the thread that created the
 		// activity.
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
+		intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
 		registerReceiver(mIntentReceiver, intentToReceiveFilter, null, mHandler);
 
 		doBindService();
@@ -832,7 +829,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 			// the receiver is unregistered and the service unbound.
 			if(SocketService.m_Player == 2) {
 				// ask the player to close its equalizer window
-				Message msgOpenWindow = Message.obtain(null, 208);
+				Message msgOpenWindow = Message.obtain(null, SocketService.MSG_EQUALIZER_OPEN_WINDOW);
 				msgOpenWindow.replyTo = mMessenger;
 				Bundle b = new Bundle();
 				b.putString("OPEN", "0");
@@ -876,7 +873,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				// Nothing is sent unless the equalizer window is open. The local state flips
 				// before sending, and the toast appears only when send does not throw.
 				if(m_EqualizerWindowOpen) {
-					Message msg = Message.obtain(null, 201);
+					Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_SET_ACTIVE);
 					Bundle b = new Bundle();
 					m_EqualizerState = !m_EqualizerState;
 					b.putInt("ACTIVE", (m_EqualizerState ? 1 : 0));
@@ -946,7 +943,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 					} else {
 						String sValues = "";
 						Integer value = 0;
-						Message msg = Message.obtain(null, 203);
+						Message msg = Message.obtain(null, SocketService.MSG_EQUALIZER_SET_VALUES);
 						Bundle b = new Bundle();
 			
 						for (int i = 0; i < 11; i++) {
@@ -975,7 +972,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 						m_SeekBarProgress[i].setProgress(50);
 					}
 	
-					Message msg2 = Message.obtain(null, 200);
+					Message msg2 = Message.obtain(null, SocketService.MSG_EQUALIZER_GET_ACTIVE);
 					msg2.replyTo = mMessenger;
 					try {
 						mService.send(msg2);
@@ -1085,7 +1082,7 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 				// is bound and reachable. The adapter is emptied before the request.
 				if (SocketService.m_PlaylistModified && mIsBound && mService != null) {
 					SocketService.m_PlaylistEntryAdapter.clear();
-					Message msgGetPL = Message.obtain(null, 130);
+					Message msgGetPL = Message.obtain(null, SocketService.MSG_GET_PLAYLIST);
 					msgGetPL.replyTo = mMessenger;
 					try {
 						try {

@@ -238,10 +238,10 @@ public class LibraryActivity extends SherlockActivity
 	    	mService = new Messenger(service);
 		    try
 		    {
-		        // Message 100 registers this activity. replyTo carries mMessenger so the service
+		        // MSG_REGISTER_CLIENT registers this activity. replyTo carries mMessenger so the service
 		        // can answer through IncomingHandler, and the bundle flag marks the sender as the
 		        // library screen.
-		        Message msg = Message.obtain(null, 100);
+		        Message msg = Message.obtain(null, SocketService.MSG_REGISTER_CLIENT);
 		        msg.replyTo = mMessenger;
                 Bundle b = new Bundle();
                 b.putBoolean("LibraryActivityEnabled", true);
@@ -264,14 +264,14 @@ public class LibraryActivity extends SherlockActivity
 	};
 	
     /**
-     * Sends message 114 with the song list in "SONGS". An empty string sends nothing. With
-     * a_AfterCurrentSong the "NEXT" key is added, otherwise it is left out of the bundle.
+     * Sends MSG_ADD_SONGS_TO_PLAYLIST with the song list in "SONGS". An empty string sends nothing.
+     * With a_AfterCurrentSong the "NEXT" key is added, otherwise it is left out of the bundle.
      */
     private void addSongsToPlaylist(final String a_Songs, final boolean a_AfterCurrentSong)
     {
 		if(a_Songs.length() > 0)
         {
-    		Message msgAddSongToActivePL = Message.obtain(null, 114);
+    		Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_SONGS_TO_PLAYLIST);
     		msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
     		bBundle.putString("SONGS", a_Songs);
@@ -300,14 +300,14 @@ public class LibraryActivity extends SherlockActivity
     }
 	
     /**
-     * Message 123 carries the selected artists under "ARTIST". It follows the same empty-input and
-     * "NEXT" rules as addSongsToPlaylist.
+     * MSG_ADD_MULTIPLE_ARTISTS_TO_PLAYLIST carries the selected artists under "ARTIST". It follows
+     * the same empty-input and "NEXT" rules as addSongsToPlaylist.
      */
     private void addSongsFromArtistsToPlaylist(final String a_Artists, final boolean a_AfterCurrentSong)
     {
 		if(a_Artists.length() > 0)
         {
-			Message msgAddSongToActivePL = Message.obtain(null, 123);
+			Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_MULTIPLE_ARTISTS_TO_PLAYLIST);
 			msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
 			bBundle.putString("ARTIST", a_Artists);
@@ -336,14 +336,15 @@ public class LibraryActivity extends SherlockActivity
     }
 
     /**
-     * Message 124 carries albums chosen under an artist. Message 125 below uses the same "ALBUM"
-     * key for the plain album list, so only the message code tells them apart.
+     * MSG_ADD_MULTIPLE_ALBUMS_FROM_ARTIST_TO_PLAYLIST carries albums chosen under an artist.
+     * MSG_ADD_MULTIPLE_ALBUMS_TO_PLAYLIST below uses the same "ALBUM" key for the plain album list,
+     * so only the message code tells them apart.
      */
     private void addSongsFromAlbumsFromArtistToPlaylist(final String a_Albums, final boolean a_AfterCurrentSong)
     {
 		if(a_Albums.length() > 0)
         {
-    		Message msgAddSongToActivePL = Message.obtain(null, 124);
+    		Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_MULTIPLE_ALBUMS_FROM_ARTIST_TO_PLAYLIST);
     		msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
     		bBundle.putString("ALBUM", a_Albums);
@@ -375,7 +376,7 @@ public class LibraryActivity extends SherlockActivity
     {
 		if(a_Albums.length() > 0)
         {
-			Message msgAddSongToActivePL = Message.obtain(null, 125);
+			Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_MULTIPLE_ALBUMS_TO_PLAYLIST);
 			msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
 			bBundle.putString("ALBUM", a_Albums);
@@ -404,14 +405,14 @@ public class LibraryActivity extends SherlockActivity
     }
 	
     /**
-     * Message 126 carries genres under "GENRE". The empty-input and "NEXT" rules match the other
-     * add methods.
+     * MSG_ADD_MULTIPLE_GENRES_TO_PLAYLIST carries genres under "GENRE". The empty-input and "NEXT"
+     * rules match the other add methods.
      */
     private void addSongsFromGenresToPlaylist(final String a_Genres, final boolean a_AfterCurrentSong)
     {
 		if(a_Genres.length() > 0)
         {
-			Message msgAddSongToActivePL = Message.obtain(null, 126);
+			Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_MULTIPLE_GENRES_TO_PLAYLIST);
 			msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
 			bBundle.putString("GENRE", a_Genres);			
@@ -440,14 +441,14 @@ public class LibraryActivity extends SherlockActivity
     }
 
     /**
-     * Message 127 carries playlists under "PLAYLIST". The empty-input and "NEXT" rules match the
-     * other add methods.
+     * MSG_ADD_MULTIPLE_PLAYLISTS_TO_PLAYLIST carries playlists under "PLAYLIST". The empty-input and
+     * "NEXT" rules match the other add methods.
      */
     private void addSongsFromPlaylistsToPlaylist(final String a_Playlists, final boolean a_AfterCurrentSong)
     {
 		if(a_Playlists.length() > 0)
         {
-			Message msgAddSongToActivePL = Message.obtain(null, 127);
+			Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_MULTIPLE_PLAYLISTS_TO_PLAYLIST);
 			msgAddSongToActivePL.replyTo = mMessenger;
         	Bundle bBundle = new Bundle();  		
 			bBundle.putString("PLAYLIST", a_Playlists);			
@@ -596,7 +597,7 @@ public class LibraryActivity extends SherlockActivity
 		{
 			String action = intent.getAction();
 			
-		    if (action.equals("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE"))
+		    if (action.equals(SocketService.SERVICE_UPDATE))
 		    {
 		    	// A missing CONNECTION extra defaults to 2, so it is handled like a lost
 		    	// connection. Only state 1 keeps the binding.
@@ -810,8 +811,7 @@ public class LibraryActivity extends SherlockActivity
 	 */
 	private void clearPlaylist()
 	{
-		// 129: MSG_CLEAR_PLAYLIST
-		Message msgClearPL = Message.obtain(null, 129);
+		Message msgClearPL = Message.obtain(null, SocketService.MSG_CLEAR_PLAYLIST);
 		msgClearPL.replyTo = mMessenger;
 		try
 		{
@@ -834,14 +834,13 @@ public class LibraryActivity extends SherlockActivity
 	 */
 	private void playNowSelectedItems(String a_Type, boolean a_Artist_Albums)
 	{
-		Message msgClearPL = Message.obtain(null, 129);
+		Message msgClearPL = Message.obtain(null, SocketService.MSG_CLEAR_PLAYLIST);
 		msgClearPL.replyTo = mMessenger;
 		sendServiceMessage(msgClearPL,"MSG_CLEAR_PLAYLIST");
 
 		addSelectedItems(a_Type,a_Artist_Albums,false);
 
-		// 350: MSG_SET_PLAYLIST_FOCUS
-		Message msgFocusPL = Message.obtain(null, 350);
+		Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);
 		Bundle b = new Bundle();
 		b.putBoolean("PLAY",true);
 		msgFocusPL.setData(b);
@@ -1107,14 +1106,12 @@ public class LibraryActivity extends SherlockActivity
 
 					if(a_Type=="Artists")
 					{
-						// 118: MSG_ADD_ALL_ALBUMS_FROM_ARTIST_TO_PLAYLIST
-						msgAddItemToActivePL = Message.obtain(null, 118);
+						msgAddItemToActivePL = Message.obtain(null, SocketService.MSG_ADD_ALL_ALBUMS_FROM_ARTIST_TO_PLAYLIST);
 						bBundle.putString("ARTIST",a_Entry.getName());
 					}
 					else if(a_Type=="Albums_From_Artist")
 					{
-						// 119: MSG_ADD_ALBUM_FROM_ARTIST_TO_PLAYLIST
-						msgAddItemToActivePL = Message.obtain(null, 119);
+						msgAddItemToActivePL = Message.obtain(null, SocketService.MSG_ADD_ALBUM_FROM_ARTIST_TO_PLAYLIST);
 						bBundle.putString("ALBUM",a_Entry.getName());
 						// The album name alone is not enough here; the artist chosen earlier, kept
 						// in the static m_SelectedArtist, narrows it.
@@ -1122,20 +1119,17 @@ public class LibraryActivity extends SherlockActivity
 					}
 					else if(a_Type=="Albums")
 					{
-						// 120: MSG_ADD_ALBUM_TO_PLAYLIST
-						msgAddItemToActivePL = Message.obtain(null, 120);
+						msgAddItemToActivePL = Message.obtain(null, SocketService.MSG_ADD_ALBUM_TO_PLAYLIST);
 						bBundle.putString("ALBUM",a_Entry.getName());
 					}
 					else if(a_Type=="Genres")
 					{
-						// 121: MSG_ADD_GENRE_TO_PLAYLIST
-						msgAddItemToActivePL = Message.obtain(null, 121);
+						msgAddItemToActivePL = Message.obtain(null, SocketService.MSG_ADD_GENRE_TO_PLAYLIST);
 						bBundle.putString("GENRE",a_Entry.getName());
 					}
 					else if(a_Type=="Playlists")
 					{
-						// 122: MSG_ADD_PLAYLIST_TO_PLAYLIST
-						msgAddItemToActivePL = Message.obtain(null, 122);
+						msgAddItemToActivePL = Message.obtain(null, SocketService.MSG_ADD_PLAYLIST_TO_PLAYLIST);
 						// Both id and path are sent, so the service can use whichever the active
 						// player identifies playlists by.
 						bBundle.putInt("ID",a_Entry.getID());
@@ -1188,8 +1182,7 @@ public class LibraryActivity extends SherlockActivity
 			{
 				if(mService!=null)
 				{
-					// 113: MSG_ADD_SONG_TO_PLAYLIST
-					Message msgAddSongToActivePL = Message.obtain(null, 113);
+					Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_SONG_TO_PLAYLIST);
 					msgAddSongToActivePL.replyTo = mMessenger;
 					Bundle bBundle = new Bundle();
 					bBundle.putString("TITLE",a_Entry.getTitle());
@@ -1299,7 +1292,7 @@ public class LibraryActivity extends SherlockActivity
 	                // messenger as replyTo, that it no longer wants updates. It is sent before
 	                // unbindService, while the connection is still held. A RemoteException is
 	                // ignored so that unbinding still happens.
-	                Message msg = Message.obtain(null, 101);
+	                Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger;
 	        		Bundle bBundle = new Bundle();
 	        		bBundle.putBoolean( "LibraryActivityEnabled", false );				
@@ -1323,7 +1316,7 @@ public class LibraryActivity extends SherlockActivity
     protected void onResume() {
 		mIsRunning = true;
         IntentFilter intentToReceiveFilter = new IntentFilter();
-        intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
+        intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
         // Passing mHandler makes onReceive run on that handler's thread. This registration pairs
         // with unregisterReceiver in onPause; unregistering a receiver that is not registered
         // throws.
@@ -1335,7 +1328,7 @@ public class LibraryActivity extends SherlockActivity
 		
 		// Sending message to get data from database
 		if (mIsBound && mService!=null){ 
-	    	Message msgGetArtists = Message.obtain(null, 135); 
+	    	Message msgGetArtists = Message.obtain(null, SocketService.MSG_DATABASE_GET_ARTISTS); 
 	    	msgGetArtists.replyTo = mMessenger;
     		try {
 	    	 	mService.send(msgGetArtists);
@@ -1398,7 +1391,7 @@ public class LibraryActivity extends SherlockActivity
 			if(mIsBound && mService!=null){
 				if(item.toString() == "Add")
 				{
-					Message msgAddSongToActivePL = Message.obtain(null, 113); 
+					Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_SONG_TO_PLAYLIST); 
 					msgAddSongToActivePL.replyTo = mMessenger;	      				   	
 					Bundle bBundle = new Bundle();
 					bBundle.putString( "TITLE", l_PlaylistEntry.getTitle() );
@@ -1416,7 +1409,7 @@ public class LibraryActivity extends SherlockActivity
 				}
 				else if(item.toString() == "Play Next")
 				{
-					Message msgAddSongToActivePL = Message.obtain(null, 113); 
+					Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_SONG_TO_PLAYLIST); 
 					msgAddSongToActivePL.replyTo = mMessenger;	      				   	
 					Bundle bBundle = new Bundle();
 					bBundle.putString( "TITLE", l_PlaylistEntry.getTitle() );
@@ -1436,7 +1429,7 @@ public class LibraryActivity extends SherlockActivity
 				}
 				else if(item.toString() == "Play Now")
 				{
-					Message msgAddSongToActivePL = Message.obtain(null, 113); 
+					Message msgAddSongToActivePL = Message.obtain(null, SocketService.MSG_ADD_SONG_TO_PLAYLIST); 
 					msgAddSongToActivePL.replyTo = mMessenger;	      				   	
 					Bundle bBundle = new Bundle();
 					bBundle.putString( "TITLE", l_PlaylistEntry.getTitle() );
@@ -1477,7 +1470,7 @@ public class LibraryActivity extends SherlockActivity
 						// holding only the new songs.
 						clearPlaylist();	    				
 						addSongsFromArtistsToPlaylist(l_LibEntry.getName(), false);
-						Message msgFocusPL = Message.obtain(null, 350);  
+						Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);  
 						Bundle b = new Bundle();  
 						b.putBoolean("PLAY", true);
 						msgFocusPL.setData(b);
@@ -1503,7 +1496,7 @@ public class LibraryActivity extends SherlockActivity
 						}
 						else
 						{
-							Message msgAddAlbumToActivePL = Message.obtain(null, 119); 
+							Message msgAddAlbumToActivePL = Message.obtain(null, SocketService.MSG_ADD_ALBUM_FROM_ARTIST_TO_PLAYLIST); 
 							msgAddAlbumToActivePL.replyTo = mMessenger;	      				   	
 							Bundle bBundle = new Bundle();
 							bBundle.putString( "ALBUM", l_LibEntry.getName() );
@@ -1544,7 +1537,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							addSongsFromAlbumsFromArtistToPlaylist(l_LibEntry.getName(), false);
 						}
-						Message msgFocusPL = Message.obtain(null, 350);  
+						Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);  
 						Bundle b = new Bundle();  
 						b.putBoolean("PLAY", true);
 						msgFocusPL.setData(b);
@@ -1562,7 +1555,7 @@ public class LibraryActivity extends SherlockActivity
 				if(mIsBound && mService!=null){
 					if(item.toString() == "Add")
 					{
-						Message msgAddAlbumToActivePL = Message.obtain(null, 120); 
+						Message msgAddAlbumToActivePL = Message.obtain(null, SocketService.MSG_ADD_ALBUM_TO_PLAYLIST); 
 						msgAddAlbumToActivePL.replyTo = mMessenger;	      				   	
 						Bundle bBundle = new Bundle();
 						bBundle.putString( "ALBUM", l_LibEntry.getName() );
@@ -1585,7 +1578,7 @@ public class LibraryActivity extends SherlockActivity
 					{
 						clearPlaylist();	    				
 						addSongsFromAlbumsToPlaylist(l_LibEntry.getName(), false);
-						Message msgFocusPL = Message.obtain(null, 350);  
+						Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);  
 						Bundle b = new Bundle();  
 						b.putBoolean("PLAY", true);
 						msgFocusPL.setData(b);
@@ -1603,7 +1596,7 @@ public class LibraryActivity extends SherlockActivity
 				if(mIsBound && mService!=null){
 					if(item.toString() == "Add")
 					{
-						Message msgAddPlaylistToActivePL = Message.obtain(null, 122); 
+						Message msgAddPlaylistToActivePL = Message.obtain(null, SocketService.MSG_ADD_PLAYLIST_TO_PLAYLIST); 
 						msgAddPlaylistToActivePL.replyTo = mMessenger;	      				   	
 						Bundle bBundle = new Bundle();
 						// Both ID and path are sent, so the receiving side can use either.
@@ -1648,7 +1641,7 @@ public class LibraryActivity extends SherlockActivity
 							l_Entries += l_LibEntry.getID();
 						}
 						addSongsFromPlaylistsToPlaylist(l_Entries, false);
-						Message msgFocusPL = Message.obtain(null, 350);  
+						Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);  
 						Bundle b = new Bundle();  
 						b.putBoolean("PLAY", true);
 						msgFocusPL.setData(b);
@@ -1666,7 +1659,7 @@ public class LibraryActivity extends SherlockActivity
 				if(mIsBound && mService!=null){
 					if(item.toString() == "Add")
 					{
-						Message msgAddGenreToActivePL = Message.obtain(null, 121); 
+						Message msgAddGenreToActivePL = Message.obtain(null, SocketService.MSG_ADD_GENRE_TO_PLAYLIST); 
 						msgAddGenreToActivePL.replyTo = mMessenger;	      				   	
 						Bundle bBundle = new Bundle();
 						bBundle.putString( "GENRE", l_LibEntry.getName() );
@@ -1689,7 +1682,7 @@ public class LibraryActivity extends SherlockActivity
 					{
 						clearPlaylist();    				
 						addSongsFromGenresToPlaylist(l_LibEntry.getName(), false);
-						Message msgFocusPL = Message.obtain(null, 350);  
+						Message msgFocusPL = Message.obtain(null, SocketService.MSG_SET_PLAYLIST_FOCUS);  
 						Bundle b = new Bundle();  
 						b.putBoolean("PLAY", true);
 						msgFocusPL.setData(b);
@@ -1986,7 +1979,7 @@ public class LibraryActivity extends SherlockActivity
         		// The log text names this message SetPlaybackState. The state from before the tap
         		// is sent, and the toast describes the change from that state. m_PlaybackState
         		// itself is not changed in this handler.
-        		Message msg = Message.obtain(null, 105);
+        		Message msg = Message.obtain(null, SocketService.MSG_SET_PLAYBACK_STATE);
 				Bundle b = new Bundle();
 				b.putBoolean("PLAYBACK_STATE", m_PlaybackState);
 				msg.setData(b);
@@ -2074,7 +2067,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							if (mService != null) 
 							{ 
-						    	Message msgGetArtists = Message.obtain(null, 135);
+						    	Message msgGetArtists = Message.obtain(null, SocketService.MSG_DATABASE_GET_ARTISTS);
 							    msgGetArtists.replyTo = mMessenger;
 							    m_IdentifierLibraryPath.setText("");
 							    m_ProgressBarLibraryPath.setVisibility(View.VISIBLE);
@@ -2140,7 +2133,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							if (mService != null) 
 							{ 
-						    	Message msgGetAlbums = Message.obtain(null, 137);
+						    	Message msgGetAlbums = Message.obtain(null, SocketService.MSG_DATABASE_GET_ALBUMS);
 							    msgGetAlbums.replyTo = mMessenger;
 							    m_IdentifierLibraryPath.setText("");
 							    m_ProgressBarLibraryPath.setVisibility(View.VISIBLE);
@@ -2206,7 +2199,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							if (mService != null) 
 							{ 
-						    	Message msgGetGenres = Message.obtain(null, 147);
+						    	Message msgGetGenres = Message.obtain(null, SocketService.MSG_DATABASE_GET_GENRES);
 							    msgGetGenres.replyTo = mMessenger;
 							    m_IdentifierLibraryPath.setText("");
 							    m_ProgressBarLibraryPath.setVisibility(View.VISIBLE);
@@ -2272,7 +2265,7 @@ public class LibraryActivity extends SherlockActivity
 						{
 							if (mService != null) 
 							{ 
-						    	Message msgGetPlaylists = Message.obtain(null, 139);
+						    	Message msgGetPlaylists = Message.obtain(null, SocketService.MSG_DATABASE_GET_PLAYLISTS);
 							    msgGetPlaylists.replyTo = mMessenger;
 							    m_IdentifierLibraryPath.setText("");
 							    m_ProgressBarLibraryPath.setVisibility(View.VISIBLE);
@@ -2668,7 +2661,7 @@ public class LibraryActivity extends SherlockActivity
 				{
 					if (mService != null) 
 					{
-						Message msgGetAlbumFromArtist = Message.obtain(null, 141);
+						Message msgGetAlbumFromArtist = Message.obtain(null, SocketService.MSG_DATABASE_GET_ALBUMS_FROM_ARTIST);
 						msgGetAlbumFromArtist.replyTo = mMessenger;
 						try
 						{
@@ -2789,7 +2782,7 @@ public class LibraryActivity extends SherlockActivity
 							LibraryEntry entry = (LibraryEntry) m_AlbumsFromArtistArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
-				        		Message msgGetSongsFromAlbumAndArtist = Message.obtain(null, 143);
+				        		Message msgGetSongsFromAlbumAndArtist = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_ALBUM_AND_ARTIST);
 				        		msgGetSongsFromAlbumAndArtist.replyTo = mMessenger;
 								
 								Bundle bBundle = new Bundle();
@@ -2860,7 +2853,7 @@ public class LibraryActivity extends SherlockActivity
 				{
 					if (mService != null) 
 					{
-						Message msgGetSongsFromAlbum = Message.obtain(null, 144);
+						Message msgGetSongsFromAlbum = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_ALBUM);
 						msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
@@ -2970,7 +2963,7 @@ public class LibraryActivity extends SherlockActivity
 				{
 					if (mService != null) 
 					{
-						Message msgGetSongsFromAlbum = Message.obtain(null, 145);
+						Message msgGetSongsFromAlbum = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_GENRE);
 						msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
@@ -3079,7 +3072,7 @@ public class LibraryActivity extends SherlockActivity
 				{
 					if (mService != null) 
 					{ 
-				    	Message msgGetSongsFromAlbum = Message.obtain(null, 146);
+				    	Message msgGetSongsFromAlbum = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_PLAYLIST);
 				    	msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
@@ -3326,7 +3319,7 @@ public class LibraryActivity extends SherlockActivity
 				{
 					if (mService != null) 
 					{
-						Message msgGetSongsFromQuery = Message.obtain(null, 149);
+						Message msgGetSongsFromQuery = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_QUERY);
 						msgGetSongsFromQuery.replyTo = mMessenger;
 						try
 						{
@@ -3576,8 +3569,7 @@ public class LibraryActivity extends SherlockActivity
                 		if(mIsBound && mService != null)
                 		{
                 			SocketService.m_PlaylistEntryAdapter.clear();
-                			// MSG_GET_PLAYLIST
-                            Message msgGetPL = Message.obtain(null, 130, 0, 0);
+                            Message msgGetPL = Message.obtain(null, SocketService.MSG_GET_PLAYLIST, 0, 0);
                             msgGetPL.replyTo = mMessenger;
                             try 
                             {
@@ -4207,7 +4199,7 @@ public class LibraryActivity extends SherlockActivity
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
 				// playback state
-				case 0:
+				case SocketService.MSG_PLAYBACK_STATE:
 					bundle = msg.getData();
 					m_PlaybackState = bundle.getBoolean("PLAYBACK_STATE");
 					if (m_PlaybackState)
@@ -4217,20 +4209,20 @@ public class LibraryActivity extends SherlockActivity
 					break;
 
 				// title update
-				case 1:
+				case SocketService.MSG_TITLE:
 					m_IdentifierCurrentSong.setText(bundle.getString("TITLE"));
 					break;
 	
 				// artist update
-				case 2:
+				case SocketService.MSG_ARTIST:
 					// This appends to whatever the label already shows, so it relies on the title
-					// update (case 1) arriving first. A repeated artist message would append the
+					// update (MSG_TITLE) arriving first. A repeated artist message would append the
 					// artist a second time.
 					m_IdentifierCurrentSong.setText(m_IdentifierCurrentSong.getText() + " - " + bundle.getString("ARTIST"));
 					break;
 	
 				// new track
-				case 6:
+				case SocketService.MSG_NEW_TRACK:
 					int item_number = bundle.getInt("NEW_TRACK");
 					PlaylistEntry newEntry = findItemByTrackNumber(item_number);
 					// If no playlist entry has this track number, the label keeps its previous
@@ -4241,7 +4233,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// artists updated
-				case 17:
+				case SocketService.MSG_DATABASE_ARTISTS:
 					m_ArtistArrayAdapter.clear();
 					for (int i = 0; i < 8; i++) {
 						addArtistEntry();
@@ -4254,7 +4246,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// artist count
-				case 18:
+				case SocketService.MSG_DATABASE_ARTIST_COUNT:
 					String sCounter = bundle.getString("ARTIST_COUNT");
 					TextView tv = (TextView)findViewById(R.id.TextViewLibraryMain_Artists);
 					// The count goes on a second line, e.g. "Artists\n(42)".
@@ -4262,7 +4254,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// albums updated
-				case 19:
+				case SocketService.MSG_DATABASE_ALBUMS:
 					m_AlbumArrayAdapter.clear();
 					for (int i = 0; i < 8; i++) {
 						addAlbumEntry();
@@ -4273,14 +4265,14 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// album count
-				case 20:
+				case SocketService.MSG_DATABASE_ALBUM_COUNT:
 					String sCounter1 = bundle.getString("ALBUM_COUNT");
 					TextView tv1 = (TextView)findViewById(R.id.TextViewLibraryMain_Albums);
 					tv1.setText(new StringBuilder("Albums\n(").append(sCounter1).append(")").toString());
 					break;
 	
 				// albums from artist
-				case 21:
+				case SocketService.MSG_DATABASE_ALBUM_FROM_ARTIST:
 					// The adapter is emptied before the task starts, so the task fills a fresh
 					// list rather than appending to the previous result.
 					m_AlbumsFromArtistArrayAdapter.clear();
@@ -4292,14 +4284,14 @@ public class LibraryActivity extends SherlockActivity
 					m_LibraryType = "Albums_From_Artist";
 					m_ProgressBarLibraryPath.setVisibility(View.GONE);
 					// A drill-down result allows stepping back but not forward. Every song-list
-					// reply and every drill-down failure in case 40 leave the buttons in this same
+					// reply and every drill-down failure in MSG_DATABASE_ERROR leave the buttons in this same
 					// state.
 					m_ButtonListPreviousLibraryPath.setEnabled(true);
 					m_ButtonListNextLibraryPath.setEnabled(false);
 					break;
 	
 				// playlists updated
-				case 22:
+				case SocketService.MSG_DATABASE_PLAYLISTS:
 					m_PlaylistsArrayAdapter.clear();
 					for (int i = 0; i < 8; i++) {
 						addPlaylistEntry();
@@ -4310,14 +4302,14 @@ public class LibraryActivity extends SherlockActivity
 					break;
 					
 				// playlist count
-				case 23:
+				case SocketService.MSG_DATABASE_PLAYLIST_COUNT:
 					String sCounter3 = bundle.getString("PLAYLIST_COUNT");
 					TextView tv3 = (TextView)findViewById(R.id.TextViewLibraryMain_Playlists);
 					tv3.setText(new StringBuilder("Playlists\n(").append(sCounter3).append(")").toString());
 					break;
 	
 				// genres updated
-				case 24:
+				case SocketService.MSG_DATABASE_GENRES:
 					m_GenresArrayAdapter.clear();
 					for (int i = 0; i < 8; i++) {
 						addGenreEntry();
@@ -4328,14 +4320,14 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// genre count
-				case 25:
+				case SocketService.MSG_DATABASE_GENRE_COUNT:
 					String sCounter2 = bundle.getString("GENRE_COUNT");
 					TextView tv2 = (TextView)findViewById(R.id.TextViewLibraryMain_Genres);
 					tv2.setText(new StringBuilder("Genres\n(").append(sCounter2).append(")").toString());
 					break;
 					
 				// songs from album
-				case 27:
+				case SocketService.MSG_DATABASE_SONGS_FROM_ALBUM:
 					m_SongsFromAlbumArrayAdapter.clear();
 					String sSongsFromAlbum = bundle.getString("SONGS");
 					AddSongsTask taskSongsFromAlbum = new AddSongsTask();
@@ -4347,7 +4339,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// songs from album and artist
-				case 28:
+				case SocketService.MSG_DATABASE_SONGS_FROM_ALBUM_AND_ARTIST:
 					String sSongsFromAlbumAndArtist = bundle.getString("SONGS");
 					m_SongsFromAlbumAndArtistArrayAdapter.clear();
 					AddSongsTask taskSongsFromAlbumAndArtist = new AddSongsTask();
@@ -4358,7 +4350,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 					
 				// songs from playlist
-				case 29:
+				case SocketService.MSG_DATABASE_SONGS_FROM_PLAYLIST:
 					m_SongsFromPlaylistArrayAdapter.clear();
 					String sSongsFromPlaylist = bundle.getString("SONGS");
 					AddSongsTask taskSongsFromPlaylist = new AddSongsTask();
@@ -4368,7 +4360,7 @@ public class LibraryActivity extends SherlockActivity
 					m_ButtonListNextLibraryPath.setEnabled(false);
 					break;
 				// songs from genre
-				case 30:
+				case SocketService.MSG_DATABASE_SONGS_FROM_GENRE:
 					m_SongsFromGenreArrayAdapter.clear();
 					String sSongsFromGenre = bundle.getString("SONGS");
 					AddSongsTask taskSongsFromGenre = new AddSongsTask();
@@ -4379,7 +4371,7 @@ public class LibraryActivity extends SherlockActivity
 					
 					break;
 				// songs from search query
-				case 31:
+				case SocketService.MSG_DATABASE_SONGS_FROM_QUERY:
 					m_SongsFromSearchArrayAdapter.clear();
 					String sSongsFromSearch = bundle.getString("SONGS");
 					AddSongsTask taskSongsFromQuery = new AddSongsTask();
@@ -4391,7 +4383,7 @@ public class LibraryActivity extends SherlockActivity
 					break;
 	
 				// database request failed
-				case 40:
+				case SocketService.MSG_DATABASE_ERROR:
 					String sRequest = bundle.getString("REQUEST");
 					// REQUEST must be present, because compareTo is called on it directly. For
 					// drill-down failures the spinner is hidden and navigation is restored exactly
@@ -4417,7 +4409,7 @@ public class LibraryActivity extends SherlockActivity
 
 					break;
 				// playlist modification failed
-				case 41:
+				case SocketService.MSG_PLAYLIST_MODIFICATION_ERROR:
 					// MODIFICATION must be present, for the same reason as REQUEST above.
 					String sModification = bundle.getString("MODIFICATION");
 					if (sModification.compareTo("PLAYLIST_SAVE_PLAYLIST") == 0) {
@@ -4432,7 +4424,7 @@ public class LibraryActivity extends SherlockActivity
 					}
 					break;
 				// playlist modified
-				case 42:
+				case SocketService.MSG_PLAYLIST_MODIFICATION_MESSAGE:
 					// MODIFICATION must be present here too. Unrecognised values show no toast.
 					String sModification2 = bundle.getString("MODIFICATION");
 					if (sModification2.compareTo("PLAYLIST_ADD_SONG") == 0) {
@@ -4463,7 +4455,7 @@ public class LibraryActivity extends SherlockActivity
 					
 
 				// connection state; requests missing library counts
-				case 501:
+				case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED:
 					// The warning is shown every time this message arrives while disconnected.
 					if (!SocketService.socketConnected) {
 						Toast.makeText(LibraryActivity.this,
@@ -4477,7 +4469,7 @@ public class LibraryActivity extends SherlockActivity
 						if (mService != null) {
 							if (SocketService.m_LibraryArtistCount == 0) {
 								Message msgGetArtistCount = Message
-										.obtain(null, 136);
+										.obtain(null, SocketService.MSG_DATABASE_GET_ARTISTS_COUNT);
 								// The reply goes to this handler, which shows the count in the
 								// matching label.
 								msgGetArtistCount.replyTo = mMessenger;
@@ -4495,7 +4487,7 @@ public class LibraryActivity extends SherlockActivity
 							}
 							if (SocketService.m_LibraryAlbumCount == 0) {
 								Message msgGetAlbumCount = Message
-										.obtain(null, 138);
+										.obtain(null, SocketService.MSG_DATABASE_GET_ALBUMS_COUNT);
 								msgGetAlbumCount.replyTo = mMessenger;
 								try {
 									mService.send(msgGetAlbumCount);
@@ -4508,7 +4500,7 @@ public class LibraryActivity extends SherlockActivity
 							}
 							if (SocketService.m_LibraryPlaylistCount == 0) {
 								Message msgGetPLCount = Message
-										.obtain(null, 140);
+										.obtain(null, SocketService.MSG_DATABASE_GET_PLAYLISTS_COUNT);
 								msgGetPLCount.replyTo = mMessenger;
 								try {
 									mService.send(msgGetPLCount);
@@ -4521,7 +4513,7 @@ public class LibraryActivity extends SherlockActivity
 							}
 							if (SocketService.m_LibraryGenreCount == 0) {
 								Message msgGetGenreCount = Message
-										.obtain(null, 148);
+										.obtain(null, SocketService.MSG_DATABASE_GET_GENRES_COUNT);
 								msgGetGenreCount.replyTo = mMessenger;
 								try {
 									mService.send(msgGetGenreCount);

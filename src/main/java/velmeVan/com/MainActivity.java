@@ -254,7 +254,7 @@ public class MainActivity extends SherlockActivity {
 			Bundle msgData;
 
 			switch (msg.what) {
-			case 501:
+			case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED:
 				// Check if we have already a Hello popup if not open it
 				boolean dontShowRatingDialog = getIntent().getBooleanExtra("NO_RATING", false);
 				if(dontShowRatingDialog == false)
@@ -357,7 +357,7 @@ public class MainActivity extends SherlockActivity {
 							}
 							
 							// This is set once per activity instance and carried through
-							// onSaveInstanceState. A rotation or a second 501 message therefore
+							// onSaveInstanceState. A rotation or a second MSG_REGISTER_CLIENT_SUCCEEDED therefore
 							// neither advances the counter again nor reopens the popup.
 							m_AppRatedQueryAskedAlready = true;
 						}
@@ -365,7 +365,7 @@ public class MainActivity extends SherlockActivity {
 				}
 				
 				// Request synchronization
-				Message msgSync = Message.obtain(null, 250);
+				Message msgSync = Message.obtain(null, SocketService.MSG_SYNCHRONIZE);
 				msgSync.replyTo = mMessenger;
 				try {
 					mService.send(msgSync);
@@ -377,7 +377,7 @@ public class MainActivity extends SherlockActivity {
 				}
 				
 				break;
-			case 0:
+			case SocketService.MSG_PLAYBACK_STATE:
 				msgData = msg.getData();
 				break;
 			default:
@@ -398,7 +398,7 @@ public class MainActivity extends SherlockActivity {
 			if (mService != null) {
 				try {
 					// Unregister this controller
-					Message msg = Message.obtain(null, 101);
+					Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -416,7 +416,7 @@ public class MainActivity extends SherlockActivity {
 
 			try {
 				// Register this controller
-				Message msg = Message.obtain(null, 100);
+				Message msg = Message.obtain(null, SocketService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -449,8 +449,8 @@ public class MainActivity extends SherlockActivity {
 		
 		// Register for all intents we need:
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
-		intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.TRACK_UPDATE");
+		intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
+		intentToReceiveFilter.addAction(SocketService.TRACK_UPDATE);
 		// Passing mHandler runs onReceive on the thread that created it, the main thread, so the
 		// receiver can update views directly.
 		registerReceiver(mIntentReceiver, intentToReceiveFilter, null, mHandler);
@@ -471,7 +471,7 @@ public class MainActivity extends SherlockActivity {
 	private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE")) {
+			if (intent.getAction().equals(SocketService.SERVICE_UPDATE)) {
 				int connectionState = intent.getIntExtra("CONNECTION", 2);
 				// State 1 only announces the connection. The other handled states also reset the
 				// three button images and mark the playlist as modified.
@@ -675,7 +675,7 @@ public class MainActivity extends SherlockActivity {
 					if (mIsBound&&mService!=null) {
 						SocketService.m_PlaylistEntryAdapter.clear();
 						// Request the playlist
-						Message msgGetPL = Message.obtain(null, 130);
+						Message msgGetPL = Message.obtain(null, SocketService.MSG_GET_PLAYLIST);
 						msgGetPL.replyTo = mMessenger;
 						try {
 							try {
@@ -785,7 +785,7 @@ public class MainActivity extends SherlockActivity {
             	if(SocketService.socketConnected){
             		if (mIsBound&&mService!=null) {
             			try {
-            				Message msg = Message.obtain(null, 102, 0, 0);
+            				Message msg = Message.obtain(null, SocketService.MSG_CONNECT, 0, 0);
             				msg.replyTo = mMessenger;
             				mService.send(msg);
             			} catch (RemoteException e) {
@@ -796,7 +796,7 @@ public class MainActivity extends SherlockActivity {
                 }else {
                     if (mIsBound&&mService!=null) {
                         try {
-                            Message msg = Message.obtain(null, 102, 1, 0);
+                            Message msg = Message.obtain(null, SocketService.MSG_CONNECT, 1, 0);
                             msg.replyTo = mMessenger;
                             mService.send(msg);
                         } catch (RemoteException e) {

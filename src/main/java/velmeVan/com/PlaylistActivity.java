@@ -74,8 +74,8 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	 */
 	public void onUserSelectPlaylistNameValue(String selectedValue, Integer a_Overwrite) 
 	{
-		//request mService to save playlist (MSG_SAVE_PLAYLIST)
-		Message msgSavePL = Message.obtain(null, 128, 0, 0);
+		//request mService to save playlist
+		Message msgSavePL = Message.obtain(null, SocketService.MSG_SAVE_PLAYLIST, 0, 0);
 		Bundle bBundle = new Bundle();
 		bBundle.putString("PLAYLIST", selectedValue);
 		bBundle.putInt("OVERWRITE", a_Overwrite);
@@ -99,13 +99,13 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
-			// Message 100 registers this activity, and replyTo lets the service answer through
+			// MSG_REGISTER_CLIENT registers this activity, and replyTo lets the service answer through
 			// IncomingHandler. The flag marks the registering activity as the playlist screen.
 			mService = new Messenger(service);
 			try 
 			{
 				// register this activity with the service
-				Message msg = Message.obtain(null, 100);
+				Message msg = Message.obtain(null, SocketService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				
 				Bundle b = new Bundle();
@@ -225,7 +225,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 									
 									Bitmap bmp = cover;
 									// Covers are cached in m_CoverMap by track number. On a cache
-									// miss, message 132 asks the service for the cover, and the
+									// miss, MSG_GET_PLAYLIST_ITEM_COVER asks the service for the cover, and the
 									// row is built meanwhile from the cover argument or from the
 									// default cover.
 									SocketService.CoverMap cMap = SocketService.m_CoverMap.get(iTrackNumber);
@@ -247,8 +247,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 									}
 									else
 									{
-										// request the cover (MSG_GET_PLAYLIST_ITEM_COVER)
-										Message msgGetItemCover = Message.obtain(null, 132, 0, 0);
+										Message msgGetItemCover = Message.obtain(null, SocketService.MSG_GET_PLAYLIST_ITEM_COVER, 0, 0);
 										msgGetItemCover.replyTo = mMessenger;
 										Bundle bBundle = new Bundle();
 										bBundle.putInt("ITEM_NUMBER", iTrackNumber);
@@ -330,9 +329,9 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	        {
 	        	try 
 	            {
-	                // Message 101 undoes the registration from onServiceConnected. It must be sent
-	                // before unbinding, while mService can still be reached.
-	                Message msg = Message.obtain(null, 101);
+	                // MSG_UNREGISTER_CLIENT undoes the registration from onServiceConnected. It must
+	                // be sent before unbinding, while mService can still be reached.
+	                Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger;
 	                
 	                Bundle b = new Bundle();
@@ -364,7 +363,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	{
 		mIsRunning = true;
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
+		intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
 		// The receiver runs on mHandler, so it is called on the main thread. It is registered here
 		// and unregistered in onPause, so updates arrive only while the activity is in the
 		// foreground.
@@ -475,8 +474,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		itemsSelectedShowCheckbox = false;
 		m_ButtonPlaylistSelectAllItems.setImageResource(R.drawable.selected_items_off);
 		m_ButtonPlaylistSelectItemsCheckbox.setImageResource(R.drawable.selected_items_checkbox_off);
-		// MSG_GET_PLAYLIST
-		Message msgGetPL = Message.obtain(null, 130);
+		Message msgGetPL = Message.obtain(null, SocketService.MSG_GET_PLAYLIST);
 		msgGetPL.replyTo = mMessenger;
 		try 
 		{
@@ -494,8 +492,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	
 	private void removeSongFromPlaylist(PlaylistEntry entry, int position)
 	{
-		// MSG_REMOVE_SONG_FROM_PLAYLIST
-		Message msgSetTrack = Message.obtain(null, 115, 0, 0);
+		Message msgSetTrack = Message.obtain(null, SocketService.MSG_REMOVE_SONG_FROM_PLAYLIST, 0, 0);
 		msgSetTrack.replyTo = mMessenger;
 		
 		try 
@@ -693,8 +690,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					  // item's title. The titles must match those in onCreateContextMenu.
 					  if(item.toString() == "Jump To")
 					  {
-						  // MSG_SET_GOTO_TRACK
-						  Message msgSetTrack = Message.obtain(null, 108, 0, 0);
+						  Message msgSetTrack = Message.obtain(null, SocketService.MSG_SET_GOTO_TRACK, 0, 0);
 						  msgSetTrack.replyTo = mMessenger;
 						
 						  try 
@@ -727,8 +723,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					  else
 					  if(item.toString() == "Remove")
 					  {
-						  // MSG_REMOVE_SONG_FROM_PLAYLIST
-						  Message msgSetTrack = Message.obtain(null, 115, 0, 0);
+						  Message msgSetTrack = Message.obtain(null, SocketService.MSG_REMOVE_SONG_FROM_PLAYLIST, 0, 0);
 						  msgSetTrack.replyTo = mMessenger;
 					
 						  try 
@@ -773,8 +768,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					  else
 					  if(item.toString() == "Move-Up")
 					  {
-						  // MSG_MOVE_SONG_IN_PLAYLIST
-						  Message msgSetTrack = Message.obtain(null, 117, 0, 0);
+						  Message msgSetTrack = Message.obtain(null, SocketService.MSG_MOVE_SONG_IN_PLAYLIST, 0, 0);
 						  msgSetTrack.replyTo = mMessenger;
 						   
 						  // Same bound as the one that shows Move-Up in onCreateContextMenu, so
@@ -829,8 +823,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					  else
 					  if(item.toString() == "Move-Down")
 					  {
-						  // MSG_MOVE_SONG_IN_PLAYLIST
-						  Message msgSetTrack = Message.obtain(null, 117, 0, 0);
+						  Message msgSetTrack = Message.obtain(null, SocketService.MSG_MOVE_SONG_IN_PLAYLIST, 0, 0);
 						  msgSetTrack.replyTo = mMessenger;
 						   
 						  // Same bound as the one that shows Move-Down, so the last row cannot
@@ -886,11 +879,11 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					  else
 					  if(item.toString() == "Clear")
 					  {
-						  // MSG_CLEAR_PLAYLIST
-						  Message msgClearPL = Message.obtain(null, 129, 0, 0);
+						  Message msgClearPL = Message.obtain(null, SocketService.MSG_CLEAR_PLAYLIST, 0, 0);
 						  msgClearPL.replyTo = mMessenger;
 						  // The local list is not cleared here. It is emptied only when the
-						  // service reports PLAYLIST_CLEAR_PLAYLIST in IncomingHandler case 42.
+						  // service reports PLAYLIST_CLEAR_PLAYLIST in IncomingHandler's
+						  // MSG_PLAYLIST_MODIFICATION_MESSAGE.
 						  try 
 						  {
 							  mService.send(msgClearPL);
@@ -1012,13 +1005,14 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		}
 		
 		// Sends the current state, not the toggled one. The toast wording follows the state before
-		// the click. m_PlaybackState itself only changes when the service replies with message 0.
+		// the click. m_PlaybackState itself only changes when the service replies with
+		// MSG_PLAYBACK_STATE.
 		m_ButtonPlaylistActiveSongPlayPause.setOnClickListener(new View.OnClickListener() 
 	    {
 	    	public void onClick(View v) 
 	        {
 	    		// SetPlaybackState
-	    		Message msg = Message.obtain(null, 105);
+	    		Message msg = Message.obtain(null, SocketService.MSG_SET_PLAYBACK_STATE);
 				Bundle b = new Bundle();
 				b.putBoolean("PLAYBACK_STATE", m_PlaybackState);
 				msg.setData(b);
@@ -1250,7 +1244,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		public void onReceive(Context context, Intent intent) 
 		{
 			String action = intent.getAction();
-			if(action.equals("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE"))
+			if(action.equals(SocketService.SERVICE_UPDATE))
 			{
 				// A missing CONNECTION extra counts as 2, that is, not connected, and also leads
 				// to unbinding.
@@ -1305,7 +1299,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 			switch(MessageType)
 			{
 				// playback state
-				case 0:
+				case SocketService.MSG_PLAYBACK_STATE:
 				{
 					Bundle b = (Bundle)msg.getData();
 					m_PlaybackState = b.getBoolean("PLAYBACK_STATE");
@@ -1319,21 +1313,21 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				
 				// These types need no action on this screen and are deliberately dropped rather
 				// than passed to the default handler.
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 12:
-				case 50:
+				case SocketService.MSG_TITLE:
+				case SocketService.MSG_ARTIST:
+				case SocketService.MSG_LENGTH:
+				case SocketService.MSG_POSITION:
+				case SocketService.MSG_VOLUME:
+				case SocketService.MSG_ALBUM:
+				case SocketService.MSG_YEAR:
+				case SocketService.MSG_RATING:
+				case SocketService.MSG_COVER:
+				case SocketService.MSG_PLAYLIST_ITEM:
+				case SocketService.MSG_ALL_COVERS_RECEIVED:
 				break;
 				
 				// track changed
-				case 6:
+				case SocketService.MSG_NEW_TRACK:
 				{
 					Bundle bundle = msg.getData();
 					int item_number = bundle.getInt("NEW_TRACK");
@@ -1357,7 +1351,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				break;
 				
 				// playlist item cover
-				case 13:
+				case SocketService.MSG_PLAYLIST_ITEM_COVER:
 				{
 					Bundle bundleMessage = msg.getData();	
 					int item_number = bundleMessage.getInt("ITEM_NUMBER");
@@ -1432,7 +1426,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				break;
 				
 				// playlist modification failed
-				case 41:
+				case SocketService.MSG_PLAYLIST_MODIFICATION_ERROR:
 				{
 					Bundle bundleModificationErrorMessage = msg.getData();
 					String sModification = bundleModificationErrorMessage.getString("MODIFICATION");
@@ -1483,7 +1477,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				break;
 				
 				// playlist modification done
-				case 42:
+				case SocketService.MSG_PLAYLIST_MODIFICATION_MESSAGE:
 				{
 					Bundle bundleModificationMessage = msg.getData();
 					String sModification2 = bundleModificationMessage.getString("MODIFICATION");
@@ -1533,7 +1527,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				
 				// Only shows a toast if the socket is not connected; otherwise the message is
 				// ignored.
-				case 501:
+				case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED:
 				{
 					if(!SocketService.socketConnected)
 						Toast.makeText(PlaylistActivity.this, "There is no connection to the server!", Toast.LENGTH_LONG).show();

@@ -164,10 +164,10 @@ public class SettingsActivity extends SherlockActivity{
 			// then now is the time to unregister.
 			if (mService != null) {
 				try {
-					// Message 101 with PreferenceActivityEnabled false is the counterpart of
-					// message 100 with true, sent in onServiceConnected. It is sent only while
+					// MSG_UNREGISTER_CLIENT with PreferenceActivityEnabled false is the counterpart
+					// of MSG_REGISTER_CLIENT with true, sent in onServiceConnected. It is sent only while
 					// mService is set, so after a crash the service gets no "disabled" notice.
-					Message msg = Message.obtain(null, 101);
+					Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					Bundle b = new Bundle();
 					b.putBoolean("PreferenceActivityEnabled", false);
@@ -201,7 +201,7 @@ public class SettingsActivity extends SherlockActivity{
 	@Override
 	protected void onResume() {
 		IntentFilter intentToReceiveFilter = new IntentFilter();
-		intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
+		intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
 		// Passing mHandler makes onReceive run on the main thread, so it can touch views and call
 		// doUnbindService. The receiver must be unregistered in onPause, which pairs with this
 		// call.
@@ -337,7 +337,7 @@ public class SettingsActivity extends SherlockActivity{
 				if(mService == null)
 					return;
 				// Ask the service to synchronize the library.
-				Message msgSynchronizeLibrary = Message.obtain(null, 300);
+				Message msgSynchronizeLibrary = Message.obtain(null, SocketService.MSG_SYNCHRONIZE_LIBRARY);
 				msgSynchronizeLibrary.replyTo = mMessenger;
 				
 				try {
@@ -574,7 +574,7 @@ public class SettingsActivity extends SherlockActivity{
 	private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE")) {
+			if (intent.getAction().equals(SocketService.SERVICE_UPDATE)) {
 				// Unbind from the service when the connection has been lost.
 				int connectionState = intent.getIntExtra("CONNECTION", 2);
 				if (connectionState != 1){
@@ -598,9 +598,9 @@ public class SettingsActivity extends SherlockActivity{
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			try {
-				// Message 100 with PreferenceActivityEnabled true registers this screen with the
+				// MSG_REGISTER_CLIENT with PreferenceActivityEnabled true registers this screen with the
 				// service. replyTo lets the service answer through IncomingHandler.
-				Message msg = Message.obtain(null, 100);
+				Message msg = Message.obtain(null, SocketService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				
 				Bundle b = new Bundle();
@@ -633,14 +633,14 @@ public class SettingsActivity extends SherlockActivity{
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			switch (msg.what) {
-				// Message 501 is received on purpose and ignored, so it does not fall through to
-				// super.
-				case 501:
+				// MSG_REGISTER_CLIENT_SUCCEEDED is received on purpose and ignored, so it does not
+				// fall through to super.
+				case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED:
 					break;
 				
 				// The sync date is re-read from preferences, not taken from the message. When
 				// SYNC_STATE is false, the progress bar stays visible.
-				case 250:{ 
+				case SocketService.MSG_LIBRARY_SYNC_STATE:{ 
 					
 					boolean bSyncState = (boolean)bundle.getBoolean("SYNC_STATE");
 					if(bSyncState){

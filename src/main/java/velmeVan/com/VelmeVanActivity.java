@@ -383,8 +383,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 					pwRating.dismiss();
 					
 					// set rating
-					Message msg = Message.obtain(null, 112);
-		            // Code 112 carries the rating on the 0..250 scale, or -1.
+					Message msg = Message.obtain(null, SocketService.MSG_SET_RATING);
+		            // The rating goes on the 0..250 scale, or -1.
 		            Bundle b = new Bundle();
 		            b.putInt("RATING", m_Rating);
 		            msg.setData(b);
@@ -416,8 +416,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            try
 	            {
 	                // register this client
-	                Message msg = Message.obtain(null, 100);
-	                // Code 100 registers mMessenger with the service. From then on, service
+	                Message msg = Message.obtain(null, SocketService.MSG_REGISTER_CLIENT);
+	                // MSG_REGISTER_CLIENT registers mMessenger with the service. From then on, service
 	                // replies and updates reach IncomingHandler.
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);	                	                	                
@@ -447,7 +447,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 	        switch (msg.what)
 	        {
-		        case 0: // playback state
+		        case SocketService.MSG_PLAYBACK_STATE: // playback state
 		        {
 		        	Bundle bundle = msg.getData();
 		        	m_PlaybackState = bundle.getBoolean("PLAYBACK_STATE");
@@ -462,19 +462,19 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	   				 }
 	        	    break;
 		        }
-	            case 1: // title
+	            case SocketService.MSG_TITLE: // title
 	            {
 	            	Bundle bundle = msg.getData();
 	            	eTextCurrentTrack.setText(bundle.getString("TITLE"));
 	            	break;
 	            }
-	            case 2: // artist
+	            case SocketService.MSG_ARTIST: // artist
 	            {
 	            	Bundle bundle = msg.getData();
 	            	eTextCurrentArtist.setText(bundle.getString("ARTIST"));
 	            	break;
 	            }
-	            case 3: // length
+	            case SocketService.MSG_LENGTH: // length
 	            {
 	        		Bundle bundle = msg.getData();
 		        	float Length = 0;
@@ -504,7 +504,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            	m_SeekBarProgress.setMax((int)(100*Length));
 	            	break;
 	            }
-	            case 4: // position
+	            case SocketService.MSG_POSITION: // position
 	            {
 	            	Bundle bundle = msg.getData();
 		        	float Position = 0;
@@ -522,7 +522,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	        		}
 	        		// Example: 90000 ms is 90 s, or 1.5 minutes. That shows "1:30/" and sets
 	        		// progress to 150, which is on the same hundredths-of-a-minute scale as the
-	        		// maximum set by case 3.
+	        		// maximum set by MSG_LENGTH.
 	        		String Position_Min = String.valueOf((int)(Position/60));
 	        		String Position_Sek = String.valueOf((int)((Position/60 - (int)(Position/60))*60));
 	        		if(Position_Sek.length()<2)
@@ -531,13 +531,13 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            	m_SeekBarProgress.setProgress((int)((Position/60)*100));
 	            	break;
 	            }
-	            case 5: // volume
+	            case SocketService.MSG_VOLUME: // volume
 	            {
 	            	Bundle bundle = msg.getData();
 	            	m_SeekBarVolume.setProgress(bundle.getInt("VOLUME"));
 	            	break;
 	            }
-	            case 6: // new track
+	            case SocketService.MSG_NEW_TRACK: // new track
 	            {
 	            	Bundle bundle = msg.getData();
 	            	m_CurrentTrack = bundle.getInt("NEW_TRACK");
@@ -547,19 +547,19 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            	eTextCurrentPosition.setText("0:0/");
 	            	break;
 	            }
-	            case 7: // album
+	            case SocketService.MSG_ALBUM: // album
 	            {
 	            	Bundle bundle = msg.getData();
 	            	eTextCurrentAlbum.setText(bundle.getString("ALBUM"));
 	            	break;
 	            }
-	            case 8: // year
+	            case SocketService.MSG_YEAR: // year
 	            {
 	            	Bundle bundle = msg.getData();
 	            	eTextCurrentYear.setText(bundle.getString("YEAR"));
 	            	break;
 	            }
-	            case 9: // rating
+	            case SocketService.MSG_RATING: // rating
 	            {
 	            	Bundle bundle = msg.getData();
 	            	m_Rating = bundle.getInt("RATING");
@@ -591,7 +591,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		            	m_ButtonRating.setImageResource(R.drawable.rating50of50);
 	            	break;
 	            }
-	            case 10: // cover
+	            case SocketService.MSG_COVER: // cover
 	            {
 	            	// The cover image is read from SocketService's static field, not from the
 	            	// message. It is given rounded corners and then a reflection.
@@ -599,9 +599,9 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            	m_CoverView.setImageBitmap(Helper.createReflectedImage(cover));
 	            	break;
 	            }
-	            case 501: // synchronization request
+	            case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED: // synchronization request
 		        {
-		        	// Code 501 is forwarded to the service as code 250 only while the socket is
+		        	// The registration is answered with MSG_SYNCHRONIZE only while the socket is
 		        	// up. Otherwise the user gets a toast and nothing is sent.
 		        	if(!SocketService.socketConnected)
 		        	{
@@ -609,7 +609,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 						return;
 		        	}
 		        	
-		        	Message msgSync = Message.obtain(null, 250);
+		        	Message msgSync = Message.obtain(null, SocketService.MSG_SYNCHRONIZE);
 		        	msgSync.replyTo = mMessenger;
 		            try
 		            {
@@ -626,7 +626,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		            }
 		        	break;
 		        }
-	            case 43: // warning
+	            case SocketService.MSG_PLAYLIST_WARNING: // warning
 	            {
 		        	Bundle bundle = msg.getData();
 		        	String warning = bundle.getString("WARNING");
@@ -637,14 +637,14 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	        		}
 	            	break;
 	            }
-	            case 44: // enable play button
+	            case SocketService.MSG_PLAYLIST_STATE: // enable play button
 	            {
 	        		Bundle bundle = msg.getData();
 	        		boolean state = bundle.getBoolean("STATE");
 	        		m_ButtonPlayPause.setEnabled(state);
 	            	break;
 	            }
-	            case 14: // track number
+	            case SocketService.MSG_CURRENT_TRACK: // track number
 	            {
 	           		Bundle bundle = msg.getData();
 	            	m_CurrentTrack = bundle.getInt("CURRENT_TRACK");
@@ -653,7 +653,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	        		eTextCurrentTrackNumber.setText(String.valueOf(m_CurrentTrack+1)+"/"+String.valueOf(SocketService.m_PlaylistCount));
 	        		break;
 	            }
-	            case 15: // shuffle
+	            case SocketService.MSG_SHUFFLE_STATE: // shuffle
 	            {
 	        		Bundle bundle = msg.getData();
 	            	m_ShuffleState = bundle.getBoolean("SHUFFLE_STATE");
@@ -663,7 +663,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	            		m_ButtonShuffle.setImageResource(R.drawable.shuffle_off);
 	            	break;
 	            }
-	            case 16: // continous playback
+	            case SocketService.MSG_CONTINOUS_PLAYBACK_STATE: // continous playback
 	            {
 	        		Bundle bundle = msg.getData();
 	            	m_ContinousPlaybackState = bundle.getBoolean("CONTINOUS_PLAYBACK_STATE");
@@ -686,7 +686,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		{
 			String mAction = intent.getAction();
 			
-			if (mAction.equals("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE")) 
+			if (mAction.equals(SocketService.SERVICE_UPDATE)) 
 		    {
 				// A missing CONNECTION extra reads as 2. State 1 enables every control. States 2,
 				// 3, 33, 4 and 5 all disable them and reset the shuffle and repeat icons. State 33
@@ -815,7 +815,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 				if(connectionState != 4)
 					m_LastConnectionState = connectionState;
 		    } 
-			else if(mAction.equals("mediaMonkeyControl.SocketService.action.TRACK_UPDATE"))
+			else if(mAction.equals(SocketService.TRACK_UPDATE))
 			{
 			}
 		}
@@ -829,9 +829,9 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    mIsBound = true;
 	}
 	/**
-	 * Sending code 101 before unbinding lets the service drop this messenger from its clients.
-	 * mService is still null if the connection never completed, so the send is skipped in that
-	 * case.
+	 * Sending MSG_UNREGISTER_CLIENT before unbinding lets the service drop this messenger from its
+	 * clients. mService is still null if the connection never completed, so the send is skipped in
+	 * that case.
 	 */
 	void doUnbindService() 
 	{
@@ -842,7 +842,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	        {
 	            try 
 	            {
-	                Message msg = Message.obtain(null, 101);
+	                Message msg = Message.obtain(null, SocketService.MSG_UNREGISTER_CLIENT);
 	                msg.replyTo = mMessenger;
 	                mService.send(msg);
 	            } 
@@ -875,8 +875,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	protected void onResume() 
 	{
         IntentFilter intentToReceiveFilter = new IntentFilter();
-        intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.SERVICE_UPDATE");
-        intentToReceiveFilter.addAction("mediaMonkeyControl.SocketService.action.TRACK_UPDATE");
+        intentToReceiveFilter.addAction(SocketService.SERVICE_UPDATE);
+        intentToReceiveFilter.addAction(SocketService.TRACK_UPDATE);
         // Passing mHandler makes onReceive run on the main thread, where the views may be touched.
         registerReceiver(mIntentReceiver, intentToReceiveFilter, null, mHandler);
         mIsRunning = true;
@@ -960,7 +960,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
             else
             	m_ButtonRating.setImageResource(R.drawable.rating50of50);
             
-            // Shown as m:ss, as in handler case 3.
+            // Shown as m:ss, as in handler MSG_LENGTH.
             float Length = SocketService.m_ClipLength / 60;
             String Length_Sek = String.valueOf(Math.round((Length - (int)Length) * 60));
             eTextCurrentLength.setText((int)Length + ":" + (Length_Sek.length() < 2 ? "0" + Length_Sek : Length_Sek));
@@ -1156,7 +1156,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    	m_SeekBarProgress.setMax((int)(100*Length));
 		    	
 		    	// The saved position is in milliseconds and is converted exactly as in handler
-		    	// case 4.
+		    	// MSG_POSITION.
 		    	float Position = Float.parseFloat(sharedPreferences.getString("POSITION", "0"));
 		    	Position = Position/1000.0f;
 		    	
@@ -1384,10 +1384,10 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		    	 // Nothing is sent before the service connection has arrived.
 		    	 if(mService == null)
 		    		 return;
-		    	 Message msg = Message.obtain(null, 105);
+		    	 Message msg = Message.obtain(null, SocketService.MSG_SET_PLAYBACK_STATE);
 		    	 Bundle b = new Bundle();
 		    	 // The current state is sent so the service can switch it. The icon here is
-		    	 // changed only when the service answers with code 0.
+		    	 // changed only when the service answers with MSG_PLAYBACK_STATE.
 		    	 b.putBoolean("PLAYBACK_STATE", m_PlaybackState);
 		    	 msg.setData(b);
 	    		 msg.replyTo = mMessenger;
@@ -1421,7 +1421,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		     {
 		    	  if(mService == null)
 		    		  return;
-		    	  Message msg = Message.obtain(null, 106);
+		    	  Message msg = Message.obtain(null, SocketService.MSG_SET_PREVIOUS_TRACK);
 		    	  msg.replyTo = mMessenger;
 		    	  try
 		    	  {
@@ -1445,7 +1445,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		     {
 		    	 if(mService == null)
 		    		 return;
-		    	 Message msg = Message.obtain(null, 107);
+		    	 Message msg = Message.obtain(null, SocketService.MSG_SET_NEXT_TRACK);
 	    		 msg.replyTo = mMessenger;
 	    		 try
 	    		 {
@@ -1469,7 +1469,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		     {
 		    	 if(mService == null)
 		    		 return;
-		    	 Message msg = Message.obtain(null, 110);
+		    	 Message msg = Message.obtain(null, SocketService.MSG_SET_SHUFFLE_STATE);
 		    	 Bundle b = new Bundle();
 		    	 // Both the local state and SocketService's static copy are flipped before
 		    	 // sending. The icon and toast follow only if the send does not throw.
@@ -1510,7 +1510,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		     {
 		    	 if(mService == null)
 		    		 return;
-		    	 Message msg = Message.obtain(null, 111);
+		    	 Message msg = Message.obtain(null, SocketService.MSG_SET_CONTINOUS_PLAYBACK_STATE);
 		    	 Bundle b = new Bundle();
 		    	 // Only the local repeat state is flipped here. The icon follows only if the send
 		    	 // does not throw.
@@ -1596,13 +1596,13 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    	}
 	    	case R.id.actionbar_playlist: 
 	        {	
-    			// The playlist is requested (code 130) only when it is marked modified and a
+    			// The playlist is requested only when it is marked modified and a
     			// service connection exists. The adapter is cleared first so the reply fills it
     			// from empty.
     			if(SocketService.m_PlaylistModified && mIsBound && mService != null)
 	    		{
 	    			SocketService.m_PlaylistEntryAdapter.clear();
-	    			Message msgGetPL = Message.obtain(null, 130);
+	    			Message msgGetPL = Message.obtain(null, SocketService.MSG_GET_PLAYLIST);
 	    			msgGetPL.replyTo = mMessenger;
 	    			try
 	    			{
@@ -1726,12 +1726,12 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 			if (sdx > 100 && mService != null) 
 			{
 				// A swipe to the right (lift point past the start) asks for the previous track
-				// with code 106. A swipe to the left asks for the next track with code 107. These
-				// are the same codes the previous and next buttons send.
+				// with MSG_SET_PREVIOUS_TRACK. A swipe to the left asks for the next track with
+				// MSG_SET_NEXT_TRACK. These are the same codes the previous and next buttons send.
 				if(start.x < event.getX(0))
 				{
 					//vorhergehender Track
-					Message mesPreviousTrack = Message.obtain(null, 106);
+					Message mesPreviousTrack = Message.obtain(null, SocketService.MSG_SET_PREVIOUS_TRACK);
 					mesPreviousTrack.replyTo = mMessenger;
 					try
 					{
@@ -1750,7 +1750,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 				else
 				{
 					//nächster Track
-					Message mesNextTrack = Message.obtain(null, 107);
+					Message mesNextTrack = Message.obtain(null, SocketService.MSG_SET_NEXT_TRACK);
 					mesNextTrack.replyTo = mMessenger;
 					try
 					{
@@ -1795,7 +1795,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 			// arrive with fromUser false, so they are not echoed back to the service.
 			if(m_SocketConnected && fromUser && mService != null)
 			{
-				Message msg = Message.obtain(null, 104);
+				Message msg = Message.obtain(null, SocketService.MSG_SET_PROGRESS);
 				Bundle b = new Bundle();
 				// Progress is in hundredths of a minute, the same unit the handler uses for the
 				// bar maximum. Example: 150 means 1 minute 30 seconds into the track.
@@ -1838,7 +1838,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 			// updates coming from the service do not loop back.
 			if(m_SocketConnected && fromUser && mService != null)
 			{
-				Message msg = Message.obtain(null, 103);
+				Message msg = Message.obtain(null, SocketService.MSG_SET_VOLUME);
 				Bundle b = new Bundle();
 				b.putInt("VOLUME", progress);
 				msg.setData(b);
