@@ -854,7 +854,7 @@ public class LibraryActivity extends SherlockActivity
 	 */
 	private void addArtistEntryToAdapter(String a_Entry)
 	{
-		int posSep = a_Entry.indexOf("@");
+		int posSep = a_Entry.indexOf(SEPERATOR_ITEM_PROPERTIES);
 		if(posSep>=0)
 		{
 			int iId = 0;
@@ -871,7 +871,7 @@ public class LibraryActivity extends SherlockActivity
 				name = "";
 			else
 			{
-				posSep = name.indexOf("@");
+				posSep = name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 				if(posSep>=0)
 				{
 					String temp = name;
@@ -908,7 +908,7 @@ public class LibraryActivity extends SherlockActivity
 		if(SocketService.m_LibraryAllArtistsAdded.length()>0)
 		{
 			String sEntry = "";
-			int pos = SocketService.m_LibraryAllArtistsAdded.indexOf("#");
+			int pos = SocketService.m_LibraryAllArtistsAdded.indexOf(SEPERATOR_ITEMS);
 			if(pos>=0)
 			{
 				sEntry = SocketService.m_LibraryAllArtistsAdded.substring(0,pos);
@@ -929,7 +929,7 @@ public class LibraryActivity extends SherlockActivity
 	 */
 	private void addAlbumEntryToAdapter(String a_Entry)
 	{
-		int posSep = a_Entry.indexOf("@");
+		int posSep = a_Entry.indexOf(SEPERATOR_ITEM_PROPERTIES);
 		if(posSep>=0)
 		{
 			Bitmap cover = null;
@@ -958,7 +958,7 @@ public class LibraryActivity extends SherlockActivity
 		if(SocketService.m_LibraryAllAlbumsAdded.length()>0)
 		{
 			String sEntry = "";
-			int pos = SocketService.m_LibraryAllAlbumsAdded.indexOf("#");
+			int pos = SocketService.m_LibraryAllAlbumsAdded.indexOf(SEPERATOR_ITEMS);
 			if(pos>=0)
 			{
 				sEntry = SocketService.m_LibraryAllAlbumsAdded.substring(0,pos);
@@ -979,7 +979,7 @@ public class LibraryActivity extends SherlockActivity
 	 */
 	private void addPlaylistGenreEntryToAdapter(String a_Entry, String a_DatabaseIdentifier)
 	{
-		int posSep = a_Entry.indexOf("@");
+		int posSep = a_Entry.indexOf(SEPERATOR_ITEM_PROPERTIES);
 		if(posSep>=0)
 		{
 			Bitmap cover = null;
@@ -997,7 +997,7 @@ public class LibraryActivity extends SherlockActivity
 				name = "";
 			else
 			{
-				posSep = name.indexOf("@");
+				posSep = name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 				if(posSep>=0)
 				{
 					String temp = name;
@@ -1054,7 +1054,7 @@ public class LibraryActivity extends SherlockActivity
 		if(SocketService.m_LibraryAllGenresAdded.length()>0)
 		{
 			String sEntry = "";
-			int pos = SocketService.m_LibraryAllGenresAdded.indexOf("#");
+			int pos = SocketService.m_LibraryAllGenresAdded.indexOf(SEPERATOR_ITEMS);
 			if(pos>=0)
 			{
 				sEntry = SocketService.m_LibraryAllGenresAdded.substring(0,pos);
@@ -1074,7 +1074,7 @@ public class LibraryActivity extends SherlockActivity
 		if(SocketService.m_LibraryAllPlaylistsAdded.length()>0)
 		{
 			String sEntry = "";
-			int pos = SocketService.m_LibraryAllPlaylistsAdded.indexOf("#");
+			int pos = SocketService.m_LibraryAllPlaylistsAdded.indexOf(SEPERATOR_ITEMS);
 			if(pos>=0)
 			{
 				sEntry = SocketService.m_LibraryAllPlaylistsAdded.substring(0,pos);
@@ -2050,7 +2050,7 @@ public class LibraryActivity extends SherlockActivity
 						m_ArtistArrayAdapter.clear();
 				    	// The adapter is refilled from the cached data 8 entries at a time. The
 				    	// scroll and touch listeners add the rest on demand.
-				    	for(int i = 0; i < 8; i++)
+				    	for(int i = 0; i < VISIBLE_ENTRY_COUNT; i++)
 				    		addArtistEntry();
 				    	
 				    	m_IdentifierLibraryPath.setText("");
@@ -2121,7 +2121,7 @@ public class LibraryActivity extends SherlockActivity
 					if(SocketService.m_LibraryAllAlbums.length() > 0)
 					{
 						m_AlbumArrayAdapter.clear();
-				    	for(int i = 0; i < 8; i++)
+				    	for(int i = 0; i < VISIBLE_ENTRY_COUNT; i++)
 				    		addAlbumEntry();
 				    	
 				    	m_IdentifierLibraryPath.setText("");
@@ -2187,7 +2187,7 @@ public class LibraryActivity extends SherlockActivity
 					if(SocketService.m_LibraryAllGenres.length() > 0)
 					{
 						m_GenresArrayAdapter.clear();
-				    	for(int i = 0; i < 8; i++)
+				    	for(int i = 0; i < VISIBLE_ENTRY_COUNT; i++)
 				    		addGenreEntry();
 				    	
 				    	m_IdentifierLibraryPath.setText("");
@@ -2253,7 +2253,7 @@ public class LibraryActivity extends SherlockActivity
 					if(SocketService.m_LibraryAllPlaylists.length() > 0)
 					{
 						m_PlaylistsArrayAdapter.clear();
-				    	for(int i = 0; i < 8; i++)
+				    	for(int i = 0; i < VISIBLE_ENTRY_COUNT; i++)
 				    		addPlaylistEntry();
 				    	
 				    	m_IdentifierLibraryPath.setText("");
@@ -2723,7 +2723,7 @@ public class LibraryActivity extends SherlockActivity
     	        // Adds one more entry once the last visible row is within 8 of the end. For
     	        // example, 25 + 7 >= 40 - 8 triggers it. The visibleItemCount check skips calls
     	        // made before any row is laid out.
-    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - 8)
+    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - VISIBLE_ENTRY_COUNT)
     	        {
     	        	// add next list entry
     	        	addArtistEntry();
@@ -2750,7 +2750,7 @@ public class LibraryActivity extends SherlockActivity
 			                // newPoint is already positive here, so calc equals newPoint. A
 			                // 3-pixel upward move adds 24 entries, and a 2.5-pixel move adds 20.
 			                float calc = FloatMath.sqrt(newPoint * newPoint);
-			                for(int i = 0; i < 8 * calc; i++)
+			                for(int i = 0; i < VISIBLE_ENTRY_COUNT * calc; i++)
 			                	addArtistEntry();
 			                
 			                // The start point is moved to the current position so the next
@@ -2910,7 +2910,7 @@ public class LibraryActivity extends SherlockActivity
     	    }               
     	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
     	    {                    
-    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - 8)
+    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - VISIBLE_ENTRY_COUNT)
     	        {
     	        	// add next list entry
     	        	addAlbumEntry();
@@ -2933,7 +2933,7 @@ public class LibraryActivity extends SherlockActivity
 			            if (newPoint > 00)
 			            {
 			                float calc = FloatMath.sqrt(newPoint * newPoint);
-			                for(int i = 0; i < 8 * calc; i++)
+			                for(int i = 0; i < VISIBLE_ENTRY_COUNT * calc; i++)
 			                	addAlbumEntry();
 			                
 			                m_StartPointTouch.y = event.getY();
@@ -3019,7 +3019,7 @@ public class LibraryActivity extends SherlockActivity
     	    }               
     	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
     	    {                    
-    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - 8)
+    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - VISIBLE_ENTRY_COUNT)
     	        {
     	        	// add next list entry
     	        	addGenreEntry();
@@ -3042,7 +3042,7 @@ public class LibraryActivity extends SherlockActivity
 			            if (newPoint > 00)
 			            {
 			                float calc = FloatMath.sqrt(newPoint * newPoint);
-			                for(int i = 0; i < 8 * calc; i++)
+			                for(int i = 0; i < VISIBLE_ENTRY_COUNT * calc; i++)
 			                	addGenreEntry();
 			                
 			                m_StartPointTouch.y = event.getY();
@@ -3134,7 +3134,7 @@ public class LibraryActivity extends SherlockActivity
     	    }               
     	    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) 
     	    {                    
-    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - 8)
+    	        if(visibleItemCount != 0 && (firstVisibleItem + visibleItemCount) >= totalItemCount - VISIBLE_ENTRY_COUNT)
     	        {
     	        	// add next list entry
     	        	addPlaylistEntry();
@@ -3157,7 +3157,7 @@ public class LibraryActivity extends SherlockActivity
 			            if (newPoint > 00)
 			            {
 			                float calc = FloatMath.sqrt(newPoint * newPoint);
-			                for(int i = 0; i < 8 * calc; i++)
+			                for(int i = 0; i < VISIBLE_ENTRY_COUNT * calc; i++)
 			                	addPlaylistEntry();
 			                
 			                m_StartPointTouch.y = event.getY();
@@ -3657,12 +3657,12 @@ public class LibraryActivity extends SherlockActivity
 			// Entries without "@" are skipped. Artists[0] must be non-null.
 			while(sArtists.length() > 0)
 			{
-				pos = sArtists.indexOf("#");
+				pos = sArtists.indexOf(SEPERATOR_ITEMS);
 				if(pos >= 0)
 				{
 					String temp = sArtists.substring(0, pos);
 					// temp is one entry: name@trackCounter
-					int posSep = temp.indexOf("@");
+					int posSep = temp.indexOf(SEPERATOR_ITEM_PROPERTIES);
 					if(posSep >= 0)
 					{
 						String Name = temp.substring(0,posSep);
@@ -3682,7 +3682,7 @@ public class LibraryActivity extends SherlockActivity
 					if(sArtists.length() > 0)
 					{
 						// last artist
-						int posSep = sArtists.indexOf("@");
+						int posSep = sArtists.indexOf(SEPERATOR_ITEM_PROPERTIES);
 						if(posSep >= 0)
 						{
 							String Name = sArtists.substring(0,posSep);
@@ -3742,12 +3742,12 @@ public class LibraryActivity extends SherlockActivity
 			
 			while(sAlbums.length() > 0)
 			{
-				pos = sAlbums.indexOf("#");
+				pos = sAlbums.indexOf(SEPERATOR_ITEMS);
 				if(pos >= 0)
 				{
 					String temp = sAlbums.substring(0, pos);
 					// temp is one entry: ID@name@trackCounter
-					int posSep = temp.indexOf("@");
+					int posSep = temp.indexOf(SEPERATOR_ITEM_PROPERTIES);
 					if(posSep >= 0)
 					{
 						String ID = temp.substring(0,posSep);	// The ID as first entry of the list item, will be published as first entry for the publishProgress method below
@@ -3756,7 +3756,7 @@ public class LibraryActivity extends SherlockActivity
 						String trackCounter = "";
 						if(Name.length() > 0)
 						{
-							posSep = Name.indexOf("@");
+							posSep = Name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 							if(posSep >= 0)
 							{
 								trackCounter = Name.substring((posSep+1));
@@ -3777,7 +3777,7 @@ public class LibraryActivity extends SherlockActivity
 					if(sAlbums.length() > 0)
 					{
 						// last album
-						int posSep = sAlbums.indexOf("@");
+						int posSep = sAlbums.indexOf(SEPERATOR_ITEM_PROPERTIES);
 						if(posSep >= 0)
 						{
 							String ID = sAlbums.substring(0,posSep);	// The ID as first entry of the list item, will be published as first entry for the publishProgress method below
@@ -3786,7 +3786,7 @@ public class LibraryActivity extends SherlockActivity
 							String trackCounter = "";
 							if(Name.length() > 0)
 							{
-								posSep = Name.indexOf("@");
+								posSep = Name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 								if(posSep >= 0)
 								{
 									trackCounter = Name.substring((posSep+1));
@@ -3867,13 +3867,13 @@ public class LibraryActivity extends SherlockActivity
 			
 			while(sSongs.length() > 0)
 			{
-				pos = sSongs.indexOf("#");
+				pos = sSongs.indexOf(SEPERATOR_ITEMS);
 				if(pos >= 0)
 				{
 					String temp = sSongs.substring(0, pos);
 					// o temp is a song item
 					// o parse all items which are separated by "@" and publish the result to onProgressUpdate
-					int posSep = temp.indexOf("@");
+					int posSep = temp.indexOf(SEPERATOR_ITEM_PROPERTIES);
 					if(posSep >= 0)
 					{
 						String ID = temp.substring(0,posSep);
@@ -3891,31 +3891,31 @@ public class LibraryActivity extends SherlockActivity
 						if(SongTitle.length() > 0)
 						{
 							// get 2nd property
-							posSep = SongTitle.indexOf("@");
+							posSep = SongTitle.indexOf(SEPERATOR_ITEM_PROPERTIES);
 							if(posSep >= 0)
 							{
 								SongArtist = SongTitle.substring(posSep+1);
 								SongTitle = SongTitle.substring(0,posSep);
 								// get 3rd property
-								posSep = SongArtist.indexOf("@");
+								posSep = SongArtist.indexOf(SEPERATOR_ITEM_PROPERTIES);
 								if(posSep >= 0)
 								{
 									SongAlbum = SongArtist.substring(posSep+1);
 									SongArtist = SongArtist.substring(0,posSep);
 									// get 4th property
-									posSep = SongAlbum.indexOf("@");
+									posSep = SongAlbum.indexOf(SEPERATOR_ITEM_PROPERTIES);
 									if(posSep >= 0)
 									{
 										SongPath = SongAlbum.substring(posSep+1);
 										SongAlbum = SongAlbum.substring(0,posSep);
 										// get 5th property
-										posSep = SongPath.indexOf("@");
+										posSep = SongPath.indexOf(SEPERATOR_ITEM_PROPERTIES);
 										if(posSep >= 0)
 										{
 											SongYear = SongPath.substring(posSep+1);
 											SongPath = SongPath.substring(0,posSep);											
 											// get 6th property
-											posSep = SongYear.indexOf("@");
+											posSep = SongYear.indexOf(SEPERATOR_ITEM_PROPERTIES);
 											if(posSep >= 0)
 											{
 												SongRating = SongYear.substring(posSep+1);
@@ -3925,13 +3925,13 @@ public class LibraryActivity extends SherlockActivity
 												if(SongYear.length() > 4)
 													SongYear = SongYear.substring(0, 4);
 												// get 7th property
-												posSep = SongRating.indexOf("@");
+												posSep = SongRating.indexOf(SEPERATOR_ITEM_PROPERTIES);
 												if(posSep >= 0)
 												{
 													SongLength = SongRating.substring(posSep+1);
 													SongRating = SongRating.substring(0,posSep);										
 													// get 8th property
-													posSep = SongLength.indexOf("@");
+													posSep = SongLength.indexOf(SEPERATOR_ITEM_PROPERTIES);
 													if(posSep >= 0)
 													{
 														SongTrackNumber = SongLength.substring(posSep+1);
@@ -3982,7 +3982,7 @@ public class LibraryActivity extends SherlockActivity
 					if(sSongs.length() > 0)
 					{
 						// last song
-						int posSep = sSongs.indexOf("@");
+						int posSep = sSongs.indexOf(SEPERATOR_ITEM_PROPERTIES);
 						if(posSep >= 0)
 						{
 							String ID = sSongs.substring(0,posSep);
@@ -3999,31 +3999,31 @@ public class LibraryActivity extends SherlockActivity
 							if(SongTitle.length() > 0)
 							{
 								// get 2nd property
-								posSep = SongTitle.indexOf("@");
+								posSep = SongTitle.indexOf(SEPERATOR_ITEM_PROPERTIES);
 								if(posSep >= 0)
 								{
 									SongArtist = SongTitle.substring(posSep+1);
 									SongTitle = SongTitle.substring(0,posSep);
 									// get 3rd property
-									posSep = SongArtist.indexOf("@");
+									posSep = SongArtist.indexOf(SEPERATOR_ITEM_PROPERTIES);
 									if(posSep >= 0)
 									{
 										SongAlbum = SongArtist.substring(posSep+1);
 										SongArtist = SongArtist.substring(0,posSep);
 										// get 4th property
-										posSep = SongAlbum.indexOf("@");
+										posSep = SongAlbum.indexOf(SEPERATOR_ITEM_PROPERTIES);
 										if(posSep >= 0)
 										{
 											SongPath = SongAlbum.substring(posSep+1);
 											SongAlbum = SongAlbum.substring(0,posSep);
 											// get 5th property
-											posSep = SongPath.indexOf("@");
+											posSep = SongPath.indexOf(SEPERATOR_ITEM_PROPERTIES);
 											if(posSep >= 0)
 											{
 												SongYear = SongPath.substring(posSep+1);
 												SongPath = SongPath.substring(0,posSep);											
 												// get 6th property
-												posSep = SongYear.indexOf("@");
+												posSep = SongYear.indexOf(SEPERATOR_ITEM_PROPERTIES);
 												if(posSep >= 0)
 												{
 													SongRating = SongYear.substring(posSep+1);
@@ -4031,13 +4031,13 @@ public class LibraryActivity extends SherlockActivity
 													if(SongYear.length() > 4)
 														SongYear = SongYear.substring(0, 4);
 													// get 7th property
-													posSep = SongRating.indexOf("@");
+													posSep = SongRating.indexOf(SEPERATOR_ITEM_PROPERTIES);
 													if(posSep >= 0)
 													{
 														SongLength = SongRating.substring(posSep+1);
 														SongRating = SongRating.substring(0,posSep);										
 														// get 8th property
-														posSep = SongLength.indexOf("@");
+														posSep = SongLength.indexOf(SEPERATOR_ITEM_PROPERTIES);
 														if(posSep >= 0)
 														{
 															SongTrackNumber = SongLength.substring(posSep+1);
@@ -4235,7 +4235,7 @@ public class LibraryActivity extends SherlockActivity
 				// artists updated
 				case SocketService.MSG_DATABASE_ARTISTS:
 					m_ArtistArrayAdapter.clear();
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < VISIBLE_ENTRY_COUNT; i++) {
 						addArtistEntry();
 					}
 					m_IdentifierLibraryPath.setText("");
@@ -4256,7 +4256,7 @@ public class LibraryActivity extends SherlockActivity
 				// albums updated
 				case SocketService.MSG_DATABASE_ALBUMS:
 					m_AlbumArrayAdapter.clear();
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < VISIBLE_ENTRY_COUNT; i++) {
 						addAlbumEntry();
 					}
 					m_ProgressBarLibraryPath.setVisibility(View.GONE);
@@ -4293,7 +4293,7 @@ public class LibraryActivity extends SherlockActivity
 				// playlists updated
 				case SocketService.MSG_DATABASE_PLAYLISTS:
 					m_PlaylistsArrayAdapter.clear();
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < VISIBLE_ENTRY_COUNT; i++) {
 						addPlaylistEntry();
 					}
 					m_ProgressBarLibraryPath.setVisibility(View.GONE);
@@ -4311,7 +4311,7 @@ public class LibraryActivity extends SherlockActivity
 				// genres updated
 				case SocketService.MSG_DATABASE_GENRES:
 					m_GenresArrayAdapter.clear();
-					for (int i = 0; i < 8; i++) {
+					for (int i = 0; i < VISIBLE_ENTRY_COUNT; i++) {
 						addGenreEntry();
 					}
 					m_ProgressBarLibraryPath.setVisibility(View.GONE);
