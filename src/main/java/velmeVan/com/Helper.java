@@ -57,7 +57,7 @@ public class Helper {
 	/**
 	 * Returns a new Point on every call, so callers may modify it.
 	 */
-	public static android.graphics.Point getDisplaySize(Display a_Display) {
+	public static Point getDisplaySize(Display a_Display) {
 		Point size = new Point();
 		// Display.getSize only exists from API level 13; older devices fall back to
 		// getWidth/getHeight.
@@ -78,195 +78,88 @@ public class Helper {
 		String history = "";
 		if (a_Version.compareTo("1.7.4") == 0) {
 			// From 1.7 onward every line starts with "\n* ", so these texts begin with a newline.
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* new plugin 0.6.0.5").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* support for UTF-8 (title, artist -> if there isn't tag information (Winamp))")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* added prev/next track buttons as additional buttons(swipe over the cover does the same)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* added equalizer functionality").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* - change settings, active state").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* - PRO: load/save presets (MediaMonkey only)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* fixed some bugs").toString();
+			history += "\n* new plugin 0.6.0.5";
+			history += "\n* support for UTF-8 (title, artist -> if there isn't tag information (Winamp))";
+			history += "\n* added prev/next track buttons as additional buttons(swipe over the cover does the same)";
+			history += "\n* added equalizer functionality";
+			history += "\n* - change settings, active state";
+			history += "\n* - PRO: load/save presets (MediaMonkey only)";
+			history += "\n* fixed some bugs";
 		} else if (a_Version.compareTo("1.7.2") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* new menu design(actionbar)").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* rating of songs will be shown in all lists")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed rating discrepance for Winamp").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed bug collecting covers").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed editing ip, port problem").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* added much more feedback to the user").toString();
+			history += "\n* new menu design(actionbar)";
+			history += "\n* rating of songs will be shown in all lists";
+			history += "\n* fixed rating discrepance for Winamp";
+			history += "\n* fixed bug collecting covers";
+			history += "\n* fixed editing ip, port problem";
+			history += "\n* added much more feedback to the user";
 		} else if (a_Version.compareTo("1.7.1") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* new plugin 0.6.0.2").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* improved performance for library Lists").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* added default album for mediamonkey which contains all songs(*ALL_SONGS*)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* added possibility to use volume buttons from android device")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* modified menu -> use menu button to have access to settings and connection")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed some state bugs while pausing app").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* added context menu for songs from artist").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* added reset library sync button").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* saving new playlist does update playlist library(3-4seconds delay MediaMonkey)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* MediaMonkey: dialog for existing playlist with same name")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* added some more feedback while modifying the playlist")
-					.toString();
+			history += "\n* new plugin 0.6.0.2";
+			history += "\n* improved performance for library Lists";
+			history += "\n* added default album for mediamonkey which contains all songs(*ALL_SONGS*)";
+			history += "\n* added possibility to use volume buttons from android device";
+			history += "\n* modified menu -> use menu button to have access to settings and connection";
+			history += "\n* fixed some state bugs while pausing app";
+			history += "\n* added context menu for songs from artist";
+			history += "\n* added reset library sync button";
+			history += "\n* saving new playlist does update playlist library(3-4seconds delay MediaMonkey)";
+			history += "\n* MediaMonkey: dialog for existing playlist with same name";
+			history += "\n* added some more feedback while modifying the playlist";
 		} else if (a_Version.compareTo("1.7") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* new plugin with GUI - 0.6").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* current song will be displayed in all menus + play/pause")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* cover catching for playlist can be disabled")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* \"Play Now\" functionality = clear playlist and refill with choosen songs")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* playlist items can be multiple selected and deleted from active playlist")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* library items can be multiple selected, so inserting, adding and play now multiple songs at once")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* songs from library can be multiple selected and be added, inserted and support for play now functionality")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* modified text layout of titles of songs").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* Log infos only by default false -> by setting")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* fixed bug while adding whole albums, genres and so on ->has been wrong order (MediaMonkey)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* add/insert all songs from all albums from artist -> add/insert all songs from an artist")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* insert next albums, genres, playlists, artists")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* Port can be edited").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* added Widget for home screens(Android >= 4.1)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* fixed winamp playlist bug -> wrong playlists")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* saving playlists").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* solved high CPU Problem").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* solved connection problem Android >4.x")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* PRO FEATURES with PRO flag").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* - Playlist Save Dialog").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* - Sync Library").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* - Select Menu Items(insert, play now) all over, not only at library songs menu")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* - widget update").toString();
+			history += "\n* new plugin with GUI - 0.6";
+			history += "\n* current song will be displayed in all menus + play/pause";
+			history += "\n* cover catching for playlist can be disabled";
+			history += "\n* \"Play Now\" functionality = clear playlist and refill with choosen songs";
+			history += "\n* playlist items can be multiple selected and deleted from active playlist";
+			history += "\n* library items can be multiple selected, so inserting, adding and play now multiple songs at once";
+			history += "\n* songs from library can be multiple selected and be added, inserted and support for play now functionality";
+			history += "\n* modified text layout of titles of songs";
+			history += "\n* Log infos only by default false -> by setting";
+			history += "\n* fixed bug while adding whole albums, genres and so on ->has been wrong order (MediaMonkey)";
+			history += "\n* add/insert all songs from all albums from artist -> add/insert all songs from an artist";
+			history += "\n* insert next albums, genres, playlists, artists";
+			history += "\n* Port can be edited";
+			history += "\n* added Widget for home screens(Android >= 4.1)";
+			history += "\n* fixed winamp playlist bug -> wrong playlists";
+			history += "\n* saving playlists";
+			history += "\n* solved high CPU Problem";
+			history += "\n* solved connection problem Android >4.x";
+			history += "\n* PRO FEATURES with PRO flag";
+			history += "\n* - Playlist Save Dialog";
+			history += "\n* - Sync Library";
+			history += "\n* - Select Menu Items(insert, play now) all over, not only at library songs menu";
+			history += "\n* - widget update";
 		} else if (a_Version.compareTo("1.6") == 0) {
 			// From 1.6 back, the first line starts with "* " and has no leading newline.
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"* Rating with half stars").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* optimization of cover catching").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed misc bugs").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* added welcome message").toString();
+			history += "* Rating with half stars";
+			history += "\n* optimization of cover catching";
+			history += "\n* fixed misc bugs";
+			history += "\n* added welcome message";
 		} else if (a_Version.compareTo("1.4") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"* Winamp support for library browsing, playlist modifications")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* support for orientation landscape").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* library Content only if something has changed or connection has been closed/broken")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* ClearPlaylist").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* nice mirror effect for cover").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* fixed problem with playlist if there is first clip selected( playlist will not be filled)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed design problems for small devices").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed problem if playlist is empty").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* fixed problem with umlauts").toString();
+			history += "* Winamp support for library browsing, playlist modifications";
+			history += "\n* support for orientation landscape";
+			history += "\n* library Content only if something has changed or connection has been closed/broken";
+			history += "\n* ClearPlaylist";
+			history += "\n* nice mirror effect for cover";
+			history += "\n* fixed problem with playlist if there is first clip selected( playlist will not be filled)";
+			history += "\n* fixed design problems for small devices";
+			history += "\n* fixed problem if playlist is empty";
+			history += "\n* fixed problem with umlauts";
 		} else if (a_Version.compareTo("1.3") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"* new menu structure").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* MediaMonkey support for LibraryBrowsing")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* MediaMonkey support for PlaylistModifications")
-					.toString();
+			history += "* new menu structure";
+			history += "\n* MediaMonkey support for LibraryBrowsing";
+			history += "\n* MediaMonkey support for PlaylistModifications";
 		} else if (a_Version.compareTo("1.1") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"* added Continous Playback, Shuffle").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* Rate Songs( Database/Library as well as ID3Tag)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* Modified Layout for large screens").toString();
+			history += "* added Continous Playback, Shuffle";
+			history += "\n* Rate Songs( Database/Library as well as ID3Tag)";
+			history += "\n* Modified Layout for large screens";
 		} else if (a_Version.compareTo("1.0") == 0) {
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"* Play/Pause").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* Previous/Next Song ( Swipe left/right)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* change volume/mute").toString();
-			history = (new StringBuilder(String.valueOf(history))).append(
-					"\n* Shuttle").toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* watch Playlist and select another song")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* synchronous control( PC, mobile phone)")
-					.toString();
-			history = (new StringBuilder(String.valueOf(history)))
-					.append("\n* unlimited clients(mobile phones) can connect to the server")
-					.toString();
+			history += "* Play/Pause";
+			history += "\n* Previous/Next Song ( Swipe left/right)";
+			history += "\n* change volume/mute";
+			history += "\n* Shuttle";
+			history += "\n* watch Playlist and select another song";
+			history += "\n* synchronous control( PC, mobile phone)";
+			history += "\n* unlimited clients(mobile phones) can connect to the server";
 		}
 		return history;
 	}
@@ -278,9 +171,8 @@ public class Helper {
 	public static String getCurrentDateAndTime() {
 		Time today = new Time(Time.getCurrentTimezone());
 		today.setToNow();
-		return (new StringBuilder(String.valueOf(today.year))).append("-")
-				.append(today.month + 1).append("-").append(today.monthDay)
-				.append(", ").append(today.format("%k:%M:%S")).toString();
+		return today.year + "-" + (today.month + 1) + "-" + today.monthDay + ", "
+				+ today.format("%k:%M:%S");
 	}
 
 	/**
@@ -288,7 +180,7 @@ public class Helper {
 	 */
 	public static Bitmap getRoundedCornerImage(Bitmap a_Bitmap) {
 		Bitmap output = Bitmap.createBitmap(a_Bitmap.getWidth(),
-				a_Bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+				a_Bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint();
 		Rect rect = new Rect(0, 0, a_Bitmap.getWidth(), a_Bitmap.getHeight());
@@ -304,7 +196,7 @@ public class Helper {
 		// The mask must be drawn before this xfermode is set, or the rounded rectangle itself
 		// would be composited away.
 		paint.setXfermode(new PorterDuffXfermode(
-				android.graphics.PorterDuff.Mode.SRC_IN));
+				PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(a_Bitmap, rect, rect, paint);
 		return output;
 	}
@@ -321,11 +213,11 @@ public class Helper {
 		matrix.preScale(1.0F, -1F);
 		// Integer halving: for height 101 this takes 50 rows starting at y=50, so the last source
 		// row is not included.
-		android.graphics.Bitmap reflectionImage = Bitmap.createBitmap(
+		Bitmap reflectionImage = Bitmap.createBitmap(
 				originalImage, 0, height / 2, width, height / 2, matrix, false);
 		// The reflection starts at h + 2 and is h/2 tall, so its last 2 rows fall past the bottom
 		// edge and are clipped.
-		android.graphics.Bitmap bitmapWithReflection = Bitmap.createBitmap(
+		Bitmap bitmapWithReflection = Bitmap.createBitmap(
 				width, (height + height / 2), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmapWithReflection);
 		canvas.drawBitmap(originalImage, 0.0F, 0.0F, null);
@@ -334,18 +226,18 @@ public class Helper {
 		// band.
 		canvas.drawRect(0.0F, height, width, height + 2, defaultPaint);
 		canvas.drawBitmap(reflectionImage, 0.0F, height + 2, null);
-		android.graphics.Paint paint = new Paint();
+		Paint paint = new Paint();
 		// Alpha runs from 0x70 at the original's bottom edge to 0 (0xffffff has zero alpha), and
 		// CLAMP holds the end values outside that range.
 		LinearGradient shader = new LinearGradient(0.0F,
 				originalImage.getHeight(), 0.0F,
 				bitmapWithReflection.getHeight() + 2, 0x70ffffff, 0xffffff,
-				android.graphics.Shader.TileMode.CLAMP);
+				Shader.TileMode.CLAMP);
 		paint.setShader(shader);
 		// DST_IN keeps what is already drawn, scaled by the gradient's alpha. The rectangle starts
 		// at y = height, so the original image is untouched.
 		paint.setXfermode(new PorterDuffXfermode(
-				android.graphics.PorterDuff.Mode.DST_IN));
+				PorterDuff.Mode.DST_IN));
 		canvas.drawRect(0.0F, height, width, bitmapWithReflection.getHeight()
 				+ 2, paint);
 		return bitmapWithReflection;

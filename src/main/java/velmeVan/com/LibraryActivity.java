@@ -3487,7 +3487,7 @@ public class LibraryActivity extends SherlockActivity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		getSupportMenuInflater().inflate(R.menu.actionbar_menu_standard, menu);		
-		com.actionbarsherlock.app.ActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		
 		// set subtitel in actionbar to the active library
 		if(m_LibraryType.length() > 0)
@@ -4228,7 +4228,7 @@ public class LibraryActivity extends SherlockActivity
 					// If no playlist entry has this track number, the label keeps its previous
 					// text.
 					if (newEntry != null) {
-						m_IdentifierCurrentSong.setText(new StringBuilder(String.valueOf(newEntry.getTitle())).append(" - ").append(newEntry.getAuthor()).toString());
+						m_IdentifierCurrentSong.setText(newEntry.getTitle() + " - " + newEntry.getAuthor());
 					}
 					break;
 	
@@ -4250,7 +4250,7 @@ public class LibraryActivity extends SherlockActivity
 					String sCounter = bundle.getString("ARTIST_COUNT");
 					TextView tv = (TextView)findViewById(R.id.TextViewLibraryMain_Artists);
 					// The count goes on a second line, e.g. "Artists\n(42)".
-					tv.setText(new StringBuilder("Artists\n(").append(sCounter).append(")").toString());
+					tv.setText("Artists\n(" + sCounter + ")");
 					break;
 	
 				// albums updated
@@ -4268,7 +4268,7 @@ public class LibraryActivity extends SherlockActivity
 				case SocketService.MSG_DATABASE_ALBUM_COUNT:
 					String sCounter1 = bundle.getString("ALBUM_COUNT");
 					TextView tv1 = (TextView)findViewById(R.id.TextViewLibraryMain_Albums);
-					tv1.setText(new StringBuilder("Albums\n(").append(sCounter1).append(")").toString());
+					tv1.setText("Albums\n(" + sCounter1 + ")");
 					break;
 	
 				// albums from artist
@@ -4305,7 +4305,7 @@ public class LibraryActivity extends SherlockActivity
 				case SocketService.MSG_DATABASE_PLAYLIST_COUNT:
 					String sCounter3 = bundle.getString("PLAYLIST_COUNT");
 					TextView tv3 = (TextView)findViewById(R.id.TextViewLibraryMain_Playlists);
-					tv3.setText(new StringBuilder("Playlists\n(").append(sCounter3).append(")").toString());
+					tv3.setText("Playlists\n(" + sCounter3 + ")");
 					break;
 	
 				// genres updated
@@ -4323,7 +4323,7 @@ public class LibraryActivity extends SherlockActivity
 				case SocketService.MSG_DATABASE_GENRE_COUNT:
 					String sCounter2 = bundle.getString("GENRE_COUNT");
 					TextView tv2 = (TextView)findViewById(R.id.TextViewLibraryMain_Genres);
-					tv2.setText(new StringBuilder("Genres\n(").append(sCounter2).append(")").toString());
+					tv2.setText("Genres\n(" + sCounter2 + ")");
 					break;
 					
 				// songs from album

@@ -1567,7 +1567,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		      	{
 					publishProgress(i);
 					i++;
-		      		android.os.SystemClock.sleep(10);
+		      		SystemClock.sleep(10);
 		      	}
 			}
 			return(null);
@@ -1646,7 +1646,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				if(cMap != null)
 				{
 					publishProgress(cMap);
-		      		android.os.SystemClock.sleep(100);
+		      		SystemClock.sleep(100);
 		      	}
 
 				i--;
@@ -1728,7 +1728,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 				if(cMap != null)
 				{
 					publishProgress(cMap);
-					android.os.SystemClock.sleep(100);
+					SystemClock.sleep(100);
 				}
 					
 				i++;

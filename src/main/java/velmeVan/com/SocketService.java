@@ -48,7 +48,7 @@ public class SocketService extends Service {
     //---Interaction with the screen--
     public static final String SERVICE_UPDATE = "mediaMonkeyControl.SocketService.action.SERVICE_UPDATE";
 
-    ArrayList<Messenger> mClients = new ArrayList<android.os.Messenger>(); // Keeps track of all current registered clients.
+    ArrayList<Messenger> mClients = new ArrayList<Messenger>(); // Keeps track of all current registered clients.
 
     static boolean socketConnected = false;
     static boolean tcpServerClosed = false;
