@@ -497,12 +497,12 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 																				// of 5 also shows a toast. The playlist flag makes
 																				// the playlist menu item request the playlist
 																				// afresh.
-																				int intExtra = intent.getIntExtra("CONNECTION",
+																				int connectionState = intent.getIntExtra("CONNECTION",
 																						2);
-																				if (intExtra != 1) {
+																				if (connectionState != 1) {
 																					doUnbindService();
 
-																					if (intExtra == 5) {
+																					if (connectionState == 5) {
 																						Toast.makeText(EqualizerActivity.this,
 																								"Connection has been closed by Server!",
 																								Toast.LENGTH_LONG).show();
@@ -1062,8 +1062,8 @@ public class EqualizerActivity extends SherlockFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		// Item id 0 is reported as not handled.
-		if (item.getItemId() == 0) {
+		// An item without an id (Menu.NONE) is reported as not handled.
+		if (item.getItemId() == Menu.NONE) {
 			result = false;
 		} else {
 			// Handle item selection

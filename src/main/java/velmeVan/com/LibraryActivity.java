@@ -1358,7 +1358,6 @@ public class LibraryActivity extends SherlockActivity
     	// The position is a row in the list whose id onCreateContextMenu stored in
     	// m_ContextMenuViewID.
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-    	item.getItemId();
 		PlaylistEntry l_PlaylistEntry = null;
 
 		if (m_ContextMenuViewID == R.id.library_Songs_From_Album_And_Artists_list)
@@ -2665,7 +2664,7 @@ public class LibraryActivity extends SherlockActivity
 						msgGetAlbumFromArtist.replyTo = mMessenger;
 						try
 						{
-							LibraryEntry entry = (LibraryEntry) m_ArtistArrayAdapter.getItem(pos);
+							LibraryEntry entry = m_ArtistArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
 								Bundle bBundle = new Bundle();
@@ -2779,7 +2778,7 @@ public class LibraryActivity extends SherlockActivity
 					{
 						try
 						{
-							LibraryEntry entry = (LibraryEntry) m_AlbumsFromArtistArrayAdapter.getItem(pos);
+							LibraryEntry entry = m_AlbumsFromArtistArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
 				        		Message msgGetSongsFromAlbumAndArtist = Message.obtain(null, SocketService.MSG_DATABASE_GET_SONGS_FROM_ALBUM_AND_ARTIST);
@@ -2857,7 +2856,7 @@ public class LibraryActivity extends SherlockActivity
 						msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
-							LibraryEntry entry = (LibraryEntry) m_AlbumArrayAdapter.getItem(pos);
+							LibraryEntry entry = m_AlbumArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
 								Bundle bBundle = new Bundle();
@@ -2967,7 +2966,7 @@ public class LibraryActivity extends SherlockActivity
 						msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
-				        	LibraryEntry entry = (LibraryEntry) m_GenresArrayAdapter.getItem(pos);
+				        	LibraryEntry entry = m_GenresArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
 								Bundle bBundle = new Bundle();
@@ -3076,7 +3075,7 @@ public class LibraryActivity extends SherlockActivity
 				    	msgGetSongsFromAlbum.replyTo = mMessenger;
 						try
 						{
-				        	LibraryEntry entry = (LibraryEntry) m_PlaylistsArrayAdapter.getItem(pos);
+				        	LibraryEntry entry = m_PlaylistsArrayAdapter.getItem(pos);
 							if (entry != null)
 							{
     				        	Bundle bBundle = new Bundle();
@@ -3668,11 +3667,11 @@ public class LibraryActivity extends SherlockActivity
 						String Name = temp.substring(0,posSep);
 						String trackCounter = "";
 						if(temp.length() > posSep+1)
-							trackCounter = temp.substring((posSep+1));
+							trackCounter = temp.substring(posSep+1);
 						
 						publishProgress(Name,trackCounter);
 					}
-					sArtists = sArtists.substring((pos+1));
+					sArtists = sArtists.substring(pos+1);
 					// Pauses 25 ms after each entry, so 100 entries take at least 2.5 s. The list
 					// fills in gradually through onProgressUpdate on the UI thread.
 					SystemClock.sleep(25);
@@ -3688,7 +3687,7 @@ public class LibraryActivity extends SherlockActivity
 							String Name = sArtists.substring(0,posSep);
 							String trackCounter = "";
 							if(sArtists.length() > posSep+1)
-								trackCounter = sArtists.substring((posSep+1));
+								trackCounter = sArtists.substring(posSep+1);
 							
 							publishProgress(Name,trackCounter);
 						}
@@ -3759,7 +3758,7 @@ public class LibraryActivity extends SherlockActivity
 							posSep = Name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 							if(posSep >= 0)
 							{
-								trackCounter = Name.substring((posSep+1));
+								trackCounter = Name.substring(posSep+1);
 								trackCounter = trackCounter + "Tracks";
 								Name = Name.substring(0,posSep);
 							}
@@ -3789,7 +3788,7 @@ public class LibraryActivity extends SherlockActivity
 								posSep = Name.indexOf(SEPERATOR_ITEM_PROPERTIES);
 								if(posSep >= 0)
 								{
-									trackCounter = Name.substring((posSep+1));
+									trackCounter = Name.substring(posSep+1);
 									trackCounter = trackCounter + "Tracks";
 									Name = Name.substring(0,posSep);
 								}
@@ -3974,7 +3973,7 @@ public class LibraryActivity extends SherlockActivity
 						// finally publish the song entry
 						publishProgress(ID, SongTitle, SongArtist, SongAlbum, SongPath, SongYear, SongRating, SongLength, SongTrackNumber);
 					}
-					sSongs = sSongs.substring((pos+1));
+					sSongs = sSongs.substring(pos+1);
 					SystemClock.sleep(25);
 				}
 				else
@@ -4200,7 +4199,6 @@ public class LibraryActivity extends SherlockActivity
 			switch (msg.what) {
 				// playback state
 				case SocketService.MSG_PLAYBACK_STATE:
-					bundle = msg.getData();
 					m_PlaybackState = bundle.getBoolean("PLAYBACK_STATE");
 					if (m_PlaybackState)
 						m_ButtonLibraryActiveSongPlayPause.setImageResource(R.drawable.ic_media_pause);

@@ -183,8 +183,7 @@ public class MainActivity extends SherlockActivity {
     	    TextView history10 = (TextView) layout.findViewById(R.id.textViewContent_1_0);
     	    history10.setText(Helper.getHistoryLog("1.0"));
     	    
-    	    Point pointTemp = new Point(0, 0);
-    	    pointTemp = Helper.getDisplaySize(getWindowManager().getDefaultDisplay());   
+    	    Point pointTemp = Helper.getDisplaySize(getWindowManager().getDefaultDisplay());   
     	    
     	    // The history popup fills the display less 20 pixels in each dimension; for example, a
     	    // 480x800 display gives a 460x780 popup.
@@ -251,8 +250,6 @@ public class MainActivity extends SherlockActivity {
 	class IncomingHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle msgData;
-
 			switch (msg.what) {
 			case SocketService.MSG_REGISTER_CLIENT_SUCCEEDED:
 				// Check if we have already a Hello popup if not open it
@@ -378,7 +375,6 @@ public class MainActivity extends SherlockActivity {
 				
 				break;
 			case SocketService.MSG_PLAYBACK_STATE:
-				msgData = msg.getData();
 				break;
 			default:
 				super.handleMessage(msg);
@@ -735,9 +731,6 @@ public class MainActivity extends SherlockActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), EqualizerActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				
-				Bundle b = new Bundle();
-				
 				startActivity(i);
 			}
 		});
@@ -778,7 +771,7 @@ public class MainActivity extends SherlockActivity {
 
         // Handle item selection
         switch (item.getItemId()) {
-            case 0: // not handled
+            case Menu.NONE: // not handled
                 break;
             case R.id.actionbar_connection:
             	// arg1: 1 = connect, 0 = disconnect

@@ -27,7 +27,7 @@ public class MyWidgetProvider extends AppWidgetProvider
 	 * a_Manager and the id array are not read.
 	 */
 	@Override
-	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_RemoteView) 
+	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_AppWidgetIds) 
 	{
 		//Get Shared Preferences
 		SharedPreferences sharedPreferences = a_Context.getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);

@@ -23,7 +23,7 @@ public class MyWidgetProviderLarge extends MyWidgetProvider
 	 * inherited pushWidgetUpdate sends to the MyWidgetProvider component.
 	 */
 	@Override
-	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_RemoteView) 
+	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_AppWidgetIds) 
 	{
 		//Get Shared Preferences
 		SharedPreferences sharedPreferences = a_Context.getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
@@ -99,6 +99,6 @@ public class MyWidgetProviderLarge extends MyWidgetProvider
 			}
 
 		// Request update
-		a_Manager.updateAppWidget(a_RemoteView, remoteViews);
+		a_Manager.updateAppWidget(a_AppWidgetIds, remoteViews);
 	}
 }

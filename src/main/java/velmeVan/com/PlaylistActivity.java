@@ -234,8 +234,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 										int m_CoverLength = cMap.m_CoverLength;
 										if(m_CoverLength > 0)
 										{
-											byte[] 	m_ImageBytes = new byte[m_CoverLength];
-											m_ImageBytes = cMap.m_ImageBytes;
+											byte[] 	m_ImageBytes = cMap.m_ImageBytes;
 											if(m_CoverLength > 0 && m_ImageBytes != null)
 											{
 												// decodeByteArray returns null for undecodable
@@ -677,7 +676,6 @@ public class PlaylistActivity extends SherlockFragmentActivity
 	public boolean onContextItemSelected(MenuItem item) 
 	{
 		  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		  int menuItemIndex = item.getItemId();
 		  PlaylistEntry entry = SocketService.m_PlaylistEntryAdapter.getItem(info.position);
 		  
 		  if(entry != null)
@@ -1071,7 +1069,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		// Restore UI state from the savedInstanceState.
 		if(savedInstanceState != null) 
 		{			
-			Parcelable listState = (Parcelable)savedInstanceState.getParcelable("m_PlaylistEntryView");
+			Parcelable listState = savedInstanceState.getParcelable("m_PlaylistEntryView");
 			m_PlaylistEntryView.onRestoreInstanceState(listState);	
 			m_ProgressBar.setVisibility(savedInstanceState.getInt("m_ProgressBarPathVisibility"));
 			allItemsSelected = savedInstanceState.getBoolean("m_AllItemsSelectedBoolean");
@@ -1295,13 +1293,12 @@ public class PlaylistActivity extends SherlockFragmentActivity
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			int MessageType = msg.what;
-			switch(MessageType)
+			switch(msg.what)
 			{
 				// playback state
 				case SocketService.MSG_PLAYBACK_STATE:
 				{
-					Bundle b = (Bundle)msg.getData();
+					Bundle b = msg.getData();
 					m_PlaybackState = b.getBoolean("PLAYBACK_STATE");
 					
 					if(m_PlaybackState)
@@ -1364,8 +1361,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 					// means the entry falls back to the default cover.
 					if(length > 0)
 					{
-						byte[] 	m_ImageBytes = new byte[length];
-						m_ImageBytes = bundleMessage.getByteArray("COVER_BYTE_ARRAY");
+						byte[] 	m_ImageBytes = bundleMessage.getByteArray("COVER_BYTE_ARRAY");
 					
 					    if(length > 0 && m_ImageBytes != null && SocketService.m_PlaylistEntryAdapter != null)
 					    {
@@ -1593,8 +1589,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 						int m_CoverLength = cMap.m_CoverLength;
 						if(m_CoverLength > 0)
 						{
-							byte[] 	m_ImageBytes = new byte[m_CoverLength];
-							m_ImageBytes = cMap.m_ImageBytes;
+							byte[] 	m_ImageBytes = cMap.m_ImageBytes;
 							if(m_CoverLength > 0 && m_ImageBytes != null)
 							{
 								entry.setIcon(-1);
@@ -1661,8 +1656,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 			int length = coverMap[0].m_CoverLength;
 			if(length > 0)
 			{
-				byte[] 	m_ImageBytes = new byte[length];
-				m_ImageBytes = coverMap[0].m_ImageBytes;
+				byte[] 	m_ImageBytes = coverMap[0].m_ImageBytes;
 				
 			    if(length > 0 && m_ImageBytes != null && SocketService.m_PlaylistEntryAdapter != null)
 			    {
@@ -1743,8 +1737,7 @@ public class PlaylistActivity extends SherlockFragmentActivity
 			int length = coverMap[0].m_CoverLength;
 			if(length > 0)
 			{
-				byte[] 	m_ImageBytes = new byte[length];
-				m_ImageBytes = coverMap[0].m_ImageBytes;
+				byte[] 	m_ImageBytes = coverMap[0].m_ImageBytes;
 				
 			    if(length > 0 && m_ImageBytes != null && SocketService.m_PlaylistEntryAdapter != null)
 			    {

@@ -503,9 +503,9 @@ public class SettingsActivity extends SherlockActivity{
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-		// Item id 0 is reported as not handled. Every other unmatched item falls to default and is
-		// reported as handled.
-		if (item.getItemId() == 0) {
+		// An item without an id (Menu.NONE) is reported as not handled. Every other unmatched item
+		// falls to default and is reported as handled.
+		if (item.getItemId() == Menu.NONE) {
 			return false;
 		}
 		// Handle item selection.
@@ -642,7 +642,7 @@ public class SettingsActivity extends SherlockActivity{
 				// SYNC_STATE is false, the progress bar stays visible.
 				case SocketService.MSG_LIBRARY_SYNC_STATE:{ 
 					
-					boolean bSyncState = (boolean)bundle.getBoolean("SYNC_STATE");
+					boolean bSyncState = bundle.getBoolean("SYNC_STATE");
 					if(bSyncState){
 						m_sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
 						if (m_sharedPreferences != null){

@@ -483,7 +483,7 @@ public class SocketService extends Service {
                             PrintWriter outWreiter = new PrintWriter(
                                     new BufferedWriter(new OutputStreamWriter(sSocket.getOutputStream()), 1024), true);
                             if (bundle.containsKey("RATING")) {
-                                outWreiter.println("SET_RATING " + Integer.toString((int) (float) bundle.getInt("RATING")) + " #END#");
+                                outWreiter.println("SET_RATING " + Integer.toString(bundle.getInt("RATING")) + " #END#");
                             }
                         }
                     } catch (UnknownHostException e) {
@@ -2201,19 +2201,19 @@ public class SocketService extends Service {
 
     protected int openSocket() {    	
         if (preferences != null) {
-            int myNum = -1;
+            int iPort = -1;
             try {
-                myNum = Integer.parseInt(preferences.getString("Port", "2000"));
+                iPort = Integer.parseInt(preferences.getString("Port", "2000"));
             } catch (NumberFormatException nfe) {
                 System.out.println("Could not parse port " + nfe);
             }
-            if (myNum >= 0) {
+            if (iPort >= 0) {
                 String sIP = preferences.getString("IP", "10.0.2.2");
                 Log.v("IP String ", sIP);
                 try {
                     sSocket = new Socket();
                     if (sSocket != null) {
-                        SocketAddress sockaddr = new InetSocketAddress(sIP, myNum);
+                        SocketAddress sockaddr = new InetSocketAddress(sIP, iPort);
                         if (Build.VERSION.SDK_INT > 9) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
@@ -2438,7 +2438,6 @@ public class SocketService extends Service {
             	                    {
             	                    	if (cMap.m_CoverLength > 0)
             	                    	{
-										byte[] bs = new byte[cMap.m_CoverLength];
                                 		byte[] imageBytes = cMap.m_ImageBytes;
                                 		if (cMap.m_CoverLength > 0 && imageBytes != null) {
                                 			cover = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);

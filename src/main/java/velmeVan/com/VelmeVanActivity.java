@@ -1566,7 +1566,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 		getSupportMenuInflater().inflate(R.menu.actionbar_menu_standard, menu);
 		
 		// The remote control entry is hidden because this is the remote control screen.
-		final MenuItem menuItem = (MenuItem) menu.findItem(R.id.actionbar_remotecontrol);
+		final MenuItem menuItem = menu.findItem(R.id.actionbar_remotecontrol);
 		if (menuItem != null)
 			menuItem.setVisible(false);
 		
@@ -1578,8 +1578,8 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	{
 		boolean _handled = true;
 		
-	    // An item with id 0 is reported as not handled.
-	    if (item.getItemId() == 0) 
+	    // An item without an id (Menu.NONE) is reported as not handled.
+	    if (item.getItemId() == Menu.NONE) 
 	        return false; 
 
 	    switch (item.getItemId()) 
