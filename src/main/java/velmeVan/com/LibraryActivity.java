@@ -3646,20 +3646,20 @@ public class LibraryActivity extends SherlockActivity
 	class AddAlbumTask extends AsyncTask<String, String, Long>
 	{
 		@Override
-		protected Long doInBackground(String... Artists) 
+		protected Long doInBackground(String... Albums) 
 		{
-			String sArtists = Artists[0];
+			String sAlbums = Albums[0];
 			int pos;
 
 			// The input is a "#"-separated list of name@trackCounter entries, e.g. "A@12#B@3"
 			// publishes ("A","12") and then ("B","3"). The last entry may lack a trailing "#".
-			// Entries without "@" are skipped. Artists[0] must be non-null.
-			while(sArtists.length() > 0)
+			// Entries without "@" are skipped. Albums[0] must be non-null.
+			while(sAlbums.length() > 0)
 			{
-				pos = sArtists.indexOf(SEPERATOR_ITEMS);
+				pos = sAlbums.indexOf(SEPERATOR_ITEMS);
 				if(pos >= 0)
 				{
-					String temp = sArtists.substring(0, pos);
+					String temp = sAlbums.substring(0, pos);
 					// temp is one entry: name@trackCounter
 					int posSep = temp.indexOf(SEPERATOR_ITEM_PROPERTIES);
 					if(posSep >= 0)
@@ -3671,29 +3671,29 @@ public class LibraryActivity extends SherlockActivity
 						
 						publishProgress(Name,trackCounter);
 					}
-					sArtists = sArtists.substring(pos+1);
+					sAlbums = sAlbums.substring(pos+1);
 					// Pauses 25 ms after each entry, so 100 entries take at least 2.5 s. The list
 					// fills in gradually through onProgressUpdate on the UI thread.
 					SystemClock.sleep(25);
 				}
 				else
 				{
-					if(sArtists.length() > 0)
+					if(sAlbums.length() > 0)
 					{
-						// last artist
-						int posSep = sArtists.indexOf(SEPERATOR_ITEM_PROPERTIES);
+						// last album
+						int posSep = sAlbums.indexOf(SEPERATOR_ITEM_PROPERTIES);
 						if(posSep >= 0)
 						{
-							String Name = sArtists.substring(0,posSep);
+							String Name = sAlbums.substring(0,posSep);
 							String trackCounter = "";
-							if(sArtists.length() > posSep+1)
-								trackCounter = sArtists.substring(posSep+1);
+							if(sAlbums.length() > posSep+1)
+								trackCounter = sAlbums.substring(posSep+1);
 							
 							publishProgress(Name,trackCounter);
 						}
 					}
 					
-					sArtists = "";
+					sAlbums = "";
 				}
 			}
 			
@@ -3702,15 +3702,15 @@ public class LibraryActivity extends SherlockActivity
 		
         protected void onProgressUpdate(String... result)
         {
-        	int covw = 100;
+        	int scaleSize = 100;
         	if(SocketService.ScreenWidth <= 320)
-        		covw = 50;
+        		scaleSize = 50;
         	
     		int icovw = 0;
 			Bitmap coverBitmap = null;
-			// new artist item
+			// new album item
     		if(icovw != 0)
-    			coverBitmap = Bitmap.createScaledBitmap(coverBitmap,covw,covw,false);
+    			coverBitmap = Bitmap.createScaledBitmap(coverBitmap,scaleSize,scaleSize,false);
     		else
     			coverBitmap = m_BitmapMediaMonkey;
         	
@@ -3821,15 +3821,15 @@ public class LibraryActivity extends SherlockActivity
 					e.printStackTrace();
 			}
         	
-        	int covw = 100;
+        	int scaleSize = 100;
         	if(SocketService.ScreenWidth <= 320)
-        		covw = 50;
+        		scaleSize = 50;
         	
     		int icovw = 0;
 			Bitmap coverBitmap = null;
     		if(icovw != 0)
     		{
-    			coverBitmap = Bitmap.createScaledBitmap(coverBitmap,covw,covw,false);
+    			coverBitmap = Bitmap.createScaledBitmap(coverBitmap,scaleSize,scaleSize,false);
     		}
     		else
     		{
@@ -4126,13 +4126,13 @@ public class LibraryActivity extends SherlockActivity
 					e.printStackTrace();
 			}
 			
-			// Despite its name, this holds the track number field (result[8]) stored one lower,
-			// e.g. "5" becomes 4. If the field does not parse it stays 0, not -1.
-			int TrackLength = 0;
+			// The track number field (result[8]) is stored one lower, e.g. "5" becomes 4. If the
+			// field does not parse it stays 0, not -1.
+			int TrackNumber = 0;
 			try
 			{
-				TrackLength = Integer.parseInt(result[8]);
-				TrackLength = TrackLength - 1;
+				TrackNumber = Integer.parseInt(result[8]);
+				TrackNumber = TrackNumber - 1;
 			}
 			catch (NumberFormatException e)
 			{
@@ -4140,13 +4140,13 @@ public class LibraryActivity extends SherlockActivity
 					e.printStackTrace();
 			}
 			
-			int covw = 100;
+			int scaleSize = 100;
         	if(SocketService.ScreenWidth <= 320)
-        		covw = 50;
+        		scaleSize = 50;
         	
     		if(icovw != 0)
     		{
-    			SongCoverBitmap = Bitmap.createScaledBitmap(SongCoverBitmap,covw,covw,false);
+    			SongCoverBitmap = Bitmap.createScaledBitmap(SongCoverBitmap,scaleSize,scaleSize,false);
     		}
     		else
     		{
@@ -4157,31 +4157,31 @@ public class LibraryActivity extends SherlockActivity
     		if(m_Identifier.compareTo("DATABASE_SONGS_FROM_ALBUM") == 0)
     		{
     			m_SongsListReady = true;
-    			m_SongsFromAlbumArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackLength, -1, result[4], SongCoverBitmap, false, true));
+    			m_SongsFromAlbumArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackNumber, -1, result[4], SongCoverBitmap, false, true));
     		}
     		else
     		if(m_Identifier.compareTo("DATABASE_SONGS_FROM_ALBUM_AND_ARTIST") == 0)
     		{
     			m_SongsListReady = true;
-    			m_SongsFromAlbumAndArtistArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackLength, -1, result[4], SongCoverBitmap, false, true));
+    			m_SongsFromAlbumAndArtistArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackNumber, -1, result[4], SongCoverBitmap, false, true));
     		}
     		else
     		if(m_Identifier.compareTo("DATABASE_SONGS_FROM_GENRE") == 0)
     		{
     			m_SongsListReady = true;
-    			m_SongsFromGenreArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackLength, -1, result[4], SongCoverBitmap, false, true));
+    			m_SongsFromGenreArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackNumber, -1, result[4], SongCoverBitmap, false, true));
     		}
     		else
     		if(m_Identifier.compareTo("DATABASE_SONGS_FROM_PLAYLIST") == 0)
     		{
     			m_SongsListReady = true;
-    			m_SongsFromPlaylistArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackLength, -1, result[4], SongCoverBitmap, false, true));
+    			m_SongsFromPlaylistArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackNumber, -1, result[4], SongCoverBitmap, false, true));
     		}
     		else
     		if(m_Identifier.compareTo("DATABASE_SONGS_FROM_QUERY") == 0)
     		{
     			m_SongsListReady = true;
-    			m_SongsFromSearchArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackLength, -1, result[4], SongCoverBitmap, false, true));
+    			m_SongsFromSearchArrayAdapter.add(new PlaylistEntry(result[1], result[2], result[3], result[5], Rating, result[7], TrackNumber, -1, result[4], SongCoverBitmap, false, true));
     		}
         }
 	}

@@ -78,8 +78,8 @@ final class LibraryEntry {
 		return checked;
 	}
 
-	public void showCheckbox(boolean checkbox2) {
-		checkbox = checkbox2;
+	public void showCheckbox(boolean checkbox) {
+		this.checkbox = checkbox;
 	}
 
 	public boolean checkboxState() {

@@ -27,16 +27,16 @@ public final class PlaylistEntryAdapter extends ArrayAdapter<PlaylistEntry>
 		public CheckBox checkBoxItem;
 	}
 
-	private final int newsItemLayoutResource;
+	private final int itemLayoutResource;
 
 	/**
-	 * Passes 0 as the layout because getView is overridden and inflates newsItemLayoutResource
+	 * Passes 0 as the layout because getView is overridden and inflates itemLayoutResource
 	 * itself.
 	 */
-	public PlaylistEntryAdapter(final Context context, final int newsItemLayoutResource) 
+	public PlaylistEntryAdapter(final Context context, final int itemLayoutResource) 
 	{
 		super(context, 0);
-		this.newsItemLayoutResource = newsItemLayoutResource;
+		this.itemLayoutResource = itemLayoutResource;
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public final class PlaylistEntryAdapter extends ArrayAdapter<PlaylistEntry>
 			final LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// With a null parent, the inflated root's layout parameters are not applied.
-			workingView = inflater.inflate(newsItemLayoutResource, null);
+			workingView = inflater.inflate(itemLayoutResource, null);
 		} 
 		else 
 		{
