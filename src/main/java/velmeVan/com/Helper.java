@@ -61,7 +61,7 @@ public class Helper {
 		Point size = new Point();
 		// Display.getSize only exists from API level 13; older devices fall back to
 		// getWidth/getHeight.
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			a_Display.getSize(size);
 		else {
 			size.x = a_Display.getWidth();

@@ -78,7 +78,7 @@ public class MainActivity extends SherlockActivity {
 		public void onClick(View v) {
 			pwAppRating.dismiss();			
        	// Save preferences
-			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 	    	// Storing AppRated stops the rating popup from the next onCreate onward, since
 	    	// m_AppRated is loaded only there.
@@ -100,7 +100,7 @@ public class MainActivity extends SherlockActivity {
 		public void onClick(View v) {
 			pwAppRating.dismiss();			
        	// Save preferences
-			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 	    	editor.putBoolean("AppRated", true);
 	    	editor.commit();
@@ -115,7 +115,7 @@ public class MainActivity extends SherlockActivity {
 		public void onClick(View v) {
 			pwAppRating.dismiss();			
        	// Save preferences
-			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 	    	editor.putBoolean("AppSendComments", true);
 	    	editor.commit();
@@ -256,7 +256,7 @@ public class MainActivity extends SherlockActivity {
 				boolean dontShowRatingDialog = getIntent().getBooleanExtra("NO_RATING", false);
 				if(dontShowRatingDialog == false)
 				{ 						
-					SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);												
+					SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);												
 					if(sharedPreferences == null)
 					{
 						// No shared preferences
@@ -513,7 +513,7 @@ public class MainActivity extends SherlockActivity {
 					String _IP = "10.0.2.2"; // Same here						
 					
 					// Read connection settings from preferences
-					SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+					SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 					if (sharedPreferences != null) {
 						_IP = sharedPreferences.getString("IP", "10.0.2.2");
 						_port = sharedPreferences.getString("Port", "2000");	
@@ -627,7 +627,7 @@ public class MainActivity extends SherlockActivity {
 		// On first start load the preferences
 		if(savedInstanceState == null)
 		{
-			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);												
+			SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);												
 			if (sharedPreferences != null) {					
 				Helper.LOG = sharedPreferences.getBoolean("LogError", false);	
 				m_AppRated = sharedPreferences.getBoolean("AppRated", false);	

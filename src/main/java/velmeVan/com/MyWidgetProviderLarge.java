@@ -26,7 +26,7 @@ public class MyWidgetProviderLarge extends MyWidgetProvider
 	public void onUpdate(Context a_Context, AppWidgetManager a_Manager, int[] a_AppWidgetIds) 
 	{
 		//Get Shared Preferences
-		SharedPreferences sharedPreferences = a_Context.getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+		SharedPreferences sharedPreferences = a_Context.getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 
 		// Widget layout
 		RemoteViews remoteViews = new RemoteViews(a_Context.getPackageName(), R.layout.widget);

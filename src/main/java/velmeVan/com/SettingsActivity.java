@@ -304,8 +304,8 @@ public class SettingsActivity extends SherlockActivity{
 		m_CheckBox_AppPro.setChecked(Helper.PRO_VERSION);
 		m_CheckBox_AppPro.setEnabled(false);
 		
-		// Mode 0 is private mode. The same preference file name is used again in IncomingHandler.
-		m_sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+		// The same preference file name is used again in IncomingHandler.
+		m_sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 
 		if (m_sharedPreferences != null){
 			m_TextView_IP.setText(m_sharedPreferences.getString("IP","127.0.0.1"));
@@ -644,7 +644,7 @@ public class SettingsActivity extends SherlockActivity{
 					
 					boolean bSyncState = bundle.getBoolean("SYNC_STATE");
 					if(bSyncState){
-						m_sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+						m_sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 						if (m_sharedPreferences != null){
 							m_TextView_SyncLibrary.setText(m_sharedPreferences.getString("SyncLibraryDate",""));
 						} // END if

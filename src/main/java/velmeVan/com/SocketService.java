@@ -2214,7 +2214,7 @@ public class SocketService extends Service {
                     sSocket = new Socket();
                     if (sSocket != null) {
                         SocketAddress sockaddr = new InetSocketAddress(sIP, iPort);
-                        if (Build.VERSION.SDK_INT > 9) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
                         }

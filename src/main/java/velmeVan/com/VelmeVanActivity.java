@@ -1074,7 +1074,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    m_ButtonPlayPause = (ImageButton)findViewById(R.id.imageButtonPlayPause);
 	    // setImageAlpha exists from API 16. Older releases use ImageView.setAlpha(int). Both take
 	    // 0..255, so 90 leaves the button mostly transparent.
-	    if (android.os.Build.VERSION.SDK_INT >= 16) 
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 		{
 			//code for Jelly Bean
 	    	m_ButtonPlayPause.setImageAlpha(90);
@@ -1085,7 +1085,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
         	m_ButtonPlayPause.setAlpha(90);
         }
 	    m_ButtonPreviousTrack = (ImageButton)findViewById(R.id.imageButtonPrevious);
-	    if (android.os.Build.VERSION.SDK_INT >= 16) 
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 		{
 			//code for Jelly Bean
 	    	m_ButtonPreviousTrack.setImageAlpha(75);
@@ -1096,7 +1096,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
         	m_ButtonPreviousTrack.setAlpha(75);
         }
 	    m_ButtonNextTrack = (ImageButton)findViewById(R.id.imageButtonNext);
-	    if (android.os.Build.VERSION.SDK_INT >= 16) 
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) 
 		{
 			//code for Jelly Bean
 	    	m_ButtonNextTrack.setImageAlpha(75);
@@ -1127,7 +1127,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
 	    {
 	    	Log.i("savedInstanceState", "NULL");
 	    	
-	    	SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+	    	SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
 	    	if(sharedPreferences != null)
 	    	{
 		    	eTextCurrentTrack.setText(sharedPreferences.getString("TITLE", "Title"));
@@ -1313,7 +1313,7 @@ public class VelmeVanActivity extends SherlockActivity implements View.OnTouchLi
             	m_ButtonRating.setImageResource(R.drawable.rating50of50);
             
           //read cover from file
-            SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("MediaMonkeyRemoteControl_Preferences", Context.MODE_PRIVATE);
             if(sharedPreferences != null)
             {
 	    		 try 
